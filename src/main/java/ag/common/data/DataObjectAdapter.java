@@ -175,6 +175,10 @@ public class DataObjectAdapter extends ObjectAdapter {
         notifyChangedData();
     }
 
+    public void setData() {
+        setData(mItems);
+    }
+
     /**
      * Each call copies the items into a new array one longer.
      */

@@ -1,0 +1,143 @@
+package ag.a24h;
+
+import ag.a24h._leanback.common.CommonV3Activity;
+import ag.a24h._leanback.playback.PlaybackManagerFragment;
+import ag.a24h._leanback.playback.utils.PlaybackObjectType;
+import ag.a24h._leanback.playback.utils.ScreenState;
+import ag.a24h._leanback.playback.utils.WillPlay;
+import ag.a24h.api.Message;
+import ag.a24h.api.Profiles;
+import ag.a24h.api.v3.ChannelList;
+import ag.common.models.JObject;
+import ag.common.tools.GlobalVar;
+import ag.counters.Metrics;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+
+/**
+ * The player screen (ActivityManager.playActivity): a full-screen PlaybackManagerFragment with
+ * nothing behind it. It starts what the intent asks for:
+ * - "PLAYBACK_CHANNEL": the channel "channel_id" from "timestamp" (s, 0 = live);
+ * - "PLAYBACK": the programme "schedule" (with "channel_id"/"timestamp" when given);
+ * - "CATALOG" and anything else: the playing channel, else the start channel of the profile.
+ * Leaving the player ("hide_playback") closes the screen with RESULT_OK.
+ */
+public class PlayActivity extends CommonV3Activity {
+    private static final String TAG = PlayActivity.class.getSimpleName();
+
+    protected PlaybackManagerFragment playbackManagerFragment;
+    private boolean started = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_play);
+        Metrics.pageIndex("play");
+        ScreenState.setFullScreen(true);
+        playbackManagerFragment = new PlaybackManagerFragment();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.play_container, playbackManagerFragment, PlaybackManagerFragment.class.getName())
+                .commitAllowingStateLoss();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The start waits until the player fragment has its view and is resumed.
+        new Handler().postDelayed(this::start, 200);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        started = false;
+        new Handler().postDelayed(this::start, 100);
+    }
+
+    protected void start() {
+        if (started || isFinish()) return;
+        started = true;
+        Intent intent = getIntent();
+        String action = intent == null ? null : intent.getAction();
+        long channelId = intent == null ? 0 : intent.getLongExtra("channel_id", 0);
+        long timestamp = intent == null ? 0 : intent.getLongExtra("timestamp", 0);
+        Log.i(TAG, "start: " + action + " channel: " + channelId + " timestamp: " + timestamp
+                + (intent != null && intent.hasExtra("schedule") ? " schedule: " + intent.getStringExtra("schedule") : ""));
+        if (channelId == 0 && !"PLAYBACK_CHANNEL".equals(action)) {
+            ChannelList current = ChannelList.getCurrent() != null ? ChannelList.getCurrent() : Profiles.getChannel();
+            channelId = current == null ? 0 : current.getId();
+        }
+        final long id = channelId;
+        if (ChannelList.get(id) != null) {
+            playChannel(ChannelList.get(id), timestamp);
+            return;
+        }
+        // The channel list is not there yet (the screen was opened from outside).
+        ChannelList.load(new ChannelList.Loader() {
+            @Override
+            public void onLoad(ChannelList[] channels) {
+                ChannelList channel = id == 0 ? Profiles.getChannel() : ChannelList.get(id);
+                if (channel == null && channels != null && channels.length > 0) channel = channels[0];
+                if (channel == null) {
+                    close();
+                    return;
+                }
+                playChannel(channel, timestamp);
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                GlobalVar.GlobalVars().error(message, 2);
+                close();
+            }
+        });
+    }
+
+    /**
+     * Starts the channel through the player screen's own path (age, access and ad checks);
+     * timestamp (s) goes in as the channel's resume point.
+     */
+    protected void playChannel(ChannelList channel, long timestamp) {
+        Log.i(TAG, "playChannel: " + channel.getId() + " at " + timestamp);
+        PlaybackObjectType.setPlaybackObjectType(PlaybackObjectType.live);
+        ScreenState.setFullScreen(true);
+        WillPlay.set(true);
+        channel.setIsLoad(false);
+        channel.resume = timestamp * 1000L;
+        action("play_channel", channel.getId(), channel);
+    }
+
+    protected void close() {
+        Log.i(TAG, "close");
+        setResult(Activity.RESULT_OK);
+        action("stop_play", 0);
+        finish();
+    }
+
+    @Override
+    public void call(String event, long value, JObject obj) {
+        super.call(event, value, obj);
+        switch (event) {
+            // There is no preview here: leaving the player leaves the screen.
+            case "hide_playback":
+                close();
+                break;
+            // The screen that opened the player is below it.
+            case "start_main":
+            case "showMain":
+            case "exit":
+                close();
+                break;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        close();
+    }
+}

@@ -1,0 +1,198 @@
+package ag.a24h;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import ag.common.data.DataSource;
+import stubserver.StubServer;
+
+/**
+ * The program's start for a person: runs the app from the launcher activity that the manifest declares, with the
+ * stand-in server on a free loopback port, and takes remote-control keys from -Dkeys ("DPAD_DOWN DPAD_CENTER BACK 5
+ * text:abc"). -Dintent starts the launcher with an intent URI instead (deep links); -Dserver=off leaves the server
+ * stopped. After the start and after each key it prints the activity, the open dialogs, the focused view and the
+ * visible texts, and saves the screen as target/screens/NN-key.png. Left out of the normal test run (see README).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+public class StartRunner {
+    private final List<Activity> stack = new ArrayList<>();
+    private int step = 0;
+
+    @Test
+    public void run() throws Exception {
+        StubServer server = "off".equals(System.getProperty("server")) ? null : StubServer.start(0);
+        if (server != null)
+            DataSource.getTransport().setApi(server.apiBase());
+        try {
+            String uri = System.getProperty("intent", "");
+            Intent intent = uri.isEmpty() ? launcherIntent() : Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
+            if (intent.getComponent() == null)
+                intent.setComponent(launcherIntent().getComponent());
+            start(intent);
+            settle(3000);
+            show("start");
+            for (String key : System.getProperty("keys", "").trim().split("[\\s,]+")) {
+                if (key.isEmpty())
+                    continue;
+                if (key.startsWith("text:")) {
+                    for (char c : key.substring(5).toCharArray())
+                        press(KeyEvent.keyCodeFromString("KEYCODE_" + (c == ' ' ? "SPACE" : String.valueOf(c).toUpperCase())));
+                } else {
+                    press(KeyEvent.keyCodeFromString("KEYCODE_" + key));
+                }
+                settle(1500);
+                show(key);
+            }
+        } finally {
+            if (server != null)
+                server.stop();
+        }
+    }
+
+    private Intent launcherIntent() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+        if (found.isEmpty())
+            throw new IllegalStateException("the manifest declares no launcher activity");
+        return main.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        System.out.println("-> start " + cls.getName());
+        stack.add(Robolectric.buildActivity(cls, intent).setup().get());
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    /** Runs the main looper for about ms of real time (virtual time runs with it), following the activities that start or finish. */
+    private void settle(long ms) throws Exception {
+        long end = SystemClock.uptimeMillis();
+        long realEnd = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < realEnd) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            Intent next = shadowOf(top()).getNextStartedActivity();
+            if (next == null)
+                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null)
+                start(next);
+            while (stack.size() > 1 && top().isFinishing())
+                stack.remove(stack.size() - 1);
+        }
+    }
+
+    private List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing())
+                shown.add(d);
+        return shown;
+    }
+
+    private void press(int code) {
+        List<Dialog> shown = dialogs();
+        long now = SystemClock.uptimeMillis();
+        KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0);
+        KeyEvent up = new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0);
+        if (!shown.isEmpty()) {
+            Dialog d = shown.get(shown.size() - 1);
+            d.dispatchKeyEvent(down);
+            d.dispatchKeyEvent(up);
+        } else {
+            top().dispatchKeyEvent(down);
+            top().dispatchKeyEvent(up);
+        }
+    }
+
+    private void show(String key) throws Exception {
+        step++;
+        Activity a = top();
+        System.out.println("==== " + step + " [" + key + "] activity: " + a.getClass().getName() + (a.isFinishing() ? " (finishing)" : ""));
+        for (Dialog d : dialogs())
+            System.out.println("  dialog: " + d.getClass().getName() + " " + texts(d.getWindow().getDecorView()));
+        View focus = a.getCurrentFocus();
+        for (Dialog d : dialogs())
+            if (d.getCurrentFocus() != null)
+                focus = d.getCurrentFocus();
+        System.out.println("  focus: " + describe(focus));
+        System.out.println("  texts: " + texts(a.getWindow().getDecorView()));
+        View root = a.getWindow().getDecorView();
+        int w = Math.max(1, root.getWidth()), h = Math.max(1, root.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        root.draw(canvas);
+        for (Dialog d : dialogs()) {
+            View v = d.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((w - v.getWidth()) / 2f, (h - v.getHeight()) / 2f);
+            v.draw(canvas);
+            canvas.restore();
+        }
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File png = new File(dir, String.format("%02d-%s.png", step, key.replaceAll("[^A-Za-z0-9_]", "_")));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  screen: " + png.getPath());
+    }
+
+    private static String describe(View v) {
+        if (v == null)
+            return "none";
+        String id = v.getId() == View.NO_ID ? "" : "#" + v.getResources().getResourceEntryName(v.getId());
+        return v.getClass().getSimpleName() + id + (v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "");
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown())
+            return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            out.add(((TextView) v).getText().toString().replace('\n', ' '));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), out);
+    }
+}

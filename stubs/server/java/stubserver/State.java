@@ -1,0 +1,186 @@
+/*
+ * Stand-in of the service's backend for runs and tests (not part of the app).
+ * In-memory state: accounts, SMS codes, tokens, devices, profiles, favourites, history,
+ * payment transactions (never completed), promo keys, received metrics.
+ * Nothing is written to disk; a restart starts empty.
+ */
+package stubserver;
+
+import com.google.gson.JsonObject;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class State {
+    /** Devices one account may register; one more answers 409. */
+    static final int DEVICE_LIMIT = 5;
+
+    public static class Profile {
+        public String id, name;
+        public long avatarId = 1;
+        public boolean adult = true;
+    }
+
+    public static class Device {
+        public String id, name, vendor, model, serial, version;
+        public String applicationType = "android-tv", deviceType = "stb";
+        public String createdAt, loginAt;
+        public String profileId;
+        public JsonObject parental = defaultParental();
+    }
+
+    public static class Favorite {
+        public long id;
+        public int priority;
+    }
+
+    public static class Watch {
+        public long seconds;
+        public String at;
+    }
+
+    public static class Account {
+        public long id;
+        public String phone, login, password, email, username;
+        public boolean guest;
+        public String parentalCode = "0000";
+        public String timezone = "Europe/Moscow";
+        public int timezoneOffset = 10800;
+        public final List<Device> devices = new ArrayList<>();
+        public final List<Profile> profiles = new ArrayList<>();
+        /** Content (or channel) id -> favourite. */
+        public final Map<String, Favorite> favorites = new LinkedHashMap<>();
+        /** Content id -> what was watched, latest last. */
+        public final Map<String, Watch> history = new LinkedHashMap<>();
+    }
+
+    /** A payment started by the app; it never completes. */
+    public static class Transaction {
+        public String id, status, description;
+        public long accountId;
+    }
+
+    public static class Session {
+        public String token;
+        public Account account;
+        public Device device;
+    }
+
+    private final SecureRandom random = new SecureRandom();
+    private final AtomicLong ids = new AtomicLong(1000);
+    public final List<Account> accounts = new ArrayList<>();
+    public final Map<String, Session> tokens = new HashMap<>();
+    /** Phone -> the SMS code last sent to it. */
+    public final Map<String, String> codes = new HashMap<>();
+    public final Map<String, Transaction> transactions = new HashMap<>();
+    /** Promo keys the stand accepts (upper case) -> description; none of them buys anything. */
+    public final Map<String, String> promoKeys = new LinkedHashMap<>();
+    /** Everything sent to <base>metrics/..., oldest first. */
+    public final List<Object> metrics = Collections.synchronizedList(new ArrayList<>());
+
+    public State() {
+        promoKeys.put("STAND30", "Промокод на 30 дней пакета «Кинотека». На стенде ничего не подключает.");
+        promoKeys.put("WELCOME", "Приветственный промокод. На стенде ничего не подключает.");
+    }
+
+    static JsonObject defaultParental() {
+        JsonObject p = new JsonObject();
+        for (String k : new String[]{"channel", "program", "pay", "vod", "profile"}) p.addProperty(k, false);
+        p.addProperty("duration", 0);
+        return p;
+    }
+
+    public long nextId() {
+        return ids.incrementAndGet();
+    }
+
+    public synchronized String newToken(Account a, Device d) {
+        byte[] b = new byte[16];
+        random.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) sb.append(String.format("%02x", x));
+        Session s = new Session();
+        s.token = sb.toString();
+        s.account = a;
+        s.device = d;
+        tokens.put(s.token, s);
+        return s.token;
+    }
+
+    public synchronized Session session(String token) {
+        return token == null ? null : tokens.get(token);
+    }
+
+    /** A 4-digit code for the phone; only the last one is accepted. */
+    public synchronized String newCode(String phone) {
+        String code = String.format("%04d", 1000 + random.nextInt(9000));
+        codes.put(phone, code);
+        return code;
+    }
+
+    public synchronized Account byPhone(String phone) {
+        for (Account a : accounts) if (phone != null && phone.equals(a.phone)) return a;
+        return null;
+    }
+
+    public synchronized Account byLogin(String login) {
+        for (Account a : accounts) if (login != null && login.equals(a.login)) return a;
+        return null;
+    }
+
+    public synchronized Account createAccount(String phone, String login, String password, boolean guest) {
+        Account a = new Account();
+        a.id = nextId();
+        a.phone = phone;
+        a.login = login;
+        a.password = password;
+        a.guest = guest;
+        a.username = guest ? "Гость" : (phone != null ? phone : login);
+        Profile p = new Profile();
+        p.id = String.valueOf(nextId());
+        p.name = guest ? "Гость" : "Основной";
+        a.profiles.add(p);
+        accounts.add(a);
+        return a;
+    }
+
+    /** Registers the device (the same serial gets its old record back); null when the limit is reached. */
+    public synchronized Device addDevice(Account a, Device d) {
+        for (Device old : a.devices)
+            if (d.serial != null && d.serial.equals(old.serial)) return old;
+        if (a.devices.size() >= DEVICE_LIMIT) return null;
+        d.id = String.valueOf(nextId());
+        d.createdAt = d.loginAt = Json.isoNow();
+        a.devices.add(d);
+        return d;
+    }
+
+    public synchronized Device device(Account a, String id) {
+        for (Device d : a.devices) if (d.id.equals(id)) return d;
+        return null;
+    }
+
+    /** The account that owns a device id, or null. */
+    public synchronized Account deviceOwner(String deviceId) {
+        for (Account a : accounts)
+            for (Device d : a.devices)
+                if (d.id.equals(deviceId)) return a;
+        return null;
+    }
+
+    public synchronized Transaction newTransaction(Account a, String status, String description) {
+        Transaction t = new Transaction();
+        t.id = String.valueOf(nextId());
+        t.accountId = a.id;
+        t.status = status;
+        t.description = description;
+        transactions.put(t.id, t);
+        return t;
+    }
+}
