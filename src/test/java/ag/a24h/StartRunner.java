@@ -124,19 +124,24 @@ public class StartRunner {
         return shown;
     }
 
+    /** Dispatches the key as the window would, with the focus move that ViewRootImpl makes for an arrow nobody handled. */
     private void press(int code) {
         List<Dialog> shown = dialogs();
+        Dialog dialog = shown.isEmpty() ? null : shown.get(shown.size() - 1);
         long now = SystemClock.uptimeMillis();
         KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0);
         KeyEvent up = new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0);
-        if (!shown.isEmpty()) {
-            Dialog d = shown.get(shown.size() - 1);
-            d.dispatchKeyEvent(down);
-            d.dispatchKeyEvent(up);
-        } else {
-            top().dispatchKeyEvent(down);
-            top().dispatchKeyEvent(up);
-        }
+        boolean handled = dialog != null ? dialog.dispatchKeyEvent(down) : top().dispatchKeyEvent(down);
+        handled |= dialog != null ? dialog.dispatchKeyEvent(up) : top().dispatchKeyEvent(up);
+        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        if (handled || direction == 0)
+            return;
+        View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        View focused = root.findFocus();
+        View next = focused != null ? focused.focusSearch(direction) : root.focusSearch(direction);
+        if (next != null)
+            next.requestFocus(direction);
     }
 
     private void show(String key) throws Exception {
@@ -176,7 +181,12 @@ public class StartRunner {
     private static String describe(View v) {
         if (v == null)
             return "none";
-        String id = v.getId() == View.NO_ID ? "" : "#" + v.getResources().getResourceEntryName(v.getId());
+        String id = "";
+        try {
+            id = v.getId() == View.NO_ID ? "" : "#" + v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            id = "#" + v.getId();
+        }
         return v.getClass().getSimpleName() + id + (v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "");
     }
 
