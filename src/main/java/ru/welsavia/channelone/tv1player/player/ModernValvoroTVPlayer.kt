@@ -261,7 +261,7 @@ internal class ModernValvoroTVPlayer(
         }
         // The next queued ad is not handled until the player is visible again. Visibility is
         // rechecked every 500 ms.
-        while (isPlayerHidden()) {
+        while (isPlayerHidden) {
             delay(500)
         }
     }
@@ -346,7 +346,7 @@ internal class ModernValvoroTVPlayer(
         } catch (e: Exception) {
             trackCreativeError(AdType.MIDROLL, e)
         }
-        while (isPlayerHidden()) {
+        while (isPlayerHidden) {
             delay(timeMillis = 500)
         }
     }
@@ -399,7 +399,7 @@ internal class ModernValvoroTVPlayer(
         } catch (e: Exception) {
             trackCreativeError(AdType.PAUSEROLL, e)
         }
-        while (isPlayerHidden()) {
+        while (isPlayerHidden) {
             delay(500)
         }
     }
@@ -486,7 +486,7 @@ internal class ModernValvoroTVPlayer(
      * instead of switching to the advert state.
      */
     private fun changeStatePlayerForStartAd() {
-        if (isPlayerReleased()) {
+        if (isPlayerReleased) {
             releaseAdManagers()
             return
         }
@@ -494,7 +494,7 @@ internal class ModernValvoroTVPlayer(
         adContainerViewGroup.visibility = View.VISIBLE
 
         disableStreamPlayer(needToShowProgressBar)
-        mVideoPlayer?.state = VideoPlayer.State.ADVERT
+        mVideoPlayer?.setState(VideoPlayer.State.ADVERT)
     }
 
     /**
@@ -502,11 +502,11 @@ internal class ModernValvoroTVPlayer(
      * heartbeats and first-play tracking.
      */
     private fun changeStatePlayerForStartStream(isAutoPlaybackMainVideo: Boolean) {
-        if (isPlayerReleased()) return
+        if (isPlayerReleased) return
 
         adContainerViewGroup.visibility = View.GONE
 
-        mVideoPlayer?.state = VideoPlayer.State.PREPARING
+        mVideoPlayer?.setState(VideoPlayer.State.PREPARING)
         if (isAutoPlaybackMainVideo) {
             mVideoPlayer?.start()
             startHeartbeats()
@@ -538,15 +538,15 @@ internal class ModernValvoroTVPlayer(
     }
 
     override fun setVolume(volume: Float) {
-        mVideoPlayer?.volume = volume
+        mVideoPlayer?.setVolume(volume)
     }
 
     override fun getVolume(): Float {
-        return mVideoPlayer?.volume ?: 0F
+        return mVideoPlayer?.getVolume() ?: 0F
     }
 
     fun updateNonLinearRatioBlock() {
-        val resolution = mVideoPlayer?.resolution ?: return
+        val resolution = mVideoPlayer?.getResolution() ?: return
         val (width, height) = resolution
         tvisContainer.setVideoResolution(width, height, 3)
     }
@@ -562,7 +562,7 @@ internal class ModernValvoroTVPlayer(
         // existing instance is cancelled first, so only one runs at a time.
         if (!isTvPlayer
             && playerDataSource.useTvisModule
-            && isTvisAllowed()
+            && isTvisAllowed
             && !tvisUrl.isBlank()
         ) {
             tvisSDK?.cancel()
@@ -616,11 +616,11 @@ internal class ModernValvoroTVPlayer(
      */
     private fun isAdNotAllowed(): Boolean {
         return !isAdsAllowedFromEpg()
-            || isInPictureInPicture()
+            || isInPictureInPicture
             || state == VideoPlayer.State.RESTRICTION
             || state == VideoPlayer.State.GEO_BLOCKED
-            || isPlayerHidden()
-            || !isLinearAdvertisementAllowed()
+            || isPlayerHidden
+            || !isLinearAdvertisementAllowed
             || nonLinearIsPlayingNow()
     }
 
@@ -785,7 +785,7 @@ internal class ModernValvoroTVPlayer(
             trackCreativeEnd(AdType.MIDROLL)
             completionCallbacksListener.onMidRollCompleted()
             // After each midroll creative ends, the next TNS heartbeat is started.
-            startNextHeartbeatTns()
+            startHeartbeatTns()
         }
 
         override fun gotWrapperAd(ad: Ad.Wrapper?, vastSessionId: String?) {

@@ -710,11 +710,11 @@ abstract class ValvoroTVPlayer protected constructor(
 
     override fun getCurrentPlaybackPosition(): Long {
         // -1 means no player is attached. The same holds for the window index and duration below.
-        return mVideoPlayer?.currentPosition ?: -1
+        return mVideoPlayer?.getCurrentPosition() ?: -1
     }
 
     override fun getCurrentWindowIndex(): Int {
-        return mVideoPlayer?.currentWindowIndex ?: -1
+        return mVideoPlayer?.getCurrentWindowIndex() ?: -1
     }
 
     /**
@@ -729,12 +729,12 @@ abstract class ValvoroTVPlayer protected constructor(
     }
 
     override fun getDuration(): Long {
-        return mVideoPlayer?.duration ?: -1
+        return mVideoPlayer?.getDuration() ?: -1
     }
 
     override fun getVolumeState(): VolumeState {
         // With no player, volume is null, which is not 0f, so this reports ENABLED.
-        return if (mVideoPlayer?.volume != 0f) VolumeState.ENABLED else VolumeState.MUTED
+        return if (mVideoPlayer?.getVolume() != 0f) VolumeState.ENABLED else VolumeState.MUTED
     }
 
     /**
@@ -772,6 +772,7 @@ abstract class ValvoroTVPlayer protected constructor(
             state ?: return@setOnStateChangedListener
             when (state) {
                 VideoPlayer.State.PREPARED -> updatePlayerQuality()
+                else -> Unit
             }
             onChromeCastStateChangedListener.onStateChanged(state)
             externalPlayerStateListener.onStateChanged(state)
@@ -1037,7 +1038,7 @@ abstract class ValvoroTVPlayer protected constructor(
     }
 
     internal fun getTotalBufferedDuration(): Long {
-        return mVideoPlayer?.totalBufferedDuration ?: 0
+        return mVideoPlayer?.getTotalBufferedDuration() ?: 0
     }
 
     /**
@@ -1084,7 +1085,7 @@ abstract class ValvoroTVPlayer protected constructor(
 
     override fun getBitrate(): Int = mVideoPlayer?.getBitrate() ?: -1
 
-    override fun getCurrentBandwidth(): Long = mVideoPlayer?.selectedVideoProperties?.bitrate?.toLong() ?: -1
+    override fun getCurrentBandwidth(): Long = mVideoPlayer?.getSelectedVideoProperties()?.bitrate?.toLong() ?: -1
 
     override fun getSteamUrl(): String = playerDataSource.sourceInfo.videoUrl.complete
 

@@ -65,7 +65,7 @@ import java.util.LinkedList
 import java.util.Queue
 import java.util.UUID
 
-internal class VideoPlayer(private val mExternalUserAgent: String) {
+class VideoPlayer(private val mExternalUserAgent: String) {
     companion object {
         private const val TAG = "VideoPlayer"
     }
@@ -80,7 +80,7 @@ internal class VideoPlayer(private val mExternalUserAgent: String) {
         }
     }
 
-    interface OnStateChangedListener {
+    fun interface OnStateChangedListener {
         fun onStateChanged(state: State)
 
         object Empty : OnStateChangedListener {
@@ -88,7 +88,7 @@ internal class VideoPlayer(private val mExternalUserAgent: String) {
         }
     }
 
-    interface OnMetadataChangeListener {
+    fun interface OnMetadataChangeListener {
         fun onMetadataChanged(timestamp: Long)
 
         object Empty : OnMetadataChangeListener {
@@ -96,7 +96,7 @@ internal class VideoPlayer(private val mExternalUserAgent: String) {
         }
     }
 
-    interface OnBufferingChangedListener {
+    fun interface OnBufferingChangedListener {
         fun onBufferingChanged(started: Boolean)
 
         object Empty : OnBufferingChangedListener {
@@ -120,7 +120,7 @@ internal class VideoPlayer(private val mExternalUserAgent: String) {
         }
     }
 
-    interface OnSubtitlesChangeListener {
+    fun interface OnSubtitlesChangeListener {
         fun onSubtitlesChange(enabled: Boolean)
 
         object Empty : OnSubtitlesChangeListener {

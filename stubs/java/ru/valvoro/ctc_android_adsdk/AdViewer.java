@@ -1,0 +1,46 @@
+/*
+ * Stand-in for the VAST / instream ad viewer of the external player/ad SDK (not available to this build).
+ * Written for this project from the bundled Kotlin player files (src/main/java/ru/...), with only
+ * the members they call.
+ */
+package ru.valvoro.ctc_android_adsdk;
+
+import java.util.List;
+
+import ru.valvoro.ctc_android_adsdk.adSettings.ComplexSettings;
+
+/** Shows nothing: playAd returns at once and the ad has no duration. */
+public class AdViewer {
+    /** The listener of the viewer's view events. */
+    public interface AdViewListener {
+    }
+
+    private final ComplexSettings settings;
+    private AdViewListener listener;
+    private boolean cancelled;
+
+    /** A VAST ad from its URL. */
+    public AdViewer(ComplexSettings settings, String vastUrl) {
+        this.settings = settings;
+    }
+
+    /** An instream ad of an ad network page. */
+    public AdViewer(ComplexSettings settings, String pageId, String category, List<String> params) {
+        this.settings = settings;
+    }
+
+    public void setAdViewListener(AdViewListener listener) {
+        this.listener = listener;
+    }
+
+    public void playAd() {
+    }
+
+    public long getAdDuration() {
+        return 0L;
+    }
+
+    public void cancel() {
+        cancelled = true;
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the mid-roll slot duration behaviour of the external player/ad SDK (not available to this build).
+ * Written for this project from the bundled Kotlin player files (src/main/java/ru/...), with only
+ * the members they call.
+ */
+package ru.welsavia.channelone.tv1player.api.entries;
+
+public enum MidrollSlotDurationBehaviour {
+    END_SLOT
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for a player error (code, message) of the external player/ad SDK (not available to this build).
+ * Written for this project from the bundled Kotlin player files (src/main/java/ru/...), with only
+ * the members they call.
+ */
+package ru.welsavia.channelone.tv1player.entities;
+
+public class PlayerError {
+    private final int code;
+    private final String message;
+
+    public PlayerError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

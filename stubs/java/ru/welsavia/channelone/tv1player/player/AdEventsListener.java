@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the ad events listener of the external player/ad SDK (not available to this build).
+ * Written for this project from the bundled Kotlin player files (src/main/java/ru/...), with only
+ * the members they call.
+ */
+package ru.welsavia.channelone.tv1player.player;
+
+public interface AdEventsListener {
+    void onBuffering(boolean isBuffered);
+
+    void heartbeat(int durationSec);
+}

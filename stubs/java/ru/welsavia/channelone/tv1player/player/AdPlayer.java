@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the ad slot side of the player of the external player/ad SDK (not available to this build).
+ * Written for this project from the bundled Kotlin player files (src/main/java/ru/...), with only
+ * the members they call.
+ */
+package ru.welsavia.channelone.tv1player.player;
+
+public interface AdPlayer {
+    void tryShowPreRollSlot();
+
+    void tryShowMidRollSlot(long freeTimeForAdSec, long startMidRollSlotTime);
+
+    void tryShowPauseRollSlot();
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the player-side properties handed to the ad settings of the external player/ad SDK (not available to this build).
+ * Written for this project from the bundled Kotlin player files (src/main/java/ru/...), with only
+ * the members they call.
+ */
+package ru.welsavia.channelone.tv1player.player;
+
+class InitAdSettingsProperty {
+    private final ValvoroTVPlayer player;
+
+    InitAdSettingsProperty(ValvoroTVPlayer player) {
+        this.player = player;
+    }
+}

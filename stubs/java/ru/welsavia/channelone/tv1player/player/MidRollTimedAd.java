@@ -1,0 +1,26 @@
+/*
+ * Stand-in for a mid-roll ad bound to the time left in its slot of the external player/ad SDK (not available to this build).
+ * Written for this project from the bundled Kotlin player files (src/main/java/ru/...), with only
+ * the members they call.
+ */
+package ru.welsavia.channelone.tv1player.player;
+
+import ru.valvoro.ctc_android_adsdk.AdViewer;
+
+/** Shows nothing: createTimer returns at once. */
+class MidRollTimedAd {
+    private final ModernValvoroTVPlayer player;
+    private final AdViewer ad;
+    private final long freeTimeForAdSec;
+    private final long startMidRollSlotTime;
+
+    MidRollTimedAd(ModernValvoroTVPlayer player, AdViewer ad, long freeTimeForAdSec, long startMidRollSlotTime) {
+        this.player = player;
+        this.ad = ad;
+        this.freeTimeForAdSec = freeTimeForAdSec;
+        this.startMidRollSlotTime = startMidRollSlotTime;
+    }
+
+    void createTimer() {
+    }
+}

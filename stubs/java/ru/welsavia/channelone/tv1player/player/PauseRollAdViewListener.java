@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the pause-roll ad view listener of the external player/ad SDK (not available to this build).
+ * Written for this project from the bundled Kotlin player files (src/main/java/ru/...), with only
+ * the members they call.
+ */
+package ru.welsavia.channelone.tv1player.player;
+
+import ru.valvoro.ctc_android_adsdk.AdViewer;
+
+/** Reacts to nothing: the SDK's view events do not happen in this build. */
+class PauseRollAdViewListener implements AdViewer.AdViewListener {
+    private final ModernValvoroTVPlayer player;
+    private final AdViewer ad;
+
+    PauseRollAdViewListener(ModernValvoroTVPlayer player, AdViewer ad) {
+        this.player = player;
+        this.ad = ad;
+    }
+}

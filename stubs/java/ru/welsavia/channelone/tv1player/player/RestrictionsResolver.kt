@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the broadcast restrictions (blackout) observer of the external player/ad SDK (not available to this build).
+ * Written for this project from the bundled Kotlin player files (src/main/java/ru/...), with only
+ * the members they call.
+ */
+package ru.welsavia.channelone.tv1player.player
+
+import ru.welsavia.channelone.tv1player.player.model.PlayerDataSource
+
+// Kotlin, as the callers build it with named arguments. Observes nothing: no restriction ever
+// starts.
+internal class RestrictionsResolver(
+    private val restrictionsListener: RestrictionsListener,
+    private val restrictionsRefreshPeriod: Long,
+    private val restrictionsRepository: PlayerDataSource.RestrictionsRepository?,
+    private val geoData: PlayerDataSource.GeoInfo,
+) {
+    fun startObserveRestrictions() {}
+
+    fun stopObserveRestrictions() {}
+
+    fun setStreamTimeStamp(timestamp: Long) {}
+}

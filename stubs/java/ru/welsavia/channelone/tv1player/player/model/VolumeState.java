@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the volume state of the external player/ad SDK (not available to this build).
+ * Written for this project from the bundled Kotlin player files (src/main/java/ru/...), with only
+ * the members they call.
+ */
+package ru.welsavia.channelone.tv1player.player.model;
+
+public enum VolumeState {
+    ENABLED, MUTED
+}
