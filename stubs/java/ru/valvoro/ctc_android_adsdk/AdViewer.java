@@ -15,22 +15,15 @@ public class AdViewer {
     public interface AdViewListener {
     }
 
-    private final ComplexSettings settings;
-    private AdViewListener listener;
-    private boolean cancelled;
-
     /** A VAST ad from its URL. */
     public AdViewer(ComplexSettings settings, String vastUrl) {
-        this.settings = settings;
     }
 
     /** An instream ad of an ad network page. */
     public AdViewer(ComplexSettings settings, String pageId, String category, List<String> params) {
-        this.settings = settings;
     }
 
     public void setAdViewListener(AdViewListener listener) {
-        this.listener = listener;
     }
 
     public void playAd() {
@@ -41,6 +34,5 @@ public class AdViewer {
     }
 
     public void cancel() {
-        cancelled = true;
     }
 }

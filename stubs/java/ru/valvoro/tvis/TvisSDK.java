@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function1;
 import ru.valvoro.tvis.interfaces.TvisEventsListener;
 import ru.valvoro.tvis.views.TvisContainerView;
 
-/** Shows nothing: start and cancel only mark it running or not; no ad ever plays. */
+/** Shows nothing: no ad ever plays. */
 public class TvisSDK {
     public static class Builder {
         public Builder setContainer(TvisContainerView container) {
@@ -43,14 +43,10 @@ public class TvisSDK {
         }
     }
 
-    private boolean started;
-
     public void start(long timestampMs) {
-        started = true;
     }
 
     public void cancel() {
-        started = false;
     }
 
     public void setStreamTimestamp(long timestampMs) {

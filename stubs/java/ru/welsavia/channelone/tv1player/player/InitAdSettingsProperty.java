@@ -6,9 +6,6 @@
 package ru.welsavia.channelone.tv1player.player;
 
 class InitAdSettingsProperty {
-    private final ValvoroTVPlayer player;
-
     InitAdSettingsProperty(ValvoroTVPlayer player) {
-        this.player = player;
     }
 }

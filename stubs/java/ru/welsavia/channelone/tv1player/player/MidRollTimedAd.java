@@ -9,16 +9,7 @@ import ru.valvoro.ctc_android_adsdk.AdViewer;
 
 /** Shows nothing: createTimer returns at once. */
 class MidRollTimedAd {
-    private final ModernValvoroTVPlayer player;
-    private final AdViewer ad;
-    private final long freeTimeForAdSec;
-    private final long startMidRollSlotTime;
-
     MidRollTimedAd(ModernValvoroTVPlayer player, AdViewer ad, long freeTimeForAdSec, long startMidRollSlotTime) {
-        this.player = player;
-        this.ad = ad;
-        this.freeTimeForAdSec = freeTimeForAdSec;
-        this.startMidRollSlotTime = startMidRollSlotTime;
     }
 
     void createTimer() {

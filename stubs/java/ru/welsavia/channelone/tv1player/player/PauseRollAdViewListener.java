@@ -9,11 +9,6 @@ import ru.valvoro.ctc_android_adsdk.AdViewer;
 
 /** Reacts to nothing: the SDK's view events do not happen in this build. */
 class PauseRollAdViewListener implements AdViewer.AdViewListener {
-    private final ModernValvoroTVPlayer player;
-    private final AdViewer ad;
-
     PauseRollAdViewListener(ModernValvoroTVPlayer player, AdViewer ad) {
-        this.player = player;
-        this.ad = ad;
     }
 }

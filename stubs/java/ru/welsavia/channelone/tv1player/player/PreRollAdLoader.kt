@@ -8,6 +8,6 @@ package ru.welsavia.channelone.tv1player.player
 import ru.valvoro.ctc_android_adsdk.AdViewer
 
 // Kotlin, as the callers pass it where a suspend block is expected. Loads nothing.
-internal class PreRollAdLoader(private val ad: AdViewer) : suspend () -> Unit {
+internal class PreRollAdLoader(ad: AdViewer) : suspend () -> Unit {
     override suspend fun invoke() {}
 }

@@ -9,11 +9,6 @@ import ru.valvoro.ctc_android_adsdk.AdViewer;
 
 /** Reacts to nothing: the SDK's view events do not happen in this build. */
 class PreRollAdViewListener implements AdViewer.AdViewListener {
-    private final ModernValvoroTVPlayer player;
-    private final AdViewer ad;
-
     PreRollAdViewListener(ModernValvoroTVPlayer player, AdViewer ad) {
-        this.player = player;
-        this.ad = ad;
     }
 }

@@ -10,10 +10,10 @@ import ru.welsavia.channelone.tv1player.player.model.PlayerDataSource
 // Kotlin, as the callers build it with named arguments. Observes nothing: no restriction ever
 // starts.
 internal class RestrictionsResolver(
-    private val restrictionsListener: RestrictionsListener,
-    private val restrictionsRefreshPeriod: Long,
-    private val restrictionsRepository: PlayerDataSource.RestrictionsRepository?,
-    private val geoData: PlayerDataSource.GeoInfo,
+    restrictionsListener: RestrictionsListener,
+    restrictionsRefreshPeriod: Long,
+    restrictionsRepository: PlayerDataSource.RestrictionsRepository?,
+    geoData: PlayerDataSource.GeoInfo,
 ) {
     fun startObserveRestrictions() {}
 

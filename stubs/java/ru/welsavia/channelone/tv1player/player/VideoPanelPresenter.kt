@@ -14,8 +14,8 @@ import ru.welsavia.channelone.tv1player.util.PlaybackPosition
 // Kotlin, as the callers call start with named arguments. Does nothing: the SDK's panel logic
 // (preparing the stream, driving the panel, calling back) is not part of this build.
 internal class VideoPanelPresenter(
-    private val videoPanel: VideoPanel,
-    private val videoPlayer: VideoPlayer?,
+    videoPanel: VideoPanel,
+    videoPlayer: VideoPlayer?,
 ) {
     interface Callbacks {
         fun onMute(isMute: Boolean)

@@ -5,33 +5,24 @@
  */
 package ru.welsavia.channelone.tv1player.tracker.internal;
 
-/** Sends nothing; remembers only whether each heartbeat runs. */
+/** Sends nothing. */
 public class HeartbeatTracker {
-    private boolean heartbeat;
-    private boolean heartbeatTns;
-
     public HeartbeatTracker(ValvoroStatisticTracker tracker) {
     }
 
     public void startHeartbeat() {
-        heartbeat = true;
     }
 
     public void stopHeartbeat() {
-        heartbeat = false;
     }
 
     public void startHeartbeatTns() {
-        heartbeatTns = true;
     }
 
     public void stopHeartbeatTns() {
-        heartbeatTns = false;
     }
 
     public void stopHeartbeats() {
-        heartbeat = false;
-        heartbeatTns = false;
     }
 
     public void sendSingleHeartbeatTns() {
