@@ -1,7 +1,7 @@
 /*
  * Stand-in for the TVIS (non-linear interactive ads) module of the external player/ad SDK (not available to this build).
  * Written for this project from the bundled Kotlin player files (src/main/java/ru/...), with only
- * the members they call.
+ * the members they call or override.
  */
 package ru.valvoro.tvis;
 
