@@ -91,9 +91,11 @@ public class Api {
                 "can_choose_timezone", true, "min_search_chars", 2,
                 "parental_duration", new Object[]{obj("name", "15 минут", "duration", 900),
                         obj("name", "1 час", "duration", 3600), obj("name", "До выключения", "duration", 0)}));
-        r.open("GET", "resources", q -> obj("overlays", obj(), "hotfix_fte", obj(),
+        r.open("GET", "resources", q -> obj("overlays", obj(), "hotfix_fte", fte(),
                 "purchase_status", obj("in_progress", "Платёж обрабатывается", "error", "Платёж не прошёл")));
         r.open("GET", "ab_tests", q -> new JsonArray());
+        r.open("GET", "appmanager/apps/tv/current", q -> obj("id", 1, "status", "active", "version", state.appVersion,
+                "file", "{base}media/app-" + state.appVersion + ".apk", "md5", ""));
         r.open("GET", "ping_hosts", q -> obj("result", new Object[]{obj("id", 1, "host", "stand", "url", "{base}v2/network")}));
         r.open("POST", "ping_hosts/{id}/results", q -> obj("result", true));
         r.open("POST", "search/found", q -> obj("result", true));
@@ -122,10 +124,26 @@ public class Api {
         return d.length() == 10 ? "7" + d : d.length() == 11 && d.startsWith("8") ? "7" + d.substring(1) : d;
     }
 
+    /** The provider with the sign-in type and the guest switch of the state. */
+    JsonObject provider() {
+        JsonObject p = catalog.network.getAsJsonObject("provider").deepCopy();
+        p.addProperty("auth_type", state.authType);
+        p.addProperty("is_allow_guest", state.allowGuest);
+        return p;
+    }
+
+    /** The onboarding slides (key order), when the state has them on. */
+    Object fte() {
+        if (!state.fte) return obj();
+        return obj("1", obj("image", "{base}images/fte/1.png?w=1280&h=720"), "2", obj("image", "{base}images/fte/2.png?w=1280&h=720"),
+                "3", obj("image", "{base}images/fte/3.png?w=1280&h=720"));
+    }
+
     // ---- network and sign-in ----
 
     Object network() {
         JsonObject n = catalog.network.deepCopy();
+        n.add("provider", provider());
         n.addProperty("timestamp", System.currentTimeMillis() / 1000);
         return n;
     }
@@ -142,7 +160,12 @@ public class Api {
     Object login(Req q) {
         String login = q.field("login", null);
         Account a;
-        if (q.body.has("code")) {
+        if (q.body.has("code") && state.byLogin(login) != null && !state.byLogin(login).guest) {
+            // an account number and its code (sign-in type "login")
+            a = state.byLogin(login);
+            if (!q.field("code", "").equals(a.password))
+                throw new ApiError(401, "invalid_code", "Неверный код. Проверьте номер и код и попробуйте ещё раз");
+        } else if (q.body.has("code")) {
             String phone = normPhone(login);
             if (!q.field("code", "").equals(state.codes.get(phone)))
                 throw new ApiError(401, "invalid_code", "Неверный код из SMS. Проверьте код и попробуйте ещё раз");
@@ -185,7 +208,7 @@ public class Api {
     Object user(Account a) {
         Map<String, Object> support = obj("url", "{base}texts/support.txt", "email", "help@example.invalid", "phone", "8 800 000-00-00");
         return obj("id", a.id, "username", a.username, "phone", a.phone, "email", a.email, "is_guest", a.guest,
-                "provider", catalog.network.get("provider"),
+                "provider", provider(),
                 "accounts", new Object[]{obj("id", String.valueOf(a.id), "balance", 0f)}, "cards", new Object[0],
                 "debt", obj("time", 0, "sum", 0f), "parental_code", a.parentalCode,
                 "parental_status", a.parentalCode == null ? "notset" : "set",

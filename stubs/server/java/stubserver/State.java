@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class State {
     /** Devices one account may register; one more answers 409. */
-    static final int DEVICE_LIMIT = 5;
+    public static final int DEVICE_LIMIT = 5;
 
     public static class Profile {
         public String id, name;
@@ -84,7 +84,34 @@ public class State {
     /** Everything sent to <base>metrics/..., oldest first. */
     public final List<Object> metrics = Collections.synchronizedList(new ArrayList<>());
 
+    /** The SMS code every phone gets (-Dstub.code=1234, for runs with keys); null: a random code each time. */
+    public String fixedCode = System.getProperty("stub.code");
+    /** Whether the platform resources carry the onboarding slides (-Dstub.fte=on). */
+    public boolean fte = "on".equals(System.getProperty("stub.fte"));
+    /** The version the update check answers (-Dstub.update=101 offers an update; the app is 100). */
+    public int appVersion = Integer.getInteger("stub.update", 100);
+    /** The provider's sign-in type (-Dstub.auth=login): "phone" (SMS code) or "login" (account number + its code). */
+    public String authType = System.getProperty("stub.auth", "phone");
+    /** Whether the provider lets a device in as a guest (-Dstub.guest=off: no). */
+    public boolean allowGuest = !"off".equals(System.getProperty("stub.guest"));
+
+    /** A phone account whose device slots are all taken (other boxes): signing in with it meets the device limit. */
+    public static final String FULL_PHONE = "79990000005";
+    /** An account entered by number and code (the sign-in type "login"). */
+    public static final String LOGIN = "100200", LOGIN_CODE = "2468";
+
     public State() {
+        Account full = createAccount(FULL_PHONE, null, null, false);
+        for (int i = 1; i <= DEVICE_LIMIT; i++) {
+            Device d = new Device();
+            d.serial = "stand-box-" + i;
+            d.name = "Приставка " + i;
+            d.vendor = "Стенд";
+            d.model = "Box " + i;
+            d.version = "28";
+            addDevice(full, d);
+        }
+        createAccount(null, LOGIN, LOGIN_CODE, false);
         promoKeys.put("STAND30", "Промокод на 30 дней пакета «Кинотека». На стенде ничего не подключает.");
         promoKeys.put("WELCOME", "Приветственный промокод. На стенде ничего не подключает.");
     }
@@ -119,7 +146,7 @@ public class State {
 
     /** A 4-digit code for the phone; only the last one is accepted. */
     public synchronized String newCode(String phone) {
-        String code = String.format("%04d", 1000 + random.nextInt(9000));
+        String code = fixedCode != null ? fixedCode : String.format("%04d", 1000 + random.nextInt(9000));
         codes.put(phone, code);
         return code;
     }

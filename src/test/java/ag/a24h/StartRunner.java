@@ -50,6 +50,7 @@ public class StartRunner {
 
     @Test
     public void run() throws Exception {
+        installProviders();
         StubServer server = "off".equals(System.getProperty("server")) ? null : StubServer.start(0);
         if (server != null)
             DataSource.getTransport().setApi(server.apiBase());
@@ -76,6 +77,22 @@ public class StartRunner {
         } finally {
             if (server != null)
                 server.stop();
+        }
+    }
+
+    /**
+     * Creates the content providers the manifest declares, as the system does before the application starts
+     * (Robolectric leaves them out): Picasso's takes its context from its provider.
+     */
+    static void installProviders() throws Exception {
+        android.content.pm.PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS);
+        if (info.providers == null)
+            return;
+        for (android.content.pm.ProviderInfo p : info.providers) {
+            @SuppressWarnings("unchecked")
+            Class<? extends android.content.ContentProvider> cls = (Class<? extends android.content.ContentProvider>) Class.forName(p.name);
+            Robolectric.buildContentProvider(cls).create(p);
         }
     }
 

@@ -142,7 +142,9 @@ public class KeyboardFragment extends Base24hFragment {
     }
 
     private boolean onKeyOfKey(View view, int keyCode, KeyEvent event) {
-        if (event.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_DPAD_DOWN) return false;
+        // The remote's digits and delete type on the focused keyboard as its keys would.
+        if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN) return dispatchKeyEvent(event);
+        if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
         if (grid == null || !active) return false;
         View next = FocusFinder.getInstance().findNextFocus(grid, view, View.FOCUS_DOWN);
         if (next != null) return false;
@@ -261,16 +263,22 @@ public class KeyboardFragment extends Base24hFragment {
             if (child.getVisibility() == View.VISIBLE && child.isFocusable() && child.requestFocus())
                 return true;
         }
-        // Keys not laid out yet: try once the layout has run.
-        grid.post(() -> {
+        // Keys not laid out yet: try again once the layout has run.
+        focusLater(10);
+        return false;
+    }
+
+    private void focusLater(int tries) {
+        if (grid == null) return;
+        grid.postDelayed(() -> {
             if (grid == null || !active || grid.hasFocus()) return;
             for (int i = 0; i < grid.getChildCount(); i++) {
                 View child = grid.getChildAt(i);
                 if (child.getVisibility() == View.VISIBLE && child.isFocusable() && child.requestFocus())
                     return;
             }
-        });
-        return false;
+            if (tries > 1) focusLater(tries - 1);
+        }, 50);
     }
 
     public void setActive(boolean active) {
