@@ -97,8 +97,8 @@ public class State {
 
     /** A phone account whose device slots are all taken (other boxes): signing in with it meets the device limit. */
     public static final String FULL_PHONE = "79990000005";
-    /** An account entered by number and code (the sign-in type "login"). */
-    public static final String LOGIN = "100200", LOGIN_CODE = "2468";
+    /** An account entered by number and code (the sign-in type "login"); its number is typed in the phone field: 1002003040. */
+    public static final String LOGIN = "71002003040", LOGIN_CODE = "2468";
 
     public State() {
         Account full = createAccount(FULL_PHONE, null, null, false);

@@ -170,4 +170,92 @@ public class SignInTest {
         assertEquals(Device.getUniqueID(), a.devices.get(State.DEVICE_LIMIT - 1).serial);
         assertEquals(a.devices.get(State.DEVICE_LIMIT - 1).id, GlobalVar.GlobalVars().getPrefStr("device_id_24h", ""));
     }
+
+    @Test
+    public void loginTypeGoesStraightToTheCodeAndSignsInWithTheAccountsCode() throws Exception {
+        server.state.authType = "login";
+        signIn(State.LOGIN, State.LOGIN_CODE);
+        assertTrue("no SMS was sent", server.state.codes.isEmpty());
+        State.Account a = null;
+        for (State.Account x : server.state.accounts)
+            if (State.LOGIN.equals(x.login)) a = x;
+        assertEquals(1, a.devices.size());
+        assertEquals(a.id, Users.user.id);
+    }
+
+    @Test
+    public void onboardingSlidesLeadToTheSignInScreen() throws Exception {
+        server.state.fte = true;
+        TvLoginActivity activity = launch();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("the onboarding is shown", dialog instanceof ag.a24h._leanback.dialog.FTEDialog && dialog.isShowing());
+        dialog.findViewById(R.id.button_cancel).performClick();
+        settle(1500);
+        assertNotNull("the sign-in screen follows", activity.getAuthFragment());
+        for (State.Account a : server.state.accounts)
+            assertFalse("no guest was made", a.guest);
+    }
+
+    @Test
+    public void offeredUpdateIsShownAndDecliningItGoesOnToTheGuest() throws Exception {
+        server.state.appVersion = 101;
+        launch();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("the update is offered", dialog instanceof ag.a24h.dialog.NetworkConnectionErrorDialog && dialog.isShowing());
+        String text = texts(dialog.getWindow().getDecorView());
+        assertTrue(text, text.contains(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.app_update_title)));
+        for (State.Account a : server.state.accounts)
+            assertFalse("nothing goes on while the offer is open", a.guest);
+        dialog.cancel();
+        settle(2500);
+        assertTrue("signed in as the guest after declining", Users.user != null && Users.user.is_guest);
+    }
+
+    @Test
+    public void guestSignsInWithAPhoneInTheAuthDialog() throws Exception {
+        TvLoginActivity activity = launch();
+        settle(1000);
+        long guestId = Users.user.id;
+        ag.a24h.Managers.AuthManager.guestAuth("test", () -> { }, () -> { });
+        settle(1000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof ag.a24h._leanback.dialog.AuthDialog && dialog.isShowing());
+        androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
+        type(dialog, "9995550011");
+        ((PhoneFragment) fm.findFragmentById(R.id.phone_view)).getView().findViewById(R.id.btnNext).performClick();
+        settle(2500);
+        type(dialog, server.smsCode("79995550011"));
+        ((PhoneFragment) fm.findFragmentById(R.id.code_view)).getView().findViewById(R.id.btnNext).performClick();
+        settle(4000);
+        assertFalse("the dialog closed signed in", dialog.isShowing() || ((ag.a24h._leanback.dialog.AuthDialog) dialog).isCancel());
+        assertTrue(((ag.a24h._leanback.dialog.AuthDialog) dialog).isNew());
+        State.Account a = account("79995550011");
+        assertEquals("the guest account got the phone", guestId, a.id);
+        assertTrue("the parental step comes next", ShadowDialog.getLatestDialog() instanceof ag.a24h._leanback.dialog.ConfirmListDialog);
+    }
+
+    private static void type(Dialog dialog, String digits) throws InterruptedException {
+        for (char c : digits.toCharArray()) {
+            int code = KeyEvent.KEYCODE_0 + (c - '0');
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            settle(60);
+        }
+    }
+
+    @Test
+    public void agreementShowsTheServersTextAndAcceptGoesOnToThePhone() throws Exception {
+        server.state.allowGuest = false;
+        TvLoginActivity login = launch();
+        login.call("EnterPhone", 0, null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(ag.a24h.views.AgreementActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<ag.a24h.views.AgreementActivity> c = Robolectric.buildActivity(ag.a24h.views.AgreementActivity.class, next).setup();
+        settle(1500);
+        String text = ((TextView) c.get().findViewById(R.id.agreements)).getText().toString();
+        assertTrue(text, text.startsWith("Пользовательское соглашение"));
+        c.get().findViewById(R.id.btnOk).performClick();
+        assertTrue(c.get().isFinishing());
+        assertEquals(ActivityResult.login_next.index(), shadowOf(c.get()).getResultCode());
+    }
 }

@@ -46,11 +46,15 @@ import stubserver.StubServer;
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 public class StartRunner {
     private final List<Activity> stack = new ArrayList<>();
+    /** Activity started for a result -> {the activity that started it, the intent}. */
+    private final java.util.Map<Activity, Object[]> callers = new java.util.HashMap<>();
     private int step = 0;
 
     @Test
     public void run() throws Exception {
         installProviders();
+        // a TV is driven by its remote: the window is never in touch mode, so focusable views take the focus
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         StubServer server = "off".equals(System.getProperty("server")) ? null : StubServer.start(0);
         if (server != null)
             DataSource.getTransport().setApi(server.apiBase());
@@ -123,13 +127,23 @@ public class StartRunner {
         while (System.currentTimeMillis() < realEnd) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
-            Intent next = shadowOf(top()).getNextStartedActivity();
+            Activity caller = top();
+            org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(caller).peekNextStartedActivityForResult();
+            Intent next = shadowOf(caller).getNextStartedActivity();
             if (next == null)
                 next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null)
+            if (next != null && next.getComponent() != null) {
                 start(next);
-            while (stack.size() > 1 && top().isFinishing())
-                stack.remove(stack.size() - 1);
+                if (forResult != null && forResult.intent.filterEquals(next))
+                    callers.put(top(), new Object[]{caller, next});
+            }
+            while (stack.size() > 1 && top().isFinishing()) {
+                Activity done = stack.remove(stack.size() - 1);
+                // a screen started for a result hands it to the one that started it, as the system does
+                Object[] c = callers.remove(done);
+                if (c != null && !((Activity) c[0]).isFinishing())
+                    shadowOf((Activity) c[0]).receiveResult((Intent) c[1], shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            }
         }
     }
 
