@@ -258,4 +258,25 @@ public class SignInTest {
         assertTrue(c.get().isFinishing());
         assertEquals(ActivityResult.login_next.index(), shadowOf(c.get()).getResultCode());
     }
+
+    @Test
+    public void giftTaskAtSignInActivatesItsPromoKeyAndShowsTheGift() throws Exception {
+        // the app registers no gift task itself: the test registers one, as the code that would
+        ag.a24h.Managers.GiftManager gifts = ag.a24h.Managers.GiftManager.getInstance("main");
+        gifts.add(new ag.a24h.Managers.GiftManager.GiftTask("stand", "stand30", () -> true, R.layout.dialog_gift, true));
+        try {
+            signIn("79991234569", null);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue("the gift is shown", dialog instanceof ag.a24h._leanback.dialog.GiftDialog && dialog.isShowing());
+            dialog.findViewById(R.id.nextButton).performClick();
+            settle(2500);
+            assertFalse(dialog.isShowing());
+            assertEquals("signed in after the gift", "79991234569", Users.user.phone);
+            assertEquals(1, account("79991234569").devices.size());
+        } finally {
+            java.lang.reflect.Field tasks = ag.a24h.Managers.GiftManager.class.getDeclaredField("tasks");
+            tasks.setAccessible(true);
+            ((java.util.List<?>) tasks.get(gifts)).clear();
+        }
+    }
 }
