@@ -50,6 +50,8 @@ public class StartRunner {
 
     @Test
     public void run() throws Exception {
+        // A TV has no touch screen: its windows are not in touch mode, so rows that are only focusable take the focus.
+        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         StubServer server = "off".equals(System.getProperty("server")) ? null : StubServer.start(0);
         if (server != null)
             DataSource.getTransport().setApi(server.apiBase());
