@@ -52,6 +52,8 @@ public class StartRunner {
     public void run() throws Exception {
         // A TV has no touch screen: its windows are not in touch mode, so rows that are only focusable take the focus.
         org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+        // A device creates the manifest's providers at the start (Picasso takes its context there); Robolectric only on first use.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "ag.a24h.com.squareup.picasso");
         StubServer server = "off".equals(System.getProperty("server")) ? null : StubServer.start(0);
         if (server != null)
             DataSource.getTransport().setApi(server.apiBase());
