@@ -3,6 +3,7 @@ package ag.a24h.common;
 import ag.a24h.R;
 import ag.a24h.api.models.system.Destination;
 import ag.common.models.JObject;
+import ag.common.wrapper.PropertyWrapper;
 import ag.common.tools.GlobalVar;
 import ag.common.tools.WinTools;
 import ag.system.ActivityManager;
@@ -172,6 +173,11 @@ public class EventsActivity extends FragmentActivity implements EventsHandler {
                 break;
             case "free_memory":
                 freeMemory();
+                break;
+            case "update_locale":
+                // the interface language chosen in the settings (LanguageFragment); the pages redraw on "updating_locale"
+                PropertyWrapper.updateLocale();
+                action("updating_locale", 0);
                 break;
         }
     }

@@ -73,7 +73,7 @@ public class SettingsOverlayTest {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "ag.a24h.com.squareup.picasso");
         server = StubServer.start(0);
         DataSource.getTransport().setApi(server.apiBase());
-        signIn("79990000001");
+        signIn(server, "79990000001");
     }
 
     @After
@@ -105,13 +105,27 @@ public class SettingsOverlayTest {
     }
 
     /** Signs in through the stand-in server's API and stores the token as the app does, then loads the user. */
-    void signIn(String phone) throws Exception {
+    static void signIn(StubServer server, String phone) throws Exception {
         String base = server.apiBase();
         String root = base.substring(0, base.indexOf("/v2/") + 1);
         http("POST", base + "auth/otps", "{\"phone\":\"+" + phone + "\"}");
         String code = http("GET", root + "stub/sms?phone=" + phone, null).get("code").getAsString();
         String token = http("POST", base + "auth/login", "{\"login\":\"" + phone + "\",\"code\":\"" + code + "\"}").get("access_token").getAsString();
         Auth.setToken(token);
+        final boolean[] net = {false};
+        Users.network(new Users.NetworkLoad() {
+            @Override
+            public void onLoad(Users.Network network) {
+                net[0] = true;
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                net[0] = true;
+            }
+        });
+        for (int i = 0; i < 100 && !net[0]; i++)
+            settle(50);
         final boolean[] device = {false};
         ag.a24h.api.Device.deviceCheck(() -> device[0] = true);
         for (int i = 0; i < 100 && !device[0]; i++)

@@ -1,0 +1,97 @@
+package ag.a24h.settings;
+
+import static ag.a24h.settings.SettingsOverlayTest.settle;
+import static ag.a24h.settings.SettingsOverlayTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import ag.a24h.R;
+import ag.a24h.api.Users;
+import ag.a24h.common.events.ActivityResult;
+import ag.a24h.settings2.GeneralFragment;
+import ag.a24h.settings2.LanguageFragment;
+import ag.a24h.settings2.ParentControlFragment;
+import ag.a24h.settings2.RestrictionsFragment;
+import ag.a24h.settings2.Settings2Activity;
+import ag.a24h.settings2.SettingsMainFragment;
+import ag.a24h.settings2.SettingsTextViewFragment;
+import ag.common.tools.GlobalVar;
+import ag.common.data.DataSource;
+import stubserver.StubServer;
+
+/** The older settings pages: Settings2Activity started with the extra "page". */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+public class Settings2ActivityTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "ag.a24h.com.squareup.picasso");
+        server = StubServer.start(0);
+        DataSource.getTransport().setApi(server.apiBase());
+        SettingsOverlayTest.signIn(server, "79990000002");
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null)
+            server.stop();
+    }
+
+    static Settings2Activity page(int page) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Settings2Activity.class).putExtra("page", page);
+        Settings2Activity activity = Robolectric.buildActivity(Settings2Activity.class, intent).setup().get();
+        settle(1500);
+        return activity;
+    }
+
+    private static Fragment shown(Settings2Activity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.settings_container);
+    }
+
+    @Test
+    public void eachPageIdOpensItsFragment() throws Exception {
+        Object[][] routes = {{0, SettingsMainFragment.class}, {1, GeneralFragment.class}, {5, RestrictionsFragment.class},
+                {9, LanguageFragment.class}, {502, ParentControlFragment.class}, {601, SettingsTextViewFragment.class}};
+        for (Object[] r : routes) {
+            Settings2Activity a = page((Integer) r[0]);
+            assertFalse("page " + r[0], a.isFinishing());
+            assertEquals("page " + r[0], r[1], shown(a).getClass());
+        }
+        assertEquals("settings_promocode", Settings2Activity.getPage(4).statName);
+        assertTrue("an unknown page closes", page(777).isFinishing());
+    }
+
+    @Test
+    public void interfaceLanguageChosenIsKeptAndReported() throws Exception {
+        Settings2Activity a = page(9);
+        RecyclerView list = a.findViewById(R.id.mainList);
+        assertNotNull(list);
+        String before = Users.Network.availableLanguagesCode();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle(500);
+        String after = GlobalVar.GlobalVars().getPrefStr("language_interface", "");
+        assertFalse("another language: " + before + " -> " + after, after.isEmpty() || after.equals(before));
+        assertEquals(ActivityResult.update_language.index(), shadowOf(a).getResultCode());
+    }
+}
