@@ -8,7 +8,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import ag.a24h.R;
 import ag.a24h.api.Users;
+import ag.a24h.dialog.NumbersDialog;
 import ag.a24h.common.events.ActivityResult;
 import ag.a24h.settings2.GeneralFragment;
 import ag.a24h.settings2.LanguageFragment;
@@ -93,5 +97,46 @@ public class Settings2ActivityTest {
         String after = GlobalVar.GlobalVars().getPrefStr("language_interface", "");
         assertFalse("another language: " + before + " -> " + after, after.isEmpty() || after.equals(before));
         assertEquals(ActivityResult.update_language.index(), shadowOf(a).getResultCode());
+    }
+
+    /** Page 502, the "change PIN" row, then the old PIN typed with the remote's digits. */
+    private Dialog changePin(String oldPin) throws Exception {
+        Settings2Activity a = page(502);
+        RecyclerView list = a.findViewById(R.id.mainList);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i)).contains(a.getString(R.string.settings_restrictions_change_password)))
+                row = list.getChildAt(i);
+        assertNotNull("the change PIN row", row);
+        row.performClick();
+        settle(500);
+        Dialog d = SettingsOverlayTest.topDialog();
+        assertTrue(String.valueOf(d), d instanceof NumbersDialog);
+        for (char c : oldPin.toCharArray())
+            SettingsOverlayTest.press(d, KeyEvent.KEYCODE_0 + (c - '0'));
+        // the fourth digit moves the focus to OK
+        SettingsOverlayTest.press(d, KeyEvent.KEYCODE_DPAD_CENTER);
+        settle(500);
+        return d;
+    }
+
+    @Test
+    public void pinChangeWithTheRightOldPinStoresTheNewOne() throws Exception {
+        Dialog old = changePin("0000");
+        assertFalse("the old PIN is accepted", old.isShowing());
+        Dialog d = SettingsOverlayTest.topDialog();
+        assertTrue(String.valueOf(d), d instanceof NumbersDialog && d != old);
+        for (char c : "4321".toCharArray())
+            SettingsOverlayTest.press(d, KeyEvent.KEYCODE_0 + (c - '0'));
+        SettingsOverlayTest.press(d, KeyEvent.KEYCODE_DPAD_CENTER);
+        settle(1000);
+        assertEquals("4321", server.state.byPhone("79990000002").parentalCode);
+    }
+
+    @Test
+    public void pinChangeWithAWrongOldPinIsRefused() throws Exception {
+        Dialog d = changePin("9999");
+        assertTrue("the dialog waits for the right PIN", d.isShowing());
+        assertEquals("0000", server.state.byPhone("79990000002").parentalCode);
     }
 }
