@@ -191,14 +191,20 @@ public class SettingsOverlayTest {
 
     private Host host;
 
-    /** Opens the overlay as "showSettings" does and presses the keys; returns the dialog on top. */
-    private Dialog openAndPress(String keys) throws Exception {
+    /**
+     * Opens the overlay as "showSettings" does, moves down the menu to the item of that title, then presses the keys;
+     * returns the dialog on top.
+     */
+    private Dialog openAndPress(String item, String keys) throws Exception {
         host = Robolectric.buildActivity(Host.class).setup().get();
         settle(1000);
         host.action("showSettings", 0);
         settle(1500);
         Dialog d = topDialog();
         assertTrue("the settings overlay is open", d instanceof SettingsDialog);
+        for (int i = 0; i < 12 && !texts(d.getCurrentFocus()).contains(item); i++)
+            press(d, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(item + " in the menu", texts(d.getCurrentFocus()).contains(item));
         for (String k : keys.trim().split(" +")) {
             if (k.isEmpty())
                 continue;
@@ -211,15 +217,15 @@ public class SettingsOverlayTest {
     @Test
     public void generalStreamQualityChosenIsKeptAndShown() throws Exception {
         // general pane: right to its rows, down to stream quality, right to its values, down to the second, enter
-        Dialog d = openAndPress("DPAD_RIGHT DPAD_DOWN DPAD_RIGHT DPAD_DOWN DPAD_CENTER");
+        Dialog d = openAndPress("Основные", "DPAD_RIGHT DPAD_DOWN DPAD_RIGHT DPAD_DOWN DPAD_CENTER");
         assertEquals("kept", 2, Stream.StreamType.currentType());
         List<String> t = texts(d.getWindow().getDecorView());
         assertEquals("the row shows the new value", "Сжатый поток", t.get(t.indexOf("Качество потока") + 1));
     }
 
     private String promo(String code) throws Exception {
-        // menu down to the promo code item, right to its button, right again opens the keyboard dialog
-        Dialog d = openAndPress("DPAD_DOWN DPAD_DOWN DPAD_DOWN DPAD_RIGHT DPAD_RIGHT");
+        // the promo code item, right to its button, right again opens the keyboard dialog
+        Dialog d = openAndPress("Промокод", "DPAD_RIGHT DPAD_RIGHT");
         assertTrue(String.valueOf(d), d instanceof PromoCodeDialog);
         for (char c : code.toCharArray())
             host.action("inputKey", 0, new KeyView(String.valueOf(c).toLowerCase(), 0, KeyType.CHAR));
@@ -246,8 +252,8 @@ public class SettingsOverlayTest {
 
     @Test
     public void signOutClearsTheSession() throws Exception {
-        // menu: the last item is the exit; right to its button, enter
-        Dialog d = openAndPress("DPAD_DOWN DPAD_DOWN DPAD_DOWN DPAD_DOWN DPAD_DOWN DPAD_DOWN DPAD_DOWN DPAD_RIGHT");
+        // the exit item, right to its button, enter
+        Dialog d = openAndPress("Выйти", "DPAD_RIGHT");
         assertTrue(texts(d.getWindow().getDecorView()).toString(), d.getCurrentFocus() != null && d.getCurrentFocus().getId() == R.id.exit_button);
         press(d, KeyEvent.KEYCODE_DPAD_CENTER);
         settle(500);
