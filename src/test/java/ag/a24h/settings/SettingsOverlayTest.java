@@ -38,6 +38,7 @@ import ag.a24h.R;
 import ag.a24h._leanback.common.CommonV3Activity;
 import ag.a24h._leanback.dialog.SettingsDialog;
 import ag.a24h.api.models.Stream;
+import ag.a24h.dialog.AgreementDialog;
 import ag.a24h.dialog.AlertImageDialog;
 import ag.a24h.dialog.PromoCodeDialog;
 import ag.a24h.widgets.keyboard.KeyType;
@@ -259,5 +260,16 @@ public class SettingsOverlayTest {
         settle(500);
         assertEquals("", GlobalVar.GlobalVars().getPrefStr("token", "x"));
         assertEquals(null, HTTPTransport.getToken());
+    }
+
+    @Test
+    public void supportAgreementShowsTheServerText() throws Exception {
+        // support: right to its rows, down to the agreement, enter
+        Dialog d = openAndPress("Поддержка", "DPAD_RIGHT DPAD_DOWN DPAD_CENTER");
+        settle(1000);
+        d = topDialog();
+        assertTrue(String.valueOf(d), d instanceof AgreementDialog);
+        String all = texts(d.getWindow().getDecorView()).toString();
+        assertTrue(all, all.contains("Это текст-заглушка стенда"));
     }
 }
