@@ -68,7 +68,7 @@ public class Api {
                 obj("id", 1, "title", "Животные", "avatars", avatars().subList(0, 4)),
                 obj("id", 2, "title", "Разное", "avatars", avatars().subList(4, 8))});
         // billing: nothing is ever bought
-        r.on("GET", "users/self/subscriptions", q -> new JsonArray());
+        r.on("GET", "users/self/subscriptions", q -> subscriptions(q.session.account));
         r.on("POST", "users/self/subscriptions", q -> { throw noMoney(); });
         r.on("GET", "users/self/purchases", q -> purchases());
         r.on("POST", "users/self/purchases", q -> { throw noMoney(); });
@@ -362,6 +362,18 @@ public class Api {
     }
 
     // ---- billing (unpaid) ----
+
+    /** The subscriptions of the account: empty unless a test has set packets paid. */
+    Object subscriptions(Account a) {
+        List<Object> out = new ArrayList<>();
+        for (String id : a.paidPackets) {
+            JsonObject p = Catalog.find(catalog.packets, id);
+            if (p != null)
+                out.add(obj("id", id, "packet", Catalog.packet(p), "end_at", java.time.OffsetDateTime.now().plusMonths(1).withNano(0).toString(),
+                        "description", Catalog.str(p, "short_description"), "renew", false, "is_paused", false));
+        }
+        return out;
+    }
 
     /** The packets as purchases the user could make: none is active. */
     Object purchases() {

@@ -206,7 +206,7 @@ public class CatalogApi {
         Account a = q.session.account;
         List<Object> out = new ArrayList<>();
         for (JsonObject ch : jsonObjects(catalog.channels)) {
-            boolean paid = Catalog.paid(ch);
+            boolean paid = locked(ch, a);
             State.Favorite f = a.favorites.get(ch.get("id").getAsString());
             out.add(obj("id", ch.get("id").getAsLong(), "min_price", paid ? 149f : 0f,
                     "available_archived_days", paid ? 0 : Json.num(ch, "archived_days", 0), "is_available", !paid,
@@ -216,6 +216,17 @@ public class CatalogApi {
                     "favorite", f == null ? null : obj("id", f.id, "priority", f.priority)));
         }
         return out;
+    }
+
+    /** A paid channel stays locked unless a packet with it is among the account's paid packets (set by tests only). */
+    boolean locked(JsonObject ch, Account a) {
+        if (!Catalog.paid(ch)) return false;
+        for (JsonElement e : catalog.packets)
+            if (a.paidPackets.contains(e.getAsJsonObject().get("id").getAsString())
+                    && e.getAsJsonObject().getAsJsonArray("channels") != null
+                    && e.getAsJsonObject().getAsJsonArray("channels").contains(ch.get("id")))
+                return false;
+        return true;
     }
 
     /** start/end (epoch s), or date (yyyy-MM-dd, Moscow time) for the older screens; default: now ± 12 h. */
@@ -236,7 +247,7 @@ public class CatalogApi {
 
     Object channelStream(Req q) {
         JsonObject ch = channel(q);
-        if (Catalog.paid(ch))
+        if (locked(ch, q.session.account))
             throw new ApiError(403, "Subscription_needed", "Канал доступен в пакете «Познание+». Подключите пакет, чтобы смотреть");
         String id = ch.get("id").getAsString();
         long ts = q.qLong("ts", 0);

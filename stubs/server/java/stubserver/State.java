@@ -58,6 +58,8 @@ public class State {
         public final Map<String, Favorite> favorites = new LinkedHashMap<>();
         /** Content id -> what was watched, latest last. */
         public final Map<String, Watch> history = new LinkedHashMap<>();
+        /** Packet ids the account has paid for: nothing in the server adds to it (billing is unpaid); only tests set it. */
+        public final List<String> paidPackets = new ArrayList<>();
     }
 
     /** A payment started by the app; it never completes. */
@@ -75,6 +77,8 @@ public class State {
     private final SecureRandom random = new SecureRandom();
     private final AtomicLong ids = new AtomicLong(1000);
     public final List<Account> accounts = new ArrayList<>();
+    /** Packet ids each new account starts with as paid: empty, only a test (or the start runner's -Dpaid) fills it. */
+    public final List<String> paidForNewAccounts = new ArrayList<>();
     public final Map<String, Session> tokens = new HashMap<>();
     /** Phone -> the SMS code last sent to it. */
     public final Map<String, String> codes = new HashMap<>();
@@ -146,6 +150,7 @@ public class State {
         p.id = String.valueOf(nextId());
         p.name = guest ? "Гость" : "Основной";
         a.profiles.add(p);
+        a.paidPackets.addAll(paidForNewAccounts);
         accounts.add(a);
         return a;
     }

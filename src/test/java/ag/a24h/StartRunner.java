@@ -37,7 +37,7 @@ import stubserver.StubServer;
 /**
  * The program's start for a person: runs the app from the launcher activity that the manifest declares, with the
  * stand-in server on a free loopback port, and takes remote-control keys from -Dkeys ("DPAD_DOWN DPAD_CENTER BACK 5
- * text:abc"). -Dintent starts the launcher with an intent URI instead (deep links); -Dserver=off leaves the server
+ * text:abc"). -Dpaid=1,2 gives the accounts made in the run these packets as paid. -Dintent starts the launcher with an intent URI instead (deep links); -Dserver=off leaves the server
  * stopped. After the start and after each key it prints the activity, the open dialogs, the focused view and the
  * visible texts, and saves the screen as target/screens/NN-key.png. Left out of the normal test run (see README).
  */
@@ -50,9 +50,16 @@ public class StartRunner {
 
     @Test
     public void run() throws Exception {
+        // the manifest's Picasso provider, which Robolectric does not create by itself
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "ag.a24h.com.squareup.picasso");
         StubServer server = "off".equals(System.getProperty("server")) ? null : StubServer.start(0);
-        if (server != null)
+        if (server != null) {
             DataSource.getTransport().setApi(server.apiBase());
+            // -Dpaid=1,2: the accounts made in this run have these packets paid (billing itself stays unpaid)
+            for (String id : System.getProperty("paid", "").split(","))
+                if (!id.trim().isEmpty())
+                    server.state.paidForNewAccounts.add(id.trim());
+        }
         try {
             String uri = System.getProperty("intent", "");
             Intent intent = uri.isEmpty() ? launcherIntent() : Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);

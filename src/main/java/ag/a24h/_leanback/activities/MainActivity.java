@@ -1,5 +1,6 @@
 package ag.a24h._leanback.activities;
 
+import ag.a24h.Managers.DeepLinkManger;
 import ag.a24h.R;
 import ag.a24h._leanback.playback.PlaybackManagerFragment;
 import ag.a24h._leanback.system.InitAppActivity;
@@ -10,6 +11,7 @@ import ag.common.tools.GlobalVar;
 import ag.common.tools.WinTools;
 import ag.counters.Metrics;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -44,7 +46,18 @@ public class MainActivity extends BaseActivity {
         new Handler().postDelayed(() -> {
             startMain();
             action("reload_data", 0);
+            // A deep link that started the application runs here, over the home screen.
+            if (getIntent() != null && getIntent().getData() != null)
+                DeepLinkManger.run(getIntent(), this, null);
         }, 100);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (intent.getData() != null)
+            DeepLinkManger.run(intent, this, null);
     }
 
     /**
