@@ -78,8 +78,9 @@ public class Api {
         r.on("GET", "users/self/accounts/{account}/payforms", q -> payForms());
         r.on("POST", "users/self/accounts/{account}/payinfo", this::payInfo);
         r.on("GET", "users/self/transactions/{id}", q -> transaction(q));
-        r.on("GET", "users/self/transactions/{id}/qrcode", q -> {
-            transaction(q);
+        // the app loads the QR image as a plain picture, without the token
+        r.open("GET", "users/self/transactions/{id}/qrcode", q -> {
+            if (!state.transactions.containsKey(q.var("id"))) throw notFound("платёж");
             return new Router.Raw("image/png", Media.png(q.path, 300, 300));
         });
         r.on("GET", "users/self/promo_keys/{key}", q -> promo(q, true));
@@ -398,15 +399,22 @@ public class Api {
                 "purchases", new Object[]{obj("id", typeId, "title", Catalog.str(p, "name"), "short", Catalog.str(p, "short_description"),
                         "description", Catalog.str(p, "description"), "amount", p.get("price").getAsFloat(),
                         "is_have_money_on_balance", false, "is_have_trial", false, "ptype", "subscription",
-                        "period", p.get("period_human"))},
-                "paysystems", new Object[]{obj("name", "card", "title", "Банковская карта", "description", "Оплата картой по ссылке",
-                        "purchase_type_id", typeId, "payform_shortname", "card", "data", obj(), "is_saved_card", false)});
+                        "period", p.get("period_human"), "next_payment", obj("next_pay_at",
+                                Instant.now().plus(30, java.time.temporal.ChronoUnit.DAYS).truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString(),
+                                "amount", p.get("price").getAsFloat()))},
+                "paysystems", new Object[]{
+                        obj("name", "sbp", "title", "Оплата по QR-коду", "description", "Отсканируйте код камерой телефона",
+                                "purchase_type_id", typeId, "payform_shortname", "qrcode", "data", obj(), "is_saved_card", false),
+                        obj("name", "card", "title", "Банковская карта", "description", "Оплата картой по ссылке",
+                                "purchase_type_id", typeId, "payform_shortname", "short_url", "data", obj(), "is_saved_card", false),
+                        obj("name", "mobile", "title", "С баланса телефона", "description", "Оплата со счёта мобильного телефона",
+                                "purchase_type_id", typeId, "payform_shortname", "phone", "data", obj(), "is_saved_card", false)});
     }
 
     Object offerTransaction(Req q) {
         State.Transaction t = state.newTransaction(q.session.account, "in_progress", "Ожидаем оплату");
         Map<String, Object> tr = obj("transaction_id", t.id, "status_description", t.description, "full_url", "{base}texts/payment.txt",
-                "qrcode_ur", "{base}v2/users/self/transactions/" + t.id + "/qrcode", "invoice_id", Long.parseLong(t.id));
+                "qrcode_ur", "/users/self/transactions/" + t.id + "/qrcode", "invoice_id", Long.parseLong(t.id));
         Map<String, Object> o = new java.util.LinkedHashMap<>(tr);
         o.put("transaction", tr);
         return o;

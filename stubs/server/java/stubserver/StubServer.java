@@ -36,6 +36,8 @@ public class StubServer {
     public final Catalog catalog;
     private final Media media;
     private final boolean log = Boolean.getBoolean("stub.log");
+    /** "METHOD path -> status" of every answered request, for tests. */
+    public final java.util.List<String> requests = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
     private StubServer(int port, Path data, Path mediaDir) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -115,6 +117,7 @@ public class StubServer {
         String base = "http://" + (host == null ? "127.0.0.1:" + port() : host) + "/";
         if (body instanceof byte[]) bytes = (byte[]) body;
         else bytes = body == null ? new byte[0] : Json.toJson(body).replace("{base}", base).getBytes(StandardCharsets.UTF_8);
+        requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " -> " + status);
         if (log) System.out.println("stub: " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
         ex.getResponseHeaders().set("Content-Type", type);
         boolean head = "HEAD".equals(ex.getRequestMethod());

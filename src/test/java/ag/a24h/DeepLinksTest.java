@@ -76,4 +76,27 @@ public class DeepLinksTest {
         settle(5000);
         dump(main);
     }
+
+    @Test
+    public void packetLink() throws Exception {
+        server = SignedIn.server();
+        SignedIn.signIn(server, "1");
+        MainActivity main = main("tv://open/packet/2");
+        settle(5000);
+        dump(main);
+        Dialog agreement = ShadowDialog.getLatestDialog();
+        agreement.findViewById(R.id.settings_accept).performClick();
+        settle(3000);
+        dump(main);
+    }
+
+    @Test
+    public void channelLinkPlays() throws Exception {
+        server = SignedIn.server();
+        SignedIn.signIn(server, "1");
+        MainActivity main = main("tv://open/channels/3");
+        settle(6000);
+        dump(main);
+        System.out.println("CURRENT " + ag.a24h.api.v3.ChannelList.getCurrent());
+    }
 }

@@ -16,6 +16,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import ag.a24h.Managers.NetworkManager;
 import ag.a24h.api.Auth;
 import ag.a24h.api.Message;
 import ag.common.data.DataSource;
@@ -53,6 +54,10 @@ final class SignedIn {
             server.state.byPhone(PHONE).paidPackets.add(id);
         Auth.setToken(deviceToken);
         GlobalVar.GlobalVars().setPrefStr("device_id_24h", device);
+        boolean[] network = {false};
+        NetworkManager.run(() -> network[0] = true);
+        for (long end = System.currentTimeMillis() + 10000; !network[0] && System.currentTimeMillis() < end; )
+            settle(100);
         boolean[] done = {false};
         GlobalDataLoader.getInstance().start(new DataLoader.Loader() {
             @Override
