@@ -1,10 +1,7 @@
 package ag.a24h;
 
 import static ag.a24h.SignedIn.settle;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -15,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,8 +25,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ag.a24h._leanback.activities.MainActivity;
+import ag.a24h._leanback.activities.fragments.ContentFragment;
+import ag.a24h._leanback.dialog.PayDialog;
 import stubserver.StubServer;
 
+/** Deep links: the main screen runs the link it was started with. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 public class DeepLinksTest {
@@ -42,21 +41,9 @@ public class DeepLinksTest {
             server.stop();
     }
 
+    /** The main screen as InitAppActivity.start opens it: with the launch intent's action and data. */
     static MainActivity main(String link) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    }
-
-    static void dump(Activity a) {
-        System.out.println("ACTIVITY " + a.getClass().getName() + " finishing=" + a.isFinishing());
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing()) System.out.println("DIALOG " + d.getClass().getName() + " " + texts(d.getWindow().getDecorView()));
-        if (a instanceof FragmentActivity)
-            for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments())
-                System.out.println("FRAGMENT " + f.getClass().getName() + " visible=" + f.isVisible());
-        System.out.println("TEXTS " + texts(a.getWindow().getDecorView()));
-        Intent next = shadowOf(a).peekNextStartedActivity();
-        System.out.println("NEXT " + next);
+        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
     }
 
     static List<String> texts(View v) {
@@ -68,35 +55,64 @@ public class DeepLinksTest {
         return out;
     }
 
+    static List<String> screen(Activity a) {
+        return texts(a.getWindow().getDecorView());
+    }
+
     @Test
     public void contentLinkOpensTheCard() throws Exception {
         server = SignedIn.server();
         SignedIn.signIn(server, "1");
         MainActivity main = main("tv://open/content/101");
         settle(5000);
-        dump(main);
+        boolean card = false;
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            card |= f instanceof ContentFragment && f.isVisible();
+        assertTrue("the content card is open", card);
+        assertTrue(screen(main).toString(), screen(main).contains("Серебряный берег"));
     }
 
     @Test
-    public void packetLink() throws Exception {
+    public void channelLinkPlaysTheChannel() throws Exception {
         server = SignedIn.server();
         SignedIn.signIn(server, "1");
-        MainActivity main = main("tv://open/packet/2");
-        settle(5000);
-        dump(main);
-        Dialog agreement = ShadowDialog.getLatestDialog();
-        agreement.findViewById(R.id.settings_accept).performClick();
-        settle(3000);
-        dump(main);
-    }
-
-    @Test
-    public void channelLinkPlays() throws Exception {
-        server = SignedIn.server();
-        SignedIn.signIn(server, "1");
-        MainActivity main = main("tv://open/channels/3");
+        main("tv://open/channels/3");
         settle(6000);
-        dump(main);
-        System.out.println("CURRENT " + ag.a24h.api.v3.ChannelList.getCurrent());
+        assertTrue(server.requests.toString(), server.requests.contains("GET /v2/channels/3/stream -> 200"));
+        assertTrue(server.requests.toString(), server.requests.contains("GET /media/live/3.m3u8 -> 200"));
+    }
+
+    @Test
+    public void unpaidChannelOpensThePayDialogWithTheServersProducts() throws Exception {
+        server = SignedIn.server();
+        SignedIn.signIn(server, "1");
+        main("tv://open/channels/7");
+        settle(5000);
+        assertTrue(server.requests.toString(), server.requests.contains("GET /v2/channels/7/purchasepacket_short -> 200"));
+        assertTrue(server.requests.toString(), !server.requests.contains("GET /media/live/7.m3u8 -> 200"));
+        Dialog pay = ShadowDialog.getLatestDialog();
+        assertTrue(pay instanceof PayDialog && pay.isShowing());
+        assertTrue(texts(pay.getWindow().getDecorView()).toString(), texts(pay.getWindow().getDecorView()).contains("Документальные каналы"));
+        assertTrue(texts(pay.getWindow().getDecorView()).toString(), texts(pay.getWindow().getDecorView()).contains("Баланс: 0 ₽"));
+    }
+
+    @Test
+    public void paidChannelPlaysWhenATestSetsItsPacketPaid() throws Exception {
+        server = SignedIn.server();
+        SignedIn.signIn(server, "1", "2");
+        main("tv://open/channels/7");
+        settle(5000);
+        assertTrue(server.requests.toString(), server.requests.contains("GET /v2/channels/7/stream -> 200"));
+    }
+
+    @Test
+    public void linkForUsersWithoutOneGoesToSignIn() throws Exception {
+        server = SignedIn.server();
+        ag.a24h.api.Auth.setToken(null);
+        TvLoginActivity login = Robolectric.buildActivity(TvLoginActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("tv://open/packets?no_guest=1"))).setup().get();
+        settle(4000);
+        assertTrue(screen(login).toString(), screen(login).contains("Введите номер телефона, мы пришлём код"));
+        assertTrue("nobody was signed in", !server.requests.contains("POST /v2/users -> 201"));
     }
 }
