@@ -1,0 +1,92 @@
+package ag.a24h;
+
+import static ag.a24h.DeepLinksTest.main;
+import static ag.a24h.DeepLinksTest.texts;
+import static ag.a24h.SignedIn.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import ag.a24h.Managers.FinanceManagers;
+import ag.a24h._leanback.dialog.ConfirmMoreDialog;
+import ag.a24h._leanback.dialog.OfferDialog;
+import ag.a24h.dialog.AgreementDialog;
+import stubserver.State;
+import stubserver.StubServer;
+
+/** Buying a packet ends unpaid; the base-tariff check holds unless a test pays the base tariff. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+public class PaymentsTest {
+    private StubServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null)
+            server.stop();
+    }
+
+    @Test
+    public void buyingAPacketShowsTheOfferAndStaysUnpaid() throws Exception {
+        server = SignedIn.server();
+        SignedIn.signIn(server, "1");
+        main("tv://open/packet/2");
+        settle(5000);
+        Dialog agreement = ShadowDialog.getLatestDialog();
+        assertTrue("the purchase agreement comes first", agreement instanceof AgreementDialog && agreement.isShowing());
+        agreement.findViewById(R.id.settings_accept).performClick();
+        settle(6000);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer instanceof OfferDialog && offer.isShowing());
+        List<String> shown = texts(offer.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("Стоимость: 149 ₽"));
+        assertTrue(shown.toString(), shown.contains("Банковская карта") && shown.contains("С баланса телефона"));
+        // the QR code's transaction is polled and stays unpaid; nothing is bought
+        assertTrue(server.requests.toString(), server.requests.contains("POST /v2/users/self/purchases_offer/transaction -> 200"));
+        long polls = server.requests.stream().filter(r -> r.matches("GET /v2/users/self/transactions/\\d+ -> 200")).count();
+        assertTrue("polled " + polls, polls >= 1);
+        for (State.Transaction t : server.state.transactions.values())
+            assertEquals("in_progress", t.status);
+        assertEquals(List.of("1"), server.state.byPhone(SignedIn.PHONE).paidPackets);
+        assertTrue("the offer stays open", offer.isShowing());
+    }
+
+    @Test
+    public void withoutBaseTariffTheStartIsBlocked() throws Exception {
+        server = SignedIn.server();
+        SignedIn.signIn(server);
+        main("tv://open/home");
+        settle(2000);
+        int[] started = {0};
+        FinanceManagers.selfCheck(1, result -> started[0] = result);
+        settle(2000);
+        Dialog block = ShadowDialog.getLatestDialog();
+        assertTrue(block instanceof ConfirmMoreDialog && block.isShowing());
+        assertTrue(texts(block.getWindow().getDecorView()).toString(), texts(block.getWindow().getDecorView()).contains("Тариф заблокирован"));
+        assertEquals(0, started[0]);
+    }
+
+    @Test
+    public void aBaseTariffPaidByTheTestLetsTheStartGoOn() throws Exception {
+        server = SignedIn.server();
+        SignedIn.signIn(server, "1");
+        main("tv://open/home");
+        settle(2000);
+        int[] started = {0};
+        FinanceManagers.selfCheck(1, result -> started[0] = result);
+        settle(2000);
+        assertEquals(1, started[0]);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ConfirmMoreDialog);
+    }
+}
