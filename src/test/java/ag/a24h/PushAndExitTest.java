@@ -1,0 +1,55 @@
+package ag.a24h;
+
+import static ag.a24h.DeepLinksTest.main;
+import static ag.a24h.DeepLinksTest.texts;
+import static ag.a24h.SignedIn.settle;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import ag.a24h.dialog.NotificationDialog;
+import ag.service.MessagingService;
+import stubserver.StubServer;
+
+/** A push message received by the messaging service shows its dialog over the main screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+public class PushAndExitTest {
+    private StubServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null)
+            server.stop();
+    }
+
+    @Test
+    public void aPushMessageShowsItsDialog() throws Exception {
+        server = SignedIn.server();
+        SignedIn.signIn(server, "1");
+        main("tv://open/home");
+        settle(3000);
+        Bundle data = new Bundle();
+        data.putString("notification", "{\"id\":0,\"title\":\"Новый сезон\",\"body\":\"Смотрите новые серии\"}");
+        Robolectric.buildService(MessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        settle(500);
+        // shown (the dialog hides itself after the configured display time)
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(dialog), dialog instanceof NotificationDialog && ShadowDialog.getShownDialogs().contains(dialog));
+        List<String> shown = texts(dialog.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("Новый сезон") && shown.contains("Смотрите новые серии"));
+    }
+}
