@@ -85,6 +85,13 @@ public class Api {
         });
         r.on("GET", "users/self/promo_keys/{key}", q -> promo(q, true));
         r.on("POST", "users/self/promo_keys", q -> promo(q, false));
+        // self-update: the offered package (a few bytes standing for an APK) and its md5
+        r.open("GET", "appmanager/apps/{app}/current", q -> {
+            if (state.updateVersion <= 0) throw notFound("обновление");
+            return obj("id", state.updateVersion, "status", "active", "version", state.updateVersion,
+                    "file", "{base}v2/appmanager/apps/" + q.var("app") + "/package.apk", "md5", md5(updatePackage()));
+        });
+        r.open("GET", "appmanager/apps/{app}/package.apk", q -> new Router.Raw("application/vnd.android.package-archive", updatePackage()));
         // platform
         r.open("GET", "configuration", q -> obj("catchup_blackout_mattress_url", "{base}images/blackout/mattress.png",
                 "catchup_blackout_mattress_screenshot_url", "{base}images/blackout/screenshot.png",
@@ -363,6 +370,20 @@ public class Api {
     }
 
     // ---- billing (unpaid) ----
+
+    byte[] updatePackage() {
+        return ("stand-in update package, version " + state.updateVersion).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    static String md5(byte[] bytes) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(bytes)) sb.append(String.format("%02x", b));
+            return sb.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** The subscriptions of the account: empty unless a test has set packets paid. */
     Object subscriptions(Account a) {

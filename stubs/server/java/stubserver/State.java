@@ -77,6 +77,8 @@ public class State {
     private final SecureRandom random = new SecureRandom();
     private final AtomicLong ids = new AtomicLong(1000);
     public final List<Account> accounts = new ArrayList<>();
+    /** Version of the app package the server offers as an update; 0 (no update) unless a test sets it. */
+    public int updateVersion = 0;
     /** Packet ids each new account starts with as paid: empty, only a test (or the start runner's -Dpaid) fills it. */
     public final List<String> paidForNewAccounts = new ArrayList<>();
     public final Map<String, Session> tokens = new HashMap<>();
