@@ -8,6 +8,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import ag.a24h.Managers.FinanceManagers;
+import ag.a24h._leanback.activities.MainActivity;
+import ag.a24h._leanback.activities.PaymentActivity;
 import ag.a24h._leanback.dialog.ConfirmMoreDialog;
 import ag.a24h._leanback.dialog.OfferDialog;
 import ag.a24h.dialog.AgreementDialog;
@@ -60,6 +65,36 @@ public class PaymentsTest {
             assertEquals("in_progress", t.status);
         assertEquals(List.of("1"), server.state.byPhone(SignedIn.PHONE).paidPackets);
         assertTrue("the offer stays open", offer.isShowing());
+    }
+
+    @Test
+    public void theCardPaySystemOpensThePaymentForm() throws Exception {
+        server = SignedIn.server();
+        SignedIn.signIn(server, "1");
+        MainActivity main = main("tv://open/packet/2");
+        settle(5000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.settings_accept).performClick();
+        settle(4000);
+        View card = offerButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Банковская карта");
+        card.requestFocus();
+        card.performClick();
+        settle(1000);
+        Intent next = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+        assertTrue(String.valueOf(next), next != null && PaymentActivity.class.getName().equals(next.getComponent().getClassName()));
+    }
+
+    /** The pay-system card (a child of the grid) that shows the title. */
+    static View offerButton(View v, String title) {
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View c = g.getChildAt(i);
+                if (g instanceof androidx.leanback.widget.VerticalGridView && texts(c).contains(title)) return c;
+                View found = offerButton(c, title);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     @Test
