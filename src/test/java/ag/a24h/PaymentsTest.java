@@ -81,6 +81,17 @@ public class PaymentsTest {
         settle(1000);
         Intent next = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
         assertTrue(String.valueOf(next), next != null && PaymentActivity.class.getName().equals(next.getComponent().getClassName()));
+        // the payment screen: its local form gets the payment page of a new transaction, which stays unpaid
+        int before = server.state.transactions.size();
+        PaymentActivity payment = org.robolectric.Robolectric.buildActivity(PaymentActivity.class, next).setup().get();
+        settle(3000);
+        android.webkit.WebView wb = payment.findViewById(R.id.wb);
+        // the local form (file:///android_asset/html/payment.html) is asked to start the payment
+        assertEquals("javascript:startPayment()", org.robolectric.Shadows.shadowOf(wb).getLastLoadedUrl());
+        assertEquals(before + 1, server.state.transactions.size());
+        for (State.Transaction t : server.state.transactions.values())
+            assertEquals("in_progress", t.status);
+        assertFalse(payment.isFinishing());
     }
 
     /** The pay-system card (a child of the grid) that shows the title. */
