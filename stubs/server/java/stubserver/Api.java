@@ -68,7 +68,7 @@ public class Api {
                 obj("id", 1, "title", "Животные", "avatars", avatars().subList(0, 4)),
                 obj("id", 2, "title", "Разное", "avatars", avatars().subList(4, 8))});
         // billing: nothing is ever bought
-        r.on("GET", "users/self/subscriptions", q -> new JsonArray());
+        r.on("GET", "users/self/subscriptions", q -> subscriptions(q.session.account));
         r.on("POST", "users/self/subscriptions", q -> { throw noMoney(); });
         r.on("GET", "users/self/purchases", q -> purchases());
         r.on("POST", "users/self/purchases", q -> { throw noMoney(); });
@@ -78,12 +78,20 @@ public class Api {
         r.on("GET", "users/self/accounts/{account}/payforms", q -> payForms());
         r.on("POST", "users/self/accounts/{account}/payinfo", this::payInfo);
         r.on("GET", "users/self/transactions/{id}", q -> transaction(q));
-        r.on("GET", "users/self/transactions/{id}/qrcode", q -> {
-            transaction(q);
+        // the app loads the QR image as a plain picture, without the token
+        r.open("GET", "users/self/transactions/{id}/qrcode", q -> {
+            if (!state.transactions.containsKey(q.var("id"))) throw notFound("платёж");
             return new Router.Raw("image/png", Media.png(q.path, 300, 300));
         });
         r.on("GET", "users/self/promo_keys/{key}", q -> promo(q, true));
         r.on("POST", "users/self/promo_keys", q -> promo(q, false));
+        // self-update: the offered package (a few bytes standing for an APK) and its md5
+        r.open("GET", "appmanager/apps/{app}/current", q -> {
+            if (state.updateVersion <= 0) throw notFound("обновление");
+            return obj("id", state.updateVersion, "status", "active", "version", state.updateVersion,
+                    "file", "{base}v2/appmanager/apps/" + q.var("app") + "/package.apk", "md5", md5(updatePackage()));
+        });
+        r.open("GET", "appmanager/apps/{app}/package.apk", q -> new Router.Raw("application/vnd.android.package-archive", updatePackage()));
         // platform
         r.open("GET", "configuration", q -> obj("catchup_blackout_mattress_url", "{base}images/blackout/mattress.png",
                 "catchup_blackout_mattress_screenshot_url", "{base}images/blackout/screenshot.png",
@@ -94,8 +102,6 @@ public class Api {
         r.open("GET", "resources", q -> obj("overlays", obj(), "hotfix_fte", fte(),
                 "purchase_status", obj("in_progress", "Платёж обрабатывается", "error", "Платёж не прошёл")));
         r.open("GET", "ab_tests", q -> new JsonArray());
-        r.open("GET", "appmanager/apps/tv/current", q -> obj("id", 1, "status", "active", "version", state.appVersion,
-                "file", "{base}media/app-" + state.appVersion + ".apk", "md5", ""));
         r.open("GET", "ping_hosts", q -> obj("result", new Object[]{obj("id", 1, "host", "stand", "url", "{base}v2/network")}));
         r.open("POST", "ping_hosts/{id}/results", q -> obj("result", true));
         r.open("POST", "search/found", q -> obj("result", true));
@@ -386,6 +392,32 @@ public class Api {
 
     // ---- billing (unpaid) ----
 
+    byte[] updatePackage() {
+        return ("stand-in update package, version " + state.updateVersion).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    static String md5(byte[] bytes) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(bytes)) sb.append(String.format("%02x", b));
+            return sb.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The subscriptions of the account: empty unless a test has set packets paid. */
+    Object subscriptions(Account a) {
+        List<Object> out = new ArrayList<>();
+        for (String id : a.paidPackets) {
+            JsonObject p = Catalog.find(catalog.packets, id);
+            if (p != null)
+                out.add(obj("id", id, "packet", Catalog.packet(p), "end_at", java.time.OffsetDateTime.now().plusMonths(1).withNano(0).toString(),
+                        "description", Catalog.str(p, "short_description"), "renew", false, "is_paused", false));
+        }
+        return out;
+    }
+
     /** The packets as purchases the user could make: none is active. */
     Object purchases() {
         List<Object> out = new ArrayList<>();
@@ -409,15 +441,22 @@ public class Api {
                 "purchases", new Object[]{obj("id", typeId, "title", Catalog.str(p, "name"), "short", Catalog.str(p, "short_description"),
                         "description", Catalog.str(p, "description"), "amount", p.get("price").getAsFloat(),
                         "is_have_money_on_balance", false, "is_have_trial", false, "ptype", "subscription",
-                        "period", p.get("period_human"))},
-                "paysystems", new Object[]{obj("name", "card", "title", "Банковская карта", "description", "Оплата картой по ссылке",
-                        "purchase_type_id", typeId, "payform_shortname", "card", "data", obj(), "is_saved_card", false)});
+                        "period", p.get("period_human"), "next_payment", obj("next_pay_at",
+                                Instant.now().plus(30, java.time.temporal.ChronoUnit.DAYS).truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString(),
+                                "amount", p.get("price").getAsFloat()))},
+                "paysystems", new Object[]{
+                        obj("name", "sbp", "title", "Оплата по QR-коду", "description", "Отсканируйте код камерой телефона",
+                                "purchase_type_id", typeId, "payform_shortname", "qrcode", "data", obj(), "is_saved_card", false),
+                        obj("name", "card", "title", "Банковская карта", "description", "Оплата картой по ссылке",
+                                "purchase_type_id", typeId, "payform_shortname", "short_url", "data", obj(), "is_saved_card", false),
+                        obj("name", "mobile", "title", "С баланса телефона", "description", "Оплата со счёта мобильного телефона",
+                                "purchase_type_id", typeId, "payform_shortname", "phone", "data", obj(), "is_saved_card", false)});
     }
 
     Object offerTransaction(Req q) {
         State.Transaction t = state.newTransaction(q.session.account, "in_progress", "Ожидаем оплату");
         Map<String, Object> tr = obj("transaction_id", t.id, "status_description", t.description, "full_url", "{base}texts/payment.txt",
-                "qrcode_ur", "{base}v2/users/self/transactions/" + t.id + "/qrcode", "invoice_id", Long.parseLong(t.id));
+                "qrcode_ur", "/users/self/transactions/" + t.id + "/qrcode", "invoice_id", Long.parseLong(t.id));
         Map<String, Object> o = new java.util.LinkedHashMap<>(tr);
         o.put("transaction", tr);
         return o;

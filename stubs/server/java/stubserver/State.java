@@ -58,6 +58,8 @@ public class State {
         public final Map<String, Favorite> favorites = new LinkedHashMap<>();
         /** Content id -> what was watched, latest last. */
         public final Map<String, Watch> history = new LinkedHashMap<>();
+        /** Packet ids the account has paid for: nothing in the server adds to it (billing is unpaid); only tests set it. */
+        public final List<String> paidPackets = new ArrayList<>();
     }
 
     /** A payment started by the app; it never completes. */
@@ -75,6 +77,10 @@ public class State {
     private final SecureRandom random = new SecureRandom();
     private final AtomicLong ids = new AtomicLong(1000);
     public final List<Account> accounts = new ArrayList<>();
+    /** Version of the app package the server offers as an update (-Dstub.update=101); 0: no update. */
+    public int updateVersion = Integer.getInteger("stub.update", 0);
+    /** Packet ids each new account starts with as paid: empty, only a test fills it. */
+    public final List<String> paidForNewAccounts = new ArrayList<>();
     public final Map<String, Session> tokens = new HashMap<>();
     /** Phone -> the SMS code last sent to it. */
     public final Map<String, String> codes = new HashMap<>();
@@ -88,8 +94,6 @@ public class State {
     public String fixedCode = System.getProperty("stub.code");
     /** Whether the platform resources carry the onboarding slides (-Dstub.fte=on). */
     public boolean fte = "on".equals(System.getProperty("stub.fte"));
-    /** The version the update check answers (-Dstub.update=101 offers an update; the app is 100). */
-    public int appVersion = Integer.getInteger("stub.update", 100);
     /** The provider's sign-in type (-Dstub.auth=login): "phone" (SMS code) or "login" (account number + its code). */
     public String authType = System.getProperty("stub.auth", "phone");
     /** Whether the provider lets a device in as a guest (-Dstub.guest=off: no). */
@@ -173,6 +177,7 @@ public class State {
         p.id = String.valueOf(nextId());
         p.name = guest ? "Гость" : "Основной";
         a.profiles.add(p);
+        a.paidPackets.addAll(paidForNewAccounts);
         accounts.add(a);
         return a;
     }

@@ -198,7 +198,7 @@ public class SignInTest {
 
     @Test
     public void offeredUpdateIsShownAndDecliningItGoesOnToTheGuest() throws Exception {
-        server.state.appVersion = 101;
+        server.state.updateVersion = 101;
         launch();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("the update is offered", dialog instanceof ag.a24h.dialog.NetworkConnectionErrorDialog && dialog.isShowing());
