@@ -81,7 +81,11 @@ public class PushAndExitTest {
         found[0].update(success -> done[0] = true);
         settle(4000);
         assertTrue(server.requests.toString(), server.requests.contains("GET /v2/appmanager/apps/tv/package.apk -> 200"));
-        android.content.Intent install = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertTrue(String.valueOf(install), install != null && "application/vnd.android.package-archive".equals(install.getType()));
+        // the installer comes after the screens the start has opened
+        android.content.Intent install;
+        do {
+            install = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (install != null && !"application/vnd.android.package-archive".equals(install.getType()));
+        assertTrue("the package is handed to the installer", install != null);
     }
 }
