@@ -38,7 +38,9 @@ import stubserver.StubServer;
  * The program's start for a person: runs the app from the launcher activity that the manifest declares, with the
  * stand-in server on a free loopback port, and takes remote-control keys from -Dkeys ("DPAD_DOWN DPAD_CENTER BACK 5
  * text:abc"). -Dintent starts the launcher with an intent URI instead (deep links); -Dserver=off leaves the server
- * stopped. After the start and after each key it prints the activity, the open dialogs, the focused view and the
+ * stopped. -Dphone=79990000001 starts signed in as that phone (StandSignIn), -Dprofiles="Дети:child,Гости" adds
+ * profiles to that account first (adult unless ":child"); with -Dintent as well, the device sign-in of the launcher
+ * is made before that screen starts (e.g. the profile screen, component ag.a24h/.._leanback.activities.ProfileActivity). After the start and after each key it prints the activity, the open dialogs, the focused view and the
  * visible texts, and saves the screen as target/screens/NN-key.png. Left out of the normal test run (see README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +52,20 @@ public class StartRunner {
 
     @Test
     public void run() throws Exception {
+        // a TV box has no touch screen: its windows give the first focusable view the focus
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         StubServer server = "off".equals(System.getProperty("server")) ? null : StubServer.start(0);
         if (server != null)
             DataSource.getTransport().setApi(server.apiBase());
         try {
+            if (server != null && !System.getProperty("phone", "").isEmpty()) {
+                String token = StandSignIn.signIn(server, System.getProperty("phone"));
+                for (String p : System.getProperty("profiles", "").split(","))
+                    if (!p.trim().isEmpty())
+                        StandSignIn.addProfile(server, token, p.split(":")[0].trim(), !p.endsWith(":child"));
+                if (!System.getProperty("intent", "").isEmpty())
+                    StandSignIn.authorize();
+            }
             String uri = System.getProperty("intent", "");
             Intent intent = uri.isEmpty() ? launcherIntent() : Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
             if (intent.getComponent() == null)
