@@ -37,7 +37,7 @@ import stubserver.StubServer;
 /**
  * The program's start for a person: runs the app from the launcher activity that the manifest declares, with the
  * stand-in server on a free loopback port, and takes remote-control keys from -Dkeys ("DPAD_DOWN DPAD_CENTER BACK 5
- * text:abc"). -Dintent starts the launcher with an intent URI instead (deep links); -Dserver=off leaves the server
+ * text:abc long:DPAD_CENTER", long: holds the key down past the long-press timeout). -Dintent starts the launcher with an intent URI instead (deep links); -Dserver=off leaves the server
  * stopped. -Dphone=79990000001 starts signed in as that phone (StandSignIn), -Dprofiles="Дети:child,Гости" adds
  * profiles to that account first (adult unless ":child"); with -Dintent as well, the device sign-in of the launcher
  * is made before that screen starts (e.g. the profile screen, component ag.a24h/.._leanback.activities.ProfileActivity). After the start and after each key it prints the activity, the open dialogs, the focused view and the
@@ -54,6 +54,7 @@ public class StartRunner {
     public void run() throws Exception {
         // a TV box has no touch screen: its windows give the first focusable view the focus
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        startProviders();
         StubServer server = "off".equals(System.getProperty("server")) ? null : StubServer.start(0);
         if (server != null)
             DataSource.getTransport().setApi(server.apiBase());
@@ -79,6 +80,8 @@ public class StartRunner {
                 if (key.startsWith("text:")) {
                     for (char c : key.substring(5).toCharArray())
                         press(KeyEvent.keyCodeFromString("KEYCODE_" + (c == ' ' ? "SPACE" : String.valueOf(c).toUpperCase())));
+                } else if (key.startsWith("long:")) {
+                    press(KeyEvent.keyCodeFromString("KEYCODE_" + key.substring(5)), true);
                 } else {
                     press(KeyEvent.keyCodeFromString("KEYCODE_" + key));
                 }
@@ -89,6 +92,16 @@ public class StartRunner {
             if (server != null)
                 server.stop();
         }
+    }
+
+    /** Creates the content providers that the manifest declares, as the system does when the app's process starts. */
+    @SuppressWarnings("unchecked")
+    static void startProviders() throws Exception {
+        android.content.pm.PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS);
+        if (info.providers != null)
+            for (android.content.pm.ProviderInfo p : info.providers)
+                Robolectric.setupContentProvider((Class<android.content.ContentProvider>) Class.forName(p.name), p.authority);
     }
 
     private Intent launcherIntent() {
@@ -138,12 +151,19 @@ public class StartRunner {
 
     /** Dispatches the key as the window would, with the focus move that ViewRootImpl makes for an arrow nobody handled. */
     private void press(int code) {
+        press(code, false);
+    }
+
+    /** With hold, the key stays down for longer than the long-press timeout before it is released. */
+    private void press(int code, boolean hold) {
         List<Dialog> shown = dialogs();
         Dialog dialog = shown.isEmpty() ? null : shown.get(shown.size() - 1);
         long now = SystemClock.uptimeMillis();
         KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0);
         KeyEvent up = new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0);
         boolean handled = dialog != null ? dialog.dispatchKeyEvent(down) : top().dispatchKeyEvent(down);
+        if (hold)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 200));
         handled |= dialog != null ? dialog.dispatchKeyEvent(up) : top().dispatchKeyEvent(up);
         int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
                 : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
