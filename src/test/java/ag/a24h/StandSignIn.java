@@ -60,6 +60,12 @@ public final class StandSignIn {
         return done[1];
     }
 
+    /** Turns on a parental lock of this box on the server (e.g. "profile": adult profiles ask for the PIN). */
+    public static void lock(StubServer server, String token, String key) throws Exception {
+        call("PATCH", "http://127.0.0.1:" + server.port() + "/v2/users/self/devices/" + GlobalVar.GlobalVars().getPrefStr("device_id_24h", ""),
+                "{\"parental_settings\":{\"" + key + "\":true}}", token);
+    }
+
     /** Adds a profile to the signed-in account through the API; returns its id. */
     public static String addProfile(StubServer server, String token, String name, boolean adult) throws Exception {
         return call("POST", "http://127.0.0.1:" + server.port() + "/v2/users/self/profiles",

@@ -39,7 +39,8 @@ import stubserver.StubServer;
  * stand-in server on a free loopback port, and takes remote-control keys from -Dkeys ("DPAD_DOWN DPAD_CENTER BACK 5
  * text:abc long:DPAD_CENTER", long: holds the key down past the long-press timeout). -Dintent starts the launcher with an intent URI instead (deep links); -Dserver=off leaves the server
  * stopped. -Dphone=79990000001 starts signed in as that phone (StandSignIn), -Dprofiles="Дети:child,Гости" adds
- * profiles to that account first (adult unless ":child"); with -Dintent as well, the device sign-in of the launcher
+ * profiles to that account first (adult unless ":child"), -Dlocked=profile turns on
+ * that parental lock of the box; with -Dintent as well, the device sign-in of the launcher
  * is made before that screen starts (e.g. the profile screen, component ag.a24h/.._leanback.activities.ProfileActivity). After the start and after each key it prints the activity, the open dialogs, the focused view and the
  * visible texts, and saves the screen as target/screens/NN-key.png. Left out of the normal test run (see README).
  */
@@ -64,6 +65,9 @@ public class StartRunner {
                 for (String p : System.getProperty("profiles", "").split(","))
                     if (!p.trim().isEmpty())
                         StandSignIn.addProfile(server, token, p.split(":")[0].trim(), !p.endsWith(":child"));
+                for (String key : System.getProperty("locked", "").split(","))
+                    if (!key.trim().isEmpty())
+                        StandSignIn.lock(server, token, key.trim());
                 if (!System.getProperty("intent", "").isEmpty())
                     StandSignIn.authorize();
             }
