@@ -189,7 +189,7 @@ public class Api {
                 "accounts", new Object[]{obj("id", String.valueOf(a.id), "balance", 0f)}, "cards", new Object[0],
                 "debt", obj("time", 0, "sum", 0f), "parental_code", a.parentalCode,
                 "parental_status", a.parentalCode == null ? "notset" : "set",
-                "parental_dialog", obj("title", "Родительский контроль", "message", "Введите код родительского контроля. "
+                "parental_dialog", a.parentalAction != null ? null : obj("title", "Родительский контроль", "message", "Введите код родительского контроля. "
                         + "Забыли код? Поддержка: " + support.get("phone"), "icon", Catalog.scale("{base}images/icons/lock.png", 48, 48),
                         "buttons", new Object[]{obj("id", 1, "label", "Ввести код", "set_code", true, "action", "enter"),
                                 obj("id", 2, "label", "Отправить код в SMS", "set_code", false, "action", "send")}),
@@ -285,6 +285,7 @@ public class Api {
             if (p != null) profile(q.session.account, p);
             d.profileId = p;
         }
+        if (q.body.has("parental_action")) q.session.account.parentalAction = q.field("parental_action", null);
         JsonElement p = q.body.get("parental_settings");
         if (p != null && p.isJsonObject())
             for (Map.Entry<String, JsonElement> e : p.getAsJsonObject().entrySet())

@@ -50,6 +50,8 @@ public class State {
         public String phone, login, password, email, username;
         public boolean guest;
         public String parentalCode = "0000";
+        /** The answer to the parental-control question (a device's parental_action); the question is asked until then. */
+        public String parentalAction;
         public String timezone = "Europe/Moscow";
         public int timezoneOffset = 10800;
         public final List<Device> devices = new ArrayList<>();

@@ -14,7 +14,9 @@ import android.os.Looper;
 
 import java.time.Duration;
 
-import ag.a24h.Managers.AuthManager;
+import ag.a24h.api.Auth;
+import ag.a24h.api.Message;
+import ag.a24h.api.Users;
 import ag.a24h.api.Device;
 import ag.common.tools.GlobalVar;
 import stubserver.StubServer;
@@ -44,20 +46,41 @@ public final class StandSignIn {
     }
 
     /**
-     * The device sign-in the launcher makes (AuthManager.auth: token, Device.device, Users.user) for a screen started
-     * directly; runs the main looper until it is done.
+     * What the launcher's sign-in leaves for the next screens, for a screen started directly: Users.network, the
+     * device token and Device.device (auth/device, as AuthManager.auth), and Users.user (users/self). Runs the main
+     * looper until it is done.
      */
     public static boolean authorize() throws InterruptedException {
         boolean[] done = {false, false};
-        AuthManager.auth(result -> {
-            done[0] = true;
-            done[1] = result;
+        ag.a24h.api.Users.network = null;
+        ag.a24h.api.Users.network(null);
+        Auth.device(GlobalVar.GlobalVars().getPrefStr("device_id_24h", ""), new Auth.accessToken() {
+            @Override
+            public void onLoad(Auth.Token token) {
+                Device.device = token.device;
+                Users.self(new Users.UserLoad() {
+                    @Override
+                    public void onLoad(Users user) {
+                        done[0] = done[1] = true;
+                    }
+
+                    @Override
+                    public void onError(int code, Message error) {
+                        done[0] = true;
+                    }
+                });
+            }
+
+            @Override
+            public void onError(int code, Message error) {
+                done[0] = true;
+            }
         });
-        for (long end = System.currentTimeMillis() + 10000; !done[0] && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 10000; (!done[0] || Users.network == null) && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
-        return done[1];
+        return done[1] && Users.network != null;
     }
 
     /** Turns on a parental lock of this box on the server (e.g. "profile": adult profiles ask for the PIN). */
