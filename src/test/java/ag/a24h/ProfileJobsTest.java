@@ -239,6 +239,18 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void manageDialogChangesAvatar() throws Exception {
+        open();
+        keys("DPAD_DOWN", "DPAD_CENTER");
+        assertNotNull("the settings button opens the manager", dialog(ProfileManagerDialog.class));
+        keys("DPAD_CENTER", "DPAD_DOWN", "DPAD_CENTER");
+        assertNotNull("the avatar choice opens", dialog(AvatarCategoriesDialog.class));
+        keys("DPAD_RIGHT", "DPAD_CENTER");
+        settle(1000);
+        assertEquals(2, account().profiles.get(0).avatarId);
+    }
+
+    @Test
     public void parentalQuestionAfterSignInSetsPinWhenNoneIsSet() throws Exception {
         account().parentalCode = null;
         open();
