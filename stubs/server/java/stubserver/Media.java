@@ -95,6 +95,8 @@ public class Media {
             Object answer = path.equals("/metrics/config") ? obj("android-tv", obj("show_events", false)) : obj("result", true);
             return Out.text(200, "application/json; charset=utf-8", Json.toJson(answer));
         }
+        if (state.mediaFailing && path.startsWith("/media/"))
+            return Out.text(503, "text/plain; charset=utf-8", "media unavailable");
         if (path.equals("/media/speedtest.bin")) return new Out(200, "application/octet-stream", new byte[256 * 1024]);
         if (path.startsWith("/media/timings/")) {
             long[] points = new long[30];

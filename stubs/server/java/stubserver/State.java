@@ -83,6 +83,8 @@ public class State {
     public final Map<String, String> promoKeys = new LinkedHashMap<>();
     /** Everything sent to <base>metrics/..., oldest first. */
     public final List<Object> metrics = Collections.synchronizedList(new ArrayList<>());
+    /** While set, every media/... path (playlists and the clip) answers 503: a stream that fails. */
+    public volatile boolean mediaFailing = false;
 
     public State() {
         promoKeys.put("STAND30", "Промокод на 30 дней пакета «Кинотека». На стенде ничего не подключает.");

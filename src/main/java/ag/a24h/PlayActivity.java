@@ -109,6 +109,8 @@ public class PlayActivity extends CommonV3Activity {
         WillPlay.set(true);
         channel.setIsLoad(false);
         channel.resume = timestamp * 1000L;
+        // The remote's keys go to the player screen.
+        playbackManagerFragment.focus(0);
         action("play_channel", channel.getId(), channel);
     }
 

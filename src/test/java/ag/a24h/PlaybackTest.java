@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,10 +29,17 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import ag.a24h._leanback.dialog.PlaybackErrorDialog;
+import ag.a24h._leanback.playback.PlaybackManager;
 import ag.a24h._leanback.playback.players.PlayerBase;
 import ag.a24h._leanback.playback.players.PlayerSelector;
 import ag.a24h.api.Auth;
+import ag.a24h.api.Message;
+import ag.a24h._leanback.playback.utils.PlaybackObjectType;
+import ag.a24h.api.models.Library;
 import ag.a24h.api.models.Stream;
+import ag.a24h.api.models.contents.Content;
+import ag.a24h.api.v3.ChannelList;
 import ag.common.data.DataSource;
 import ag.common.tools.GlobalVar;
 import stubserver.StubServer;
@@ -97,12 +107,79 @@ public class PlaybackTest {
         return activity;
     }
 
+    private static void press(PlayActivity activity, int code) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code), up = new KeyEvent(KeyEvent.ACTION_UP, code);
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dispatchKeyEvent(down);
+            dialog.dispatchKeyEvent(up);
+        } else {
+            activity.dispatchKeyEvent(down);
+            activity.dispatchKeyEvent(up);
+        }
+        settle(300);
+    }
+
+    private static PlayerBase player() {
+        return PlayerSelector.getPlayerSelector().getVideoHolder();
+    }
+
     @Test
     public void liveChannelReachesPlayerWithStreamFromServer() throws Exception {
         play("PLAYBACK_CHANNEL", 1, 0);
-        PlayerBase player = PlayerSelector.getPlayerSelector().getVideoHolder();
-        assertNotNull("a player is made", player);
-        assertNotNull(Stream.current);
+        assertNotNull("a player is made", player());
         assertTrue(Stream.current.url, Stream.current.url.contains("/media/live/1.m3u8"));
+        assertEquals(PlaybackObjectType.live, PlaybackObjectType.getPlaybackObjectType());
+        assertEquals(1, ChannelList.getCurrent().getId());
+    }
+
+    @Test
+    public void digitsSwitchChannelByNumber() throws Exception {
+        PlayActivity activity = play("PLAYBACK_CHANNEL", 1, 0);
+        press(activity, KeyEvent.KEYCODE_3);
+        settle(4000);
+        assertEquals(3, ChannelList.getCurrent().getId());
+        assertTrue(Stream.current.url, Stream.current.url.contains("/media/live/3.m3u8"));
+    }
+
+    @Test
+    public void archiveStartsAtPastTime() throws Exception {
+        long ts = System.currentTimeMillis() / 1000 - 3600;
+        play("PLAYBACK_CHANNEL", 1, ts);
+        assertTrue(Stream.current.url, Stream.current.url.contains("/media/archive/1-" + ts + ".m3u8"));
+    }
+
+    @Test
+    public void vodContentPlaysLibraryStream() throws Exception {
+        play("PLAYBACK_CHANNEL", 1, 0);
+        final Library[] library = new Library[1];
+        final Content[] content = new Content[1];
+        Library.loadSelf(new Library.Loader() {
+            public void onLoad(Library[] list) { library[0] = list[0]; }
+            public void onError(int code, Message message) { }
+        });
+        Content.one("101", new Content.LoaderOne() {
+            public void onLoad(Content c) { content[0] = c; }
+            public void onError(int code, Message message) { }
+        });
+        settle(1500);
+        PlaybackManager.getPlaybackManager().playbackContent(0, library[0], content[0], () -> { }, () -> { });
+        settle(3000);
+        assertEquals(PlaybackObjectType.vod, PlaybackObjectType.getPlaybackObjectType());
+        assertTrue(Stream.current.url, Stream.current.url.contains("/media/vod/101.m3u8"));
+    }
+
+    @Test
+    public void failingStreamOpensErrorDialogAndRetryPlaysAgain() throws Exception {
+        server.state.mediaFailing = true;
+        play("PLAYBACK_CHANNEL", 1, 0);
+        settle(3000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(dialog), dialog instanceof PlaybackErrorDialog && dialog.isShowing());
+        server.state.mediaFailing = false;
+        press(null, KeyEvent.KEYCODE_DPAD_CENTER);
+        settle(4000);
+        assertTrue(!dialog.isShowing());
+        assertTrue(player().isPlaying());
     }
 }

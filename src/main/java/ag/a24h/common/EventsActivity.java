@@ -362,7 +362,8 @@ public class EventsActivity extends FragmentActivity implements EventsHandler {
      * frames are nested.
      */
     protected Common getFocusedFrame() {
-        View focused = getCurrentFocus();
+        // the window's focused view (what getCurrentFocus answers on a device)
+        View focused = getWindow() == null ? null : getWindow().getDecorView().findFocus();
         if (focused == null) return null;
         Common best = null;
         int bestDepth = Integer.MAX_VALUE;

@@ -3,9 +3,10 @@
  * AtvBrowserFragment). The frame puts itself into the public owner field from its init(), and the
  * layout then hands focus requests to it: a requestFocus() on the root asks owner.focus() which
  * child should take the focus, and only when the owner declines does the normal descendant search
- * run. Key events are not forwarded here: the host activity (or the dialog itself) already delivers
- * every key to its registered frames, so a second delivery from the view tree would run the
- * owner's key handling twice.
+ * run. Keys on the focus path are not forwarded here: the host activity (or the dialog itself)
+ * already delivers them to the focused frame, so a second delivery from the view tree would run the
+ * owner's key handling twice. A key handed to the layout from outside the focus path (a parent
+ * frame passing it on, as PlaybackManagerFragment does to the channel-number view) goes to the owner.
  */
 package ag.common.widget;
 
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -50,6 +52,13 @@ public class FrameBaseLayout extends FrameLayout {
 
     public void setOwner(Common owner) {
         this.owner = owner;
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (owner != null && !hasFocus() && owner.dispatchKeyEvent(event))
+            return true;
+        return super.dispatchKeyEvent(event);
     }
 
     @Override

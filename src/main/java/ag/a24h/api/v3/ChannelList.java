@@ -379,8 +379,8 @@ public class ChannelList extends DataObject {
 
     /**
      * Starts the channel at the time (s, epoch; 0 = live): checks access, requests
-     * channels/<id>/stream, makes the channel and stream current and, when allowed, sends
-     * "play_stream" with the start time. The result goes to start (ok, access, future, error).
+     * channels/<id>/stream, makes the channel and stream current and sends "play_stream" with
+     * the start time (allowPlayback is false on restarts after an error or a blackout). The result goes to start (ok, access, future, error).
      */
     public DataSource.dataClient startPlayBack(final long timestamp, final boolean allowPlayback, final Content content,
                                                final ScheduleContent scheduleContent, final Start start) {
@@ -447,8 +447,8 @@ public class ChannelList extends DataObject {
                         }
                     });
 
-                if (allowPlayback)
-                    GlobalVar.GlobalVars().action("play_stream", timestamp, stream);
+                // Restarts after an error or a blackout pass allowPlayback false and must play too.
+                GlobalVar.GlobalVars().action("play_stream", timestamp, stream);
 
                 if (start != null) start.result(StartType.ok);
             }

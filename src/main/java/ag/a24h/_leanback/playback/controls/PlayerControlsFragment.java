@@ -1,0 +1,50 @@
+/*
+ * The controls layer of the player screen (the player_controls container of
+ * PlaybackManagerFragment): the button row (PlayerButtonsFragment) and the seek bar
+ * (SeekBarFragment). PlaybackManagerFragment fades the container in and out; this fragment puts the
+ * button row up when it asks for the controls ("show_controls", "show_controls_quick") and hides
+ * the rows when the controls go away. The rows pass between themselves with "show_seek_bar" and
+ * "seek_bar_prev".
+ */
+package ag.a24h._leanback.playback.controls;
+
+import ag.a24h.R;
+import ag.a24h.common.Base24hFragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class PlayerControlsFragment extends Base24hFragment {
+    private final static String TAG = PlayerControlsFragment.class.getSimpleName();
+
+    protected PlayerButtonsFragment buttons;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mMainView = inflater.inflate(R.layout.fragment_player_controls, container, false);
+        init();
+        buttons = (PlayerButtonsFragment) getChildFragmentManager().findFragmentById(R.id.player_buttons);
+        return mMainView;
+    }
+
+    @Override
+    protected void onEvent(String event, long id, Intent intent) {
+        super.onEvent(event, id, intent);
+        switch (event) {
+            case "show_controls":
+            case "show_controls_quick":
+                Log.i(TAG, event);
+                if (buttons != null && buttons.getMainView() != null)
+                    buttons.showButtons(0);
+                break;
+            case "hide_controls":
+            case "hide_all_controls":
+                action("hide_buttons", 0);
+                break;
+        }
+    }
+}
