@@ -122,6 +122,7 @@ public class Catalog {
      * The EPG of a channel between start and end (unix seconds): programmes of a fixed length per
      * channel (30 or 60 min), aligned to it, titles taken in turn from the channel's list. Each item
      * carries the ScheduleContent keys (content) and the older Schedule keys (program, episode).
+     * A programme is in the catch-up once it has begun (the one on air too) and within the archive.
      */
     public List<Object> schedule(JsonObject ch, long start, long end) {
         long now = System.currentTimeMillis() / 1000;
@@ -136,7 +137,7 @@ public class Catalog {
             Map<String, Object> content = programContent(ch, idx);
             out.add(obj("id", cid * 10_000_000_000L + t / 60, "channel_id", cid, "timestamp", t, "real_timestamp", t,
                     "duration", len, "age", content.get("age"),
-                    "is_catchup_available", t + len <= now && now - t <= archive, "content", content,
+                    "is_catchup_available", t <= now && now - t <= archive, "content", content,
                     "program", obj("id", Long.parseLong((String) content.get("id")), "name", content.get("title"),
                             "description", content.get("description"), "age", content.get("age"),
                             "images", content.get("images")),

@@ -8,6 +8,7 @@ import ag.a24h._leanback.playback.utils.WillPlay;
 import ag.a24h.api.Message;
 import ag.a24h.api.Profiles;
 import ag.a24h.api.v3.ChannelList;
+import ag.a24h.common.Common;
 import ag.common.models.JObject;
 import ag.common.tools.GlobalVar;
 import ag.counters.Metrics;
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.view.KeyEvent;
 
 /**
  * The player screen (ActivityManager.playActivity): a full-screen PlaybackManagerFragment with
@@ -136,6 +138,19 @@ public class PlayActivity extends CommonV3Activity {
                 close();
                 break;
         }
+    }
+
+    /**
+     * OK goes to the focused frame too (the player, the seek bar, the channel-number entry take
+     * it themselves); a frame that leaves it lets the focused view click.
+     */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (GlobalVar.isEnter(event) && !getIsBlocked()) {
+            Common frame = getFocusedFrame();
+            if (frame != null && frame.dispatchKeyEvent(event)) return true;
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     @Override

@@ -38,7 +38,9 @@ import stubserver.StubServer;
  * The program's start for a person: runs the app from the launcher activity that the manifest declares, with the
  * stand-in server on a free loopback port, and takes remote-control keys from -Dkeys ("DPAD_DOWN DPAD_CENTER BACK 5
  * text:abc"). -Dintent starts the launcher with an intent URI instead (deep links); -Dserver=off leaves the server
- * stopped. After the start and after each key it prints the activity, the open dialogs, the focused view and the
+ * stopped; -Dsignin=<phone> signs in through the server's API before the start (a started activity then has
+ * a session, e.g. -Dintent="intent:#Intent;action=PLAYBACK_CHANNEL;component=ag.a24h/.PlayActivity;l.channel_id=1;end").
+ * After the start and after each key it prints the activity, the open dialogs, the focused view and the
  * visible texts, and saves the screen as target/screens/NN-key.png. Left out of the normal test run (see README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,8 @@ public class StartRunner {
         StubServer server = "off".equals(System.getProperty("server")) ? null : StubServer.start(0);
         if (server != null)
             DataSource.getTransport().setApi(server.apiBase());
+        if (server != null && !System.getProperty("signin", "").isEmpty())
+            signIn(server, System.getProperty("signin"));
         try {
             String uri = System.getProperty("intent", "");
             Intent intent = uri.isEmpty() ? launcherIntent() : Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
@@ -76,6 +80,30 @@ public class StartRunner {
         } finally {
             if (server != null)
                 server.stop();
+        }
+    }
+
+    /** -Dsignin=<phone>: signs in through the server's API first and keeps token and device as the app does. */
+    private static void signIn(StubServer server, String phone) throws Exception {
+        String api = server.apiBase();
+        post(api + "auth/otps", "{\"phone\":\"+" + phone + "\"}");
+        String code = server.smsCode(phone);
+        String token = post(api + "auth/login", "{\"login\":\"" + phone + "\",\"code\":\"" + code + "\"}").get("access_token").getAsString();
+        String device = post(api + "users/self/devices?access_token=" + token, "{\"name\":\"TV\",\"serial\":\"start\"}").get("id").getAsString();
+        token = post(api + "auth/device", "{\"device_id\":\"" + device + "\"}").get("access_token").getAsString();
+        ag.common.tools.GlobalVar.GlobalVars().setPrefStr("device_id_24h", device);
+        ag.a24h.api.Auth.setToken(token);
+        System.out.println("-> signed in " + phone + " device " + device);
+    }
+
+    private static com.google.gson.JsonObject post(String url, String body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        try (java.io.InputStream in = c.getInputStream()) {
+            return com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
         }
     }
 
@@ -150,7 +178,7 @@ public class StartRunner {
         System.out.println("==== " + step + " [" + key + "] activity: " + a.getClass().getName() + (a.isFinishing() ? " (finishing)" : ""));
         for (Dialog d : dialogs())
             System.out.println("  dialog: " + d.getClass().getName() + " " + texts(d.getWindow().getDecorView()));
-        View focus = a.getCurrentFocus();
+        View focus = a.getWindow().getDecorView().findFocus();
         for (Dialog d : dialogs())
             if (d.getCurrentFocus() != null)
                 focus = d.getCurrentFocus();

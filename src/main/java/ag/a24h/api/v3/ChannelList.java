@@ -432,6 +432,11 @@ public class ChannelList extends DataObject {
                 Stream.setCurrent(stream);
                 setCurrent(ChannelList.this);
                 PlaybackObjectType.setPlaybackObjectType(PlaybackObjectType.live);
+                // Restarts after an error or a blackout pass allowPlayback false and must play too.
+                GlobalVar.GlobalVars().action("play_stream", timestamp, stream);
+
+                if (start != null) start.result(StartType.ok);
+                // After the result: a start that went through clears the current programme first.
                 if (scheduleContent != null)
                     ScheduleContent.setScheduleContentCurrent(scheduleContent);
                 else
@@ -447,10 +452,6 @@ public class ChannelList extends DataObject {
                         }
                     });
 
-                // Restarts after an error or a blackout pass allowPlayback false and must play too.
-                GlobalVar.GlobalVars().action("play_stream", timestamp, stream);
-
-                if (start != null) start.result(StartType.ok);
             }
 
             @Override

@@ -4,11 +4,16 @@
  * (SeekBarFragment). PlaybackManagerFragment fades the container in and out; this fragment puts the
  * button row up when it asks for the controls ("show_controls", "show_controls_quick") and hides
  * the rows when the controls go away. The rows pass between themselves with "show_seek_bar" and
- * "seek_bar_prev".
+ * "seek_bar_prev". When the player starts a live stream ("search_schedule" with the start, ms) it
+ * looks up the programme on the channel at that time and hands it to the rows ("schedule").
  */
 package ag.a24h._leanback.playback.controls;
 
 import ag.a24h.R;
+import ag.a24h._leanback.playback.utils.PlaybackObjectType;
+import ag.a24h.api.Message;
+import ag.a24h.api.models.contents.ScheduleContent;
+import ag.a24h.api.v3.ChannelList;
 import ag.a24h.common.Base24hFragment;
 
 import android.content.Intent;
@@ -41,10 +46,31 @@ public class PlayerControlsFragment extends Base24hFragment {
                 if (buttons != null && buttons.getMainView() != null)
                     buttons.showButtons(0);
                 break;
+            case "search_schedule":
+                searchSchedule(id);
+                break;
             case "hide_controls":
             case "hide_all_controls":
                 action("hide_buttons", 0);
                 break;
         }
+    }
+
+    protected void searchSchedule(long startMs) {
+        ChannelList channel = ChannelList.getCurrent();
+        if (channel == null || PlaybackObjectType.getPlaybackObjectType() != PlaybackObjectType.live) return;
+        channel.currentSchedule(startMs / 1000, new ScheduleContent.LoaderOne() {
+            @Override
+            public void onLoad(ScheduleContent schedule) {
+                Log.i(TAG, "search_schedule: " + startMs + " " + (schedule == null ? "none" : schedule.getId()));
+                if (schedule != null && ChannelList.isCurrent(channel))
+                    action("schedule", schedule.getId(), schedule);
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                Log.i(TAG, "search_schedule: " + code);
+            }
+        });
     }
 }
