@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -31,6 +32,7 @@ import java.time.Duration;
 
 import ag.a24h._leanback.dialog.PlaybackErrorDialog;
 import ag.a24h._leanback.playback.PlaybackManager;
+import ag.a24h._leanback.playback.dialog.EpgPlayDialog;
 import ag.a24h._leanback.playback.players.PlayerBase;
 import ag.a24h._leanback.playback.players.PlayerSelector;
 import ag.a24h.api.Auth;
@@ -52,6 +54,7 @@ public class PlaybackTest {
 
     @Before
     public void signIn() throws Exception {
+        StartRunner.installProviders();
         server = StubServer.start(0);
         DataSource.getTransport().setApi(server.apiBase());
         String phone = "79990000009";
@@ -107,15 +110,22 @@ public class PlaybackTest {
         return activity;
     }
 
+    /** The key as the window delivers it, with the focus move for an arrow nobody handled (as StartRunner). */
     private static void press(PlayActivity activity, int code) throws InterruptedException {
         Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && !dialog.isShowing())
+            dialog = null;
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code), up = new KeyEvent(KeyEvent.ACTION_UP, code);
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dispatchKeyEvent(down);
-            dialog.dispatchKeyEvent(up);
-        } else {
-            activity.dispatchKeyEvent(down);
-            activity.dispatchKeyEvent(up);
+        boolean handled = dialog != null ? dialog.dispatchKeyEvent(down) : activity.dispatchKeyEvent(down);
+        handled |= dialog != null ? dialog.dispatchKeyEvent(up) : activity.dispatchKeyEvent(up);
+        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        if (!handled && direction != 0) {
+            View root = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+            View focused = root.findFocus();
+            View next = focused != null ? focused.focusSearch(direction) : root.focusSearch(direction);
+            if (next != null)
+                next.requestFocus(direction);
         }
         settle(300);
     }
@@ -167,6 +177,24 @@ public class PlaybackTest {
         settle(3000);
         assertEquals(PlaybackObjectType.vod, PlaybackObjectType.getPlaybackObjectType());
         assertTrue(Stream.current.url, Stream.current.url.contains("/media/vod/101.m3u8"));
+    }
+
+    @Test
+    public void guideShowsScheduleAndPlaysPastProgrammeOfAnotherChannel() throws Exception {
+        PlayActivity activity = play("PLAYBACK_CHANNEL", 1, 0);
+        settle(4000); // the "from the beginning" prompt goes
+        press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        settle(1500);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(dialog), dialog instanceof EpgPlayDialog && dialog.isShowing());
+        press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        settle(3000);
+        assertEquals(2, ChannelList.getCurrent().getId());
+        assertTrue(Stream.current.url, Stream.current.url.contains("/media/archive/2-"));
+        assertTrue(!dialog.isShowing());
     }
 
     @Test

@@ -52,6 +52,7 @@ public class StartRunner {
 
     @Test
     public void run() throws Exception {
+        installProviders();
         StubServer server = "off".equals(System.getProperty("server")) ? null : StubServer.start(0);
         if (server != null)
             DataSource.getTransport().setApi(server.apiBase());
@@ -81,6 +82,18 @@ public class StartRunner {
             if (server != null)
                 server.stop();
         }
+    }
+
+    /** Creates the content providers the manifest declares, as the system does when the app starts (Robolectric doesn't), out of touch mode. */
+    @SuppressWarnings("unchecked")
+    static void installProviders() throws Exception {
+        // a TV is driven by its remote: the window is not in touch mode
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        android.content.pm.ProviderInfo[] providers = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers;
+        if (providers != null)
+            for (android.content.pm.ProviderInfo p : providers)
+                Robolectric.setupContentProvider((Class<? extends android.content.ContentProvider>) Class.forName(p.name), p.authority);
     }
 
     /** -Dsignin=<phone>: signs in through the server's API first and keeps token and device as the app does. */
