@@ -33,6 +33,7 @@ import java.time.Duration;
 import ag.a24h._leanback.dialog.PlaybackErrorDialog;
 import ag.a24h._leanback.playback.PlaybackManager;
 import ag.a24h._leanback.playback.dialog.EpgPlayDialog;
+import ag.a24h._leanback.playback.dialog.FavoriteDialog;
 import ag.a24h._leanback.playback.players.PlayerBase;
 import ag.a24h._leanback.playback.players.PlayerSelector;
 import ag.a24h.api.Auth;
@@ -195,6 +196,22 @@ public class PlaybackTest {
         assertEquals(2, ChannelList.getCurrent().getId());
         assertTrue(Stream.current.url, Stream.current.url.contains("/media/archive/2-"));
         assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void addButtonSavesChannelAsFavourite() throws Exception {
+        PlayActivity activity = play("PLAYBACK_CHANNEL", 1, 0);
+        settle(4000); // the "from the beginning" prompt goes
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        settle(500);
+        press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        settle(500);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof FavoriteDialog);
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        settle(1500);
+        assertTrue(String.valueOf(server.state.accounts.get(0).favorites.keySet()),
+                server.state.accounts.get(0).favorites.containsKey("1"));
     }
 
     @Test

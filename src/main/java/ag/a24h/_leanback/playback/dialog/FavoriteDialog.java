@@ -7,6 +7,7 @@ package ag.a24h._leanback.playback.dialog;
 
 import ag.a24h.R;
 import ag.a24h.api.Message;
+import ag.a24h.api.models.system.property.Favorite;
 import ag.a24h.api.v3.ChannelList;
 import ag.a24h.api.v3.UsersChannel;
 import ag.a24h.common.EventsHandler;
@@ -32,11 +33,17 @@ public class FavoriteDialog extends EventDialog {
     protected boolean isFavorite;
     private boolean sending = false;
 
+    /**
+     * The user's favourite record of the channel (its id deletes it), or null.
+     */
+    protected Favorite favorite;
+
     public FavoriteDialog(EventsHandler activity) {
         super(activity, R.style.full_screen_dialog);
         channel = ChannelList.getCurrent();
         UsersChannel usersChannel = channel == null ? null : UsersChannel.get(channel.getId());
-        isFavorite = usersChannel != null && usersChannel.getFavorite() != null;
+        favorite = usersChannel == null ? null : usersChannel.getFavorite();
+        isFavorite = favorite != null;
     }
 
     @Override
@@ -67,14 +74,14 @@ public class FavoriteDialog extends EventDialog {
     }
 
     /**
-     * Adds or removes the mark: POST or DELETE contents/<channel id>/favorite.
+     * Adds or removes the mark: POST users/self/favorites {content_id: channel id} or DELETE
+     * users/self/favorites/<favourite id>.
      */
     protected void change() {
         if (channel == null || sending) return;
         sending = true;
         final boolean add = !isFavorite;
         Metrics.event(add ? "favorite_add" : "favorite_delete", channel.getId());
-        String[] path = new String[]{"contents", String.valueOf(channel.getId()), "favorite"};
         ResponseObject.LoaderAll loader = new ResponseObject.LoaderAll() {
             @Override
             public void onLoad(String body) {
@@ -94,10 +101,10 @@ public class FavoriteDialog extends EventDialog {
         };
         if (add) {
             HashMap<String, Object> data = new HashMap<>();
-            data.put("channel_id", channel.getId());
-            DataSource.post(path, loader, data);
+            data.put("content_id", String.valueOf(channel.getId()));
+            DataSource.post(new String[]{"users", "self", "favorites"}, loader, data);
         } else {
-            DataSource.delete(path, loader);
+            DataSource.delete(new String[]{"users", "self", "favorites", String.valueOf(favorite.id)}, loader);
         }
     }
 
