@@ -31,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import ag.a24h._leanback.dialog.PlaybackErrorDialog;
+import ag.a24h._leanback.playback.players.models.PlaybackErrorCounter;
 import ag.a24h._leanback.playback.PlaybackManager;
 import ag.a24h._leanback.playback.dialog.EpgPlayDialog;
 import ag.a24h._leanback.playback.dialog.FavoriteDialog;
@@ -212,6 +213,16 @@ public class PlaybackTest {
         settle(1500);
         assertTrue(String.valueOf(server.state.accounts.get(0).favorites.keySet()),
                 server.state.accounts.get(0).favorites.containsKey("1"));
+    }
+
+    @Test
+    public void errorRetriesBackOffAndStartOverOnRenew() {
+        PlaybackErrorCounter.Renew();
+        assertTrue(PlaybackErrorCounter.isNewError());
+        assertEquals(5000, PlaybackErrorCounter.nextStart());
+        assertTrue("a repeat inside the delay is the same failure", !PlaybackErrorCounter.isNewError());
+        PlaybackErrorCounter.Renew();
+        assertEquals(0, PlaybackErrorCounter.getCounterCount());
     }
 
     @Test
