@@ -91,6 +91,8 @@ public class State {
     public final Map<String, String> promoKeys = new LinkedHashMap<>();
     /** Everything sent to <base>metrics/..., oldest first. */
     public final List<Object> metrics = Collections.synchronizedList(new ArrayList<>());
+    /** While set, every media/... path (playlists and the clip) answers 503: a stream that fails. */
+    public volatile boolean mediaFailing = false;
 
     /** The SMS code every phone gets (-Dstub.code=1234, for runs with keys); null: a random code each time. */
     public String fixedCode = System.getProperty("stub.code");

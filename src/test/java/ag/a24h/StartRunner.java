@@ -204,7 +204,7 @@ public class StartRunner {
         System.out.println("==== " + step + " [" + key + "] activity: " + a.getClass().getName() + (a.isFinishing() ? " (finishing)" : ""));
         for (Dialog d : dialogs())
             System.out.println("  dialog: " + d.getClass().getName() + " " + texts(d.getWindow().getDecorView()));
-        View focus = a.getCurrentFocus();
+        View focus = a.getWindow().getDecorView().findFocus();
         for (Dialog d : dialogs())
             if (d.getCurrentFocus() != null)
                 focus = d.getCurrentFocus();
