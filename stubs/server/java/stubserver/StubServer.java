@@ -59,6 +59,9 @@ public class StubServer {
 
     public String apiBase() { return "http://127.0.0.1:" + port() + "/v2/"; }
 
+    /** Where the app's metrics (metrics_url) and the audience counter (tns_counter_url + "tns/") go. */
+    public String metricsBase() { return "http://127.0.0.1:" + port() + "/metrics/"; }
+
     /** The last SMS code sent to the phone (any format: "+7 (999) 000-00-00" or "9990000000"). */
     public String smsCode(String phone) { return state.codes.get(Api.normPhone(phone)); }
 

@@ -41,6 +41,10 @@ public class TNSCounter {
     private Map<String,String> params;
     private final int timeOut;
     private long lastVTS;
+    /** The counter's address (ends in "/"); null: the resource tns_counter_url. */
+    private static String url = null;
+
+    public static void setUrl(String value) { url = value; }
 
     private TNSCounter()
     {
@@ -112,7 +116,7 @@ public class TNSCounter {
         // Wall-clock time in seconds, sent beside vts so the two can be compared.
         long FTS=Calendar.getInstance().getTime().getTime()/1000;
         Log.i(TAG,"fts: "+FTS+"("+ TimeFunc.fullDate().format(FTS*1000)+") vts: "+vts+"("+ TimeFunc.fullDate().format(vts*1000)+") diff:"+ (vts-FTS));
-        StringBuilder url = new StringBuilder("http://www.tns-counter.ru/V13a**");
+        StringBuilder url = new StringBuilder((TNSCounter.url != null ? TNSCounter.url : WinTools.getString(R.string.tns_counter_url)) + "V13a**");
         // Only catid has no leading colon. Each later key starts its own ":" separator.
         if(CatID!=null){
             url.append("catid:");

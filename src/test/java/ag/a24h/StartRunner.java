@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ag.common.data.DataSource;
+import ag.counters.TNSCounter;
+import ag.counters.metrics.MetricsTransport;
 import stubserver.StubServer;
 
 /**
@@ -51,8 +53,11 @@ public class StartRunner {
     @Test
     public void run() throws Exception {
         StubServer server = "off".equals(System.getProperty("server")) ? null : StubServer.start(0);
-        if (server != null)
+        if (server != null) {
             DataSource.getTransport().setApi(server.apiBase());
+            MetricsTransport.setMetricsUrl(server.metricsBase());
+            TNSCounter.setUrl(server.metricsBase() + "tns/");
+        }
         try {
             String uri = System.getProperty("intent", "");
             Intent intent = uri.isEmpty() ? launcherIntent() : Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
@@ -74,9 +79,26 @@ public class StartRunner {
                 show(key);
             }
         } finally {
-            if (server != null)
+            if (server != null) {
+                settle(500);
+                System.out.println("metrics: " + metricsPages(server));
                 server.stop();
+            }
         }
+    }
+
+    /** The pages and events the metrics record holds, in order: "page:event" for each event, the path for the rest. */
+    @SuppressWarnings("unchecked")
+    private static String metricsPages(StubServer server) {
+        List<String> out = new ArrayList<>();
+        synchronized (server.state.metrics) {
+            for (Object o : server.state.metrics) {
+                java.util.Map<String, Object> m = (java.util.Map<String, Object>) o;
+                java.util.Map<String, String> q = (java.util.Map<String, String>) m.get("query");
+                out.add("event".equals(m.get("path")) ? q.get("p") + ":" + q.get("t") : String.valueOf(m.get("path")));
+            }
+        }
+        return String.join(" ", out);
     }
 
     private Intent launcherIntent() {

@@ -39,6 +39,8 @@ public class MetricsTransport {
     private final static String PREF_GLOBAL_INDEX = "metrics_global_index";
 
     private static MetricsTransport self;
+    /** The metrics base set at run time (setMetricsUrl); null: the resource metrics_url. */
+    private static String metricsUrl = null;
 
     /** Requests of the session, "c". */
     private static long counter = 0;
@@ -171,8 +173,16 @@ public class MetricsTransport {
         return context != null && context.getResources().getBoolean(R.bool.metrics_use);
     }
 
+    /**
+     * Points the metrics at another base (ending in "/"); null goes back to metrics_url.
+     */
+    public static void setMetricsUrl(String url) {
+        Log.i(TAG, "setMetricsUrl: " + url);
+        metricsUrl = url;
+    }
+
     private static String baseUrl() {
-        return context().getString(R.string.metrics_url);
+        return metricsUrl != null ? metricsUrl : context().getString(R.string.metrics_url);
     }
 
     // </editor-fold>
