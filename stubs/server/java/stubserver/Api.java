@@ -94,6 +94,9 @@ public class Api {
         r.open("GET", "resources", q -> obj("overlays", obj(), "hotfix_fte", obj(),
                 "purchase_status", obj("in_progress", "Платёж обрабатывается", "error", "Платёж не прошёл")));
         r.open("GET", "ab_tests", q -> new JsonArray());
+        // ads: one pre-roll (VAST from ads/vast.xml) at most every 10 minutes
+        r.open("GET", "ad_links", q -> obj("period", 600, "max_advertising", 0, "allow_disable", false,
+                "pre_roll", new Object[]{obj("url", "{base}ads/vast.xml?channel={channel_id}&r={random}")}));
         r.open("GET", "ping_hosts", q -> obj("result", new Object[]{obj("id", 1, "host", "stand", "url", "{base}v2/network")}));
         r.open("POST", "ping_hosts/{id}/results", q -> obj("result", true));
         r.open("POST", "search/found", q -> obj("result", true));

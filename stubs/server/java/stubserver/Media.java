@@ -43,21 +43,24 @@ public class Media {
     private final State state;
     /** The clip the playlists name (an MPEG-TS made by ffmpeg at start), or null when it could not be made. */
     private final Path clip;
+    /** The ad clip the VAST names (an MP4 made by ffmpeg at start), or null. */
+    private final Path adClip;
 
     Media(State state, Path dir) {
         this.state = state;
-        this.clip = makeClip(dir.resolve("clip.ts"));
+        this.clip = makeClip(dir.resolve("clip.ts"), "mpegts");
+        this.adClip = makeClip(dir.resolve("ad.mp4"), "mp4");
     }
 
     /** Makes a short test clip with ffmpeg if it is on the PATH and the file is absent; else null. */
-    static Path makeClip(Path file) {
+    static Path makeClip(Path file, String format) {
         if (Files.isRegularFile(file)) return file;
         try {
             Files.createDirectories(file.getParent());
             Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
                     "testsrc=size=640x360:rate=25", "-f", "lavfi", "-i", "sine=frequency=440",
                     "-t", String.valueOf(SEGMENT_SECONDS), "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac",
-                    "-f", "mpegts", file.toString()).inheritIO().start();
+                    "-f", format, file.toString()).inheritIO().start();
             if (p.waitFor(120, TimeUnit.SECONDS) && p.exitValue() == 0 && Files.isRegularFile(file)) return file;
             p.destroy();
         } catch (IOException | InterruptedException e) {
@@ -65,6 +68,22 @@ public class Media {
         }
         return null;
     }
+
+    /** The VAST of the pre-roll: a 10 s MP4 clip, skippable after 5 s; impression and events go to metrics/ad/. */
+    static final String VAST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<VAST version=\"3.0\"><Ad id=\"stand-1\"><InLine>"
+            + "<AdSystem>stand</AdSystem><AdTitle>Реклама стенда</AdTitle>"
+            + "<Impression id=\"1\">{base}metrics/ad/impression</Impression><Error>{base}metrics/ad/error</Error>"
+            + "<Creatives><Creative><Linear skipoffset=\"00:00:05\"><Duration>00:00:10</Duration><TrackingEvents>"
+            + "<Tracking event=\"start\">{base}metrics/ad/start</Tracking>"
+            + "<Tracking event=\"firstQuartile\">{base}metrics/ad/firstQuartile</Tracking>"
+            + "<Tracking event=\"midpoint\">{base}metrics/ad/midpoint</Tracking>"
+            + "<Tracking event=\"thirdQuartile\">{base}metrics/ad/thirdQuartile</Tracking>"
+            + "<Tracking event=\"complete\">{base}metrics/ad/complete</Tracking>"
+            + "<Tracking event=\"skip\">{base}metrics/ad/skip</Tracking>"
+            + "<Tracking event=\"error\">{base}metrics/ad/error</Tracking>"
+            + "</TrackingEvents><MediaFiles>"
+            + "<MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\" height=\"360\" bitrate=\"500\">{base}ads/ad.mp4</MediaFile>"
+            + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
 
     /** A solid-colour PNG; the colour comes from the key, the size from ?w=&h= (default 320x180). */
     static byte[] png(String key, int w, int h) {
@@ -95,6 +114,8 @@ public class Media {
             Object answer = path.equals("/metrics/config") ? obj("android-tv", obj("show_events", false)) : obj("result", true);
             return Out.text(200, "application/json; charset=utf-8", Json.toJson(answer));
         }
+        if (path.equals("/ads/vast.xml")) return Out.text(200, "application/xml; charset=utf-8", VAST);
+        if (path.equals("/ads/ad.mp4") && adClip != null) return new Out(200, "video/mp4", Files.readAllBytes(adClip));
         if (path.equals("/media/speedtest.bin")) return new Out(200, "application/octet-stream", new byte[256 * 1024]);
         if (path.startsWith("/media/timings/")) {
             long[] points = new long[30];

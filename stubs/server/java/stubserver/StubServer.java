@@ -118,6 +118,7 @@ public class StubServer {
         String base = "http://" + (host == null ? "127.0.0.1:" + port() : host) + "/";
         if (body instanceof byte[]) bytes = (byte[]) body;
         else bytes = body == null ? new byte[0] : Json.toJson(body).replace("{base}", base).getBytes(StandardCharsets.UTF_8);
+        if (type.contains("xml")) bytes = new String(bytes, StandardCharsets.UTF_8).replace("{base}", base).getBytes(StandardCharsets.UTF_8);
         if (log) System.out.println("stub: " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
         ex.getResponseHeaders().set("Content-Type", type);
         boolean head = "HEAD".equals(ex.getRequestMethod());

@@ -77,6 +77,19 @@ public class AdStarter extends Events {
         isActive = active;
     }
 
+    /**
+     * A channel start should give StartType.ad: ads are on for this start and the ad links are
+     * still to be asked for or allow a pre-roll now. An entry that switched ads off (setIsActive)
+     * uses that up here.
+     */
+    public static boolean isDue() {
+        if (!isActive) {
+            isActive = true;
+            return false;
+        }
+        return !AdManager.isLoaded() || AdManager.isAllow();
+    }
+
     public static AdStarter instance(EventsHandler eventsHandler) {
         if (instance == null || instance.getEventsActivity() != eventsHandler) {
             if (instance != null) instance.destroy();

@@ -12,6 +12,7 @@ import ag.a24h.api.models.system.Cover;
 import ag.a24h.api.models.system.Start;
 import ag.a24h.api.models.system.property.StartType;
 import ag.a24h.api.v3.tools.ScheduleManager;
+import ag.advertising.AdStarter;
 import ag.common.data.DataObject;
 import ag.common.data.DataSource;
 import ag.common.data.ResponseObject;
@@ -447,6 +448,12 @@ public class ChannelList extends DataObject {
                         }
                     });
 
+                // A live start from the player (no programme given) with a pre-roll due: the
+                // caller plays the ad (AdStarter), which then starts the stream.
+                if (allowPlayback && start != null && timestamp == 0 && scheduleContent == null && AdStarter.isDue()) {
+                    start.result(StartType.ad);
+                    return;
+                }
                 if (allowPlayback)
                     GlobalVar.GlobalVars().action("play_stream", timestamp, stream);
 
