@@ -61,6 +61,9 @@ public class StubServer {
 
     public String apiBase() { return "http://127.0.0.1:" + port() + "/v2/"; }
 
+    /** Where the app's metrics (metrics_url) and the audience counter (tns_counter_url + "tns/") go. */
+    public String metricsBase() { return "http://127.0.0.1:" + port() + "/metrics/"; }
+
     /** The last SMS code sent to the phone (any format: "+7 (999) 000-00-00" or "9990000000"). */
     public String smsCode(String phone) { return state.codes.get(Api.normPhone(phone)); }
 
@@ -118,6 +121,7 @@ public class StubServer {
         if (body instanceof byte[]) bytes = (byte[]) body;
         else bytes = body == null ? new byte[0] : Json.toJson(body).replace("{base}", base).getBytes(StandardCharsets.UTF_8);
         requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " -> " + status);
+        if (type.contains("xml")) bytes = new String(bytes, StandardCharsets.UTF_8).replace("{base}", base).getBytes(StandardCharsets.UTF_8);
         if (log) System.out.println("stub: " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
         ex.getResponseHeaders().set("Content-Type", type);
         boolean head = "HEAD".equals(ex.getRequestMethod());

@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ag.common.data.DataSource;
+import ag.counters.TNSCounter;
+import ag.counters.metrics.MetricsTransport;
 import stubserver.StubServer;
 
 /**
@@ -59,8 +61,11 @@ public class StartRunner {
         // a TV is driven by its remote: the window is never in touch mode, so focusable views take the focus
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         StubServer server = "off".equals(System.getProperty("server")) ? null : StubServer.start(0);
-        if (server != null)
+        if (server != null) {
             DataSource.getTransport().setApi(server.apiBase());
+            MetricsTransport.setMetricsUrl(server.metricsBase());
+            TNSCounter.setUrl(server.metricsBase() + "tns/");
+        }
         try {
             if (server != null && !System.getProperty("phone", "").isEmpty()) {
                 String token = StandSignIn.signIn(server, System.getProperty("phone"));
@@ -95,8 +100,11 @@ public class StartRunner {
                 show(key);
             }
         } finally {
-            if (server != null)
+            if (server != null) {
+                settle(500);
+                System.out.println("metrics: " + metricsPages(server));
                 server.stop();
+            }
         }
     }
 
@@ -114,6 +122,20 @@ public class StartRunner {
             Class<? extends android.content.ContentProvider> cls = (Class<? extends android.content.ContentProvider>) Class.forName(p.name);
             Robolectric.buildContentProvider(cls).create(p);
         }
+    }
+
+    /** The pages and events the metrics record holds, in order: "page:event" for each event, the path for the rest. */
+    @SuppressWarnings("unchecked")
+    private static String metricsPages(StubServer server) {
+        List<String> out = new ArrayList<>();
+        synchronized (server.state.metrics) {
+            for (Object o : server.state.metrics) {
+                java.util.Map<String, Object> m = (java.util.Map<String, Object>) o;
+                java.util.Map<String, String> q = (java.util.Map<String, String>) m.get("query");
+                out.add("event".equals(m.get("path")) ? q.get("p") + ":" + q.get("t") : String.valueOf(m.get("path")));
+            }
+        }
+        return String.join(" ", out);
     }
 
     private Intent launcherIntent() {
