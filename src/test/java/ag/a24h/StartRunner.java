@@ -150,10 +150,11 @@ public class StartRunner {
         System.out.println("==== " + step + " [" + key + "] activity: " + a.getClass().getName() + (a.isFinishing() ? " (finishing)" : ""));
         for (Dialog d : dialogs())
             System.out.println("  dialog: " + d.getClass().getName() + " " + texts(d.getWindow().getDecorView()));
-        View focus = a.getCurrentFocus();
+        // The window's focus as the decor view holds it (Activity.getCurrentFocus misses it under Robolectric).
+        View focus = a.getWindow().getDecorView().findFocus();
         for (Dialog d : dialogs())
-            if (d.getCurrentFocus() != null)
-                focus = d.getCurrentFocus();
+            if (d.getWindow().getDecorView().findFocus() != null)
+                focus = d.getWindow().getDecorView().findFocus();
         System.out.println("  focus: " + describe(focus));
         System.out.println("  texts: " + texts(a.getWindow().getDecorView()));
         View root = a.getWindow().getDecorView();
@@ -187,7 +188,7 @@ public class StartRunner {
         } catch (RuntimeException e) {
             id = "#" + v.getId();
         }
-        return v.getClass().getSimpleName() + id + (v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "");
+        return v.getClass().getSimpleName() + id + (v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : " " + texts(v));
     }
 
     private static List<String> texts(View v) {

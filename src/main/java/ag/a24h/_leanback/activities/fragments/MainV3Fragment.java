@@ -16,6 +16,7 @@ import ag.a24h._leanback.presenters.selector.RowPresenterSelector;
 import ag.a24h._leanback.rows.BaseRow;
 import ag.a24h.api.Message;
 import ag.a24h.api.RowSetsDetail;
+import ag.a24h.api.models.Promotion;
 import ag.a24h.api.models.system.FocusPosition;
 import ag.common.data.ArrayObjectAdapter;
 import ag.common.data.DataObjectAdapter;
@@ -301,11 +302,18 @@ public class MainV3Fragment extends RowSetBaseFragment {
     }
 
     /**
-     * Cards with an id of 0 or less are spacers and start nothing.
+     * Cards with an id of 0 or less are spacers and start nothing. A promotion runs its
+     * destination, as its presenter's own click would (the row's click listener replaces that one).
      */
     protected void click(DataObjectAdapter.DataView dataView) {
         if (dataView.object == null || dataView.getId() <= 0 && dataView.object.getId() <= 0)
             return;
+        if (dataView.object instanceof Promotion) {
+            Promotion promotion = (Promotion) dataView.object;
+            if (promotion.destination != null)
+                promotion.destination.run(HomeAtvFragment.self);
+            return;
+        }
         action("start_object", dataView.getId(), dataView);
     }
 

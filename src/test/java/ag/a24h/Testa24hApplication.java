@@ -1,0 +1,30 @@
+package ag.a24h;
+
+import android.content.ContentProvider;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+/**
+ * The application under Robolectric (found by its name "Test" + the manifest's application class): as a device
+ * does, it creates the content providers that the manifest declares (Picasso's gives Picasso.get() its context)
+ * before the application's onCreate; Robolectric's host leaves them out. A TV has no touch screen, so its windows
+ * start out of touch mode and views take the focus from code.
+ */
+public class Testa24hApplication extends a24hApplication {
+    @Override
+    public void onCreate() {
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS);
+            if (info.providers != null)
+                for (ProviderInfo provider : info.providers)
+                    ((ContentProvider) Class.forName(provider.name).getDeclaredConstructor().newInstance()).attachInfo(this, provider);
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        super.onCreate();
+    }
+}
