@@ -413,6 +413,17 @@ public class MainV3Fragment extends RowSetBaseFragment {
                 if (intent.getSerializableExtra("obj") instanceof DataObjectAdapter.DataView)
                     showData((DataObjectAdapter.DataView) intent.getSerializableExtra("obj"));
                 break;
+            case "hide_main_loader":
+                // The rows came after the page took the focus (or before any view had it): when a
+                // grid holds the focus itself instead of a card, it goes down to a card.
+                new Handler().postDelayed(() -> {
+                    if (getActivity() == null || !isTop() || mAdapter.size() == 0 || getVerticalGridView() == null)
+                        return;
+                    View focused = getActivity().getWindow().getDecorView().findFocus();
+                    if (focused == null || focused instanceof androidx.leanback.widget.BaseGridView)
+                        focus();
+                }, 100);
+                break;
             case "hide_content":
                 // The content card above was closed: the focus comes back to the last card.
                 if (isTop())

@@ -1,0 +1,126 @@
+package ag.a24h._leanback.activities;
+
+import static ag.a24h._leanback.activities.HomeTestSupport.press;
+import static ag.a24h._leanback.activities.HomeTestSupport.startHome;
+import static ag.a24h._leanback.activities.HomeTestSupport.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+
+import androidx.fragment.app.Fragment;
+import androidx.leanback.widget.ObjectAdapter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ag.a24h._leanback.activities.fragments.ChannelsFragment;
+import ag.a24h._leanback.activities.fragments.MainV3Fragment;
+import ag.a24h._leanback.activities.fragments.RowFragment;
+import ag.a24h._leanback.common.AtvGridFragment;
+import ag.a24h._leanback.presenters.rows.CategoryListRow;
+import ag.a24h._leanback.presenters.rows.ChannelRow;
+import ag.a24h._leanback.rows.BaseRow;
+import ag.a24h.api.RowSets;
+import ag.common.data.DataObjectAdapter;
+import stubserver.StubServer;
+
+/** The home screen after sign-in: the rows of the first row set, the side menu, a row as a grid, channels by category. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+public class HomeTest {
+    private StubServer server;
+
+    @After
+    public void stopServer() throws Exception {
+        HomeTestSupport.close();
+        if (server != null)
+            server.stop();
+    }
+
+    private static Fragment page() {
+        return BaseActivity.getStackManager().getCurrentFragment();
+    }
+
+    private static List<BaseRow> rows(Fragment page) {
+        ObjectAdapter adapter = ((MainV3Fragment) page).getAdapter();
+        List<BaseRow> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.size(); i++)
+            rows.add((BaseRow) adapter.get(i));
+        return rows;
+    }
+
+    /** The cards of a row, without the spacers (id 0 or less) that rows add. */
+    private static int cards(BaseRow row) {
+        int n = 0;
+        for (int i = 0; i < row.getAdapter().size(); i++)
+            if (((DataObjectAdapter.DataView) row.getAdapter().get(i)).object.getId() > 0)
+                n++;
+        return n;
+    }
+
+    @Test
+    public void homeShowsTheRowsOfTheFirstRowSetWithCards() throws Exception {
+        server = StubServer.start(0);
+        Activity home = startHome(server);
+        assertEquals("main", RowSets.getCurrentRowSet().template);
+        List<BaseRow> rows = rows(page());
+        // promo, new films, series, channels, children (history and favourites are empty for a new account)
+        assertEquals(5, rows.size());
+        assertEquals(3, cards(rows.get(0)));
+        assertEquals("Новинки кино", rows.get(1).getHeaderItem().getName());
+        assertEquals(4, cards(rows.get(1)));
+        List<String> shown = texts(home.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("Новинки кино") && shown.contains("Сериалы"));
+        assertNotNull("a card has the focus", home.getWindow().getDecorView().findFocus());
+    }
+
+    @Test
+    public void sideMenuOpensTheChannelsPageWithOneRowPerCategory() throws Exception {
+        server = StubServer.start(0);
+        Activity home = startHome(server);
+        press(home, KeyEvent.KEYCODE_DPAD_LEFT);   // first card: the menu takes the keys
+        press(home, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("tvchannels30", RowSets.getCurrentRowSet().template);
+        assertTrue(page() instanceof ChannelsFragment);
+        List<BaseRow> rows = rows(page());
+        List<String> names = new ArrayList<>();
+        for (BaseRow row : rows)
+            if (row instanceof ChannelRow)
+                names.add(row.getHeaderItem().getName());
+        // the all-channels category gets no row of its own; empty categories none at all
+        assertEquals(List.of("Кино и сериалы", "Познавательные", "Детские", "Спорт"), names);
+        assertEquals(2, cards(rows.get(0)));
+        assertTrue(rows.get(rows.size() - 1) instanceof CategoryListRow);
+        assertEquals(5, cards(rows.get(rows.size() - 1)));
+    }
+
+    @Test
+    public void promotionToARowOpensTheRowAsAGridAndBackCloses() throws Exception {
+        server = StubServer.start(0);
+        Activity home = startHome(server);
+        press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);   // the third promotion leads to row 31
+        assertTrue(String.valueOf(page()), page() instanceof RowFragment);
+        AtvGridFragment grid = null;
+        for (Fragment f : page().getChildFragmentManager().getFragments())
+            if (f instanceof AtvGridFragment)
+                grid = (AtvGridFragment) f;
+        assertNotNull(grid);
+        assertEquals(6, grid.getAdapter().size());
+        assertTrue(texts(home.getWindow().getDecorView()).contains("Все фильмы"));
+        press(home, KeyEvent.KEYCODE_BACK);
+        assertTrue(page() instanceof MainV3Fragment);
+        assertEquals(1, BaseActivity.getStackManager().getCount());
+    }
+}
