@@ -77,6 +77,7 @@ final class HomeTestSupport {
 
     static void signIn(StubServer server) throws InterruptedException {
         freshPresenters();
+        ag.a24h.api.RowSets.clear();   // no menu and no current page yet, as in a new process
         DataSource.getTransport().setApi(server.apiBase());
         String phone = "79990001122";
         AtomicReference<String> step = new AtomicReference<>();
