@@ -41,6 +41,7 @@ public class CatalogApi {
         r.open("GET", "categories", q -> catalog.categoryLists());
         r.on("GET", "users/self/channel_list", this::usersChannels);
         r.open("GET", "channels/{id}/schedule", this::schedule);
+        r.open("GET", "schedules/{id}", this::scheduleItem);
         r.on("GET", "channels/{id}/stream", this::channelStream);
         r.open("GET", "channels/{id}/purchasepacket_short", q -> catalog.packetsFor(channel(q).get("id").getAsLong()));
         // contents
@@ -232,6 +233,22 @@ public class CatalogApi {
             }
         }
         return catalog.schedule(ch, q.qLong("start", now - 12 * 3600), q.qLong("end", now + 12 * 3600));
+    }
+
+    /** One EPG programme by its id (channel id * 10^10 + start in minutes), as channels/<id>/schedule lists it. */
+    Object scheduleItem(Req q) {
+        long id;
+        try {
+            id = Long.parseLong(q.var("id"));
+        } catch (NumberFormatException e) {
+            throw Api.notFound("передача");
+        }
+        JsonObject ch = Catalog.find(catalog.channels, String.valueOf(id / 10_000_000_000L));
+        if (ch == null) throw Api.notFound("передача");
+        long t = id % 10_000_000_000L * 60;
+        for (Object o : catalog.schedule(ch, t, t + 1))
+            if (Long.valueOf(id).equals(((Map<?, ?>) o).get("id"))) return o;
+        throw Api.notFound("передача");
     }
 
     Object channelStream(Req q) {
