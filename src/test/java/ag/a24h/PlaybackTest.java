@@ -46,6 +46,7 @@ import ag.a24h.api.models.contents.Content;
 import ag.a24h.api.v3.ChannelList;
 import ag.common.data.DataSource;
 import ag.common.tools.GlobalVar;
+import stubserver.State;
 import stubserver.StubServer;
 
 /** The player screen: live, archive and VOD starts and the error dialog, signed in through the stand-in server. */
@@ -211,8 +212,8 @@ public class PlaybackTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof FavoriteDialog);
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         settle(1500);
-        assertTrue(String.valueOf(server.state.accounts.get(0).favorites.keySet()),
-                server.state.accounts.get(0).favorites.containsKey("1"));
+        State.Account account = server.state.accounts.stream().filter(a -> "79990000009".equals(a.phone)).findFirst().get();
+        assertTrue(String.valueOf(account.favorites.keySet()), account.favorites.containsKey("1"));
     }
 
     @Test
