@@ -1,0 +1,122 @@
+package ag.a24h;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import ag.a24h._leanback.playback.players.ad.AdOverlay;
+import ag.a24h._leanback.playback.utils.PlaybackObjectType;
+import ag.a24h.api.models.Stream;
+import ag.a24h.api.v3.ChannelList;
+import ag.a24h.common.Common;
+import ag.advertising.AdManager;
+import ag.common.models.JObject;
+import ag.counters.metrics.MetricsTransport;
+import stubserver.StubServer;
+
+/** Pre-roll ads on a channel start in the player screen, for an account whose base packet the test made paid. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+public class AdPlaybackTest {
+    private StubServer server;
+    private PlayActivity activity;
+    /** The url of every play_stream the player was sent, in order. */
+    private final List<String> played = new ArrayList<>();
+
+    @Before
+    public void signIn() throws Exception {
+        server = SignedIn.server();
+        SignedIn.signIn(server, "1");
+        MetricsTransport.setMetricsUrl(server.metricsBase());
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** Channel 1 live in the player screen, the ad links of this server read afresh. */
+    private void startChannel() throws Exception {
+        boolean[] links = {false};
+        AdManager.setLastTimeAdvertising(0);
+        AdManager.load(() -> links[0] = true);
+        await(() -> links[0]);
+        Intent intent = new Intent("PLAYBACK_CHANNEL").putExtra("channel_id", 1L).putExtra("timestamp", 0L);
+        ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class, intent).create();
+        activity = controller.get();
+        activity.addFrame("probe", new Common() {
+            @Override
+            public View getMainView() {
+                return null;
+            }
+
+            @Override
+            public boolean focus() {
+                return false;
+            }
+
+            @Override
+            public boolean dispatchKeyEvent(KeyEvent event) {
+                return false;
+            }
+
+            @Override
+            public void call(String event, long value, JObject obj) {
+                if ("play_stream".equals(event) && obj instanceof Stream) played.add(((Stream) obj).url);
+            }
+        });
+        controller.start().postCreate(null).resume().visible();
+        await(() -> played.size() >= 1 && recorded("ad/impression"));
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean() && System.currentTimeMillis() < end; )
+            SignedIn.settle(50);
+    }
+
+    private boolean recorded(String path) {
+        synchronized (server.state.metrics) {
+            return server.state.metrics.stream().anyMatch(o -> path.equals(((Map<?, ?>) o).get("path")));
+        }
+    }
+
+    private void press(int code) throws InterruptedException {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        SignedIn.settle(300);
+    }
+
+    @Test
+    public void preRollIsFetchedParsedAndPlayedBeforeTheProgramme() throws Exception {
+        startChannel();
+        assertEquals("the ad clip is played first: " + played, server.metricsBase().replace("metrics/", "ads/ad.mp4"), played.get(0));
+        assertEquals(PlaybackObjectType.ad, PlaybackObjectType.getPlaybackObjectType());
+        assertTrue("the impression reached the server", recorded("ad/impression"));
+        assertTrue(AdOverlay.adShow);
+
+        await(() -> played.size() >= 2);
+        assertTrue("then the channel: " + played, played.get(1).endsWith("media/live/1.m3u8"));
+        assertEquals(PlaybackObjectType.live, PlaybackObjectType.getPlaybackObjectType());
+        assertTrue("the clip played to its end", recorded("ad/complete"));
+        assertFalse(AdOverlay.adShow);
+    }
+}
