@@ -85,6 +85,10 @@ public class Media {
             + "<MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\" height=\"360\" bitrate=\"500\">{base}ads/ad.mp4</MediaFile>"
             + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
 
+    /** The HTML creative: a 5 s banner that counts down through the page's bridge and then closes. */
+    static final String CREATIVE = "<div style=\"font:48px sans-serif;color:#fff\">Реклама стенда</div>"
+            + "<script>var t=5;(function tick(){android.event('ad_till_end',t*1000);if(t--<=0)android.close();else setTimeout(tick,1000);})();</script>";
+
     /** A solid-colour PNG; the colour comes from the key, the size from ?w=&h= (default 320x180). */
     static byte[] png(String key, int w, int h) {
         BufferedImage img = new BufferedImage(Math.max(1, Math.min(w, 1920)), Math.max(1, Math.min(h, 1080)), BufferedImage.TYPE_INT_RGB);
@@ -116,7 +120,10 @@ public class Media {
         }
         if (state.mediaFailing && path.startsWith("/media/"))
             return Out.text(503, "text/plain; charset=utf-8", "media unavailable");
-        if (path.equals("/ads/vast.xml")) return Out.text(200, "application/xml; charset=utf-8", VAST);
+        if (path.equals("/ads/vast.xml")) return Out.text(200, "application/xml; charset=utf-8", "html".equals(state.adKind)
+                ? VAST.replaceAll("<MediaFile .*</MediaFile>", "<MediaFile delivery=\"progressive\" type=\"text/html\" width=\"1280\" height=\"720\">{base}ads/creative.html</MediaFile>") : VAST);
+        if (path.equals("/ads/creative.html")) return Out.text(200, "text/html; charset=utf-8", CREATIVE);
+        if (path.equals("/ads/ad.mp4") && "broken".equals(state.adKind)) return Out.text(503, "text/plain; charset=utf-8", "ad unavailable");
         if (path.equals("/ads/ad.mp4") && adClip != null) return new Out(200, "video/mp4", Files.readAllBytes(adClip));
         if (path.equals("/media/speedtest.bin")) return new Out(200, "application/octet-stream", new byte[256 * 1024]);
         if (path.startsWith("/media/timings/")) {

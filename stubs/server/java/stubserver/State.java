@@ -93,6 +93,8 @@ public class State {
     public final List<Object> metrics = Collections.synchronizedList(new ArrayList<>());
     /** While set, every media/... path (playlists and the clip) answers 503: a stream that fails. */
     public volatile boolean mediaFailing = false;
+    /** The pre-roll of ads/vast.xml: "video" (ads/ad.mp4), "html" (the HTML creative ads/creative.html) or "broken" (ads/ad.mp4 answers 503). */
+    public volatile String adKind = "video";
 
     /** The SMS code every phone gets (-Dstub.code=1234, for runs with keys); null: a random code each time. */
     public String fixedCode = System.getProperty("stub.code");

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +34,8 @@ import ag.a24h.api.models.Stream;
 import ag.a24h.api.v3.ChannelList;
 import ag.a24h.common.Common;
 import ag.advertising.AdManager;
+import ag.advertising.MraidWebInterface;
+import ag.advertising.player.AdMraidFragment;
 import ag.common.models.JObject;
 import ag.counters.metrics.MetricsTransport;
 import stubserver.StubServer;
@@ -85,7 +92,7 @@ public class AdPlaybackTest {
             }
         });
         controller.start().postCreate(null).resume().visible();
-        await(() -> played.size() >= 1 && recorded("ad/impression"));
+        await(() -> recorded("ad/impression"));
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -113,10 +120,60 @@ public class AdPlaybackTest {
         assertTrue("the impression reached the server", recorded("ad/impression"));
         assertTrue(AdOverlay.adShow);
 
-        await(() -> played.size() >= 2);
+        await(() -> played.size() >= 2 && recorded("ad/complete"));
         assertTrue("then the channel: " + played, played.get(1).endsWith("media/live/1.m3u8"));
         assertEquals(PlaybackObjectType.live, PlaybackObjectType.getPlaybackObjectType());
         assertTrue("the clip played to its end", recorded("ad/complete"));
+        assertFalse(AdOverlay.adShow);
+    }
+
+    @Test
+    public void adErrorGoesOnToTheProgramme() throws Exception {
+        server.state.adKind = "broken";
+        startChannel();
+        await(() -> played.size() >= 2 && recorded("ad/error"));
+        assertTrue("the channel after the failed ad: " + played, played.get(1).endsWith("media/live/1.m3u8"));
+        assertTrue("the error reached the server", recorded("ad/error"));
+        assertEquals(PlaybackObjectType.live, PlaybackObjectType.getPlaybackObjectType());
+        assertFalse(AdOverlay.adShow);
+    }
+
+    @Test
+    public void overlayTakesTheKeysAndOkSkipsOnceAllowed() throws Exception {
+        startChannel();
+        press(KeyEvent.KEYCODE_3);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("a digit does not switch the channel under the ad", 1, ChannelList.getCurrent().getId());
+        assertEquals("OK before the skip offset does not skip", PlaybackObjectType.ad, PlaybackObjectType.getPlaybackObjectType());
+        TextView skip = activity.findViewById(R.id.ad_skip);
+        await(() -> activity.getString(R.string.adv_skip_all).contentEquals(skip.getText()));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        await(() -> played.size() >= 2 && recorded("ad/skip"));
+        assertTrue("the channel after the skip: " + played, played.get(1).endsWith("media/live/1.m3u8"));
+        assertTrue(recorded("ad/skip"));
+        assertFalse("skipped before its end", recorded("ad/complete"));
+    }
+
+    @Test
+    public void htmlCreativePlaysInTheMraidPageThenTheProgramme() throws Exception {
+        server.state.adKind = "html";
+        startChannel();
+        AdMraidFragment creative = (AdMraidFragment) AdOverlay.getCurrent().getCreative();
+        assertNotNull(creative);
+        WebView web = creative.getView().findViewById(R.id.webView);
+        await(() -> shadowOf(web).getLastLoadedUrl() != null);
+        assertEquals("file:///android_asset/html/advertising.html", shadowOf(web).getLastLoadedUrl());
+        try (InputStream page = activity.getAssets().open("html/advertising.html")) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("android.getData()"));
+        }
+        MraidWebInterface bridge = (MraidWebInterface) shadowOf(web).getJavascriptInterface("android");
+        assertTrue("the creative fetched from the stand-in: " + bridge.getData(), bridge.getData().contains("android.close()"));
+        assertTrue(played.isEmpty());
+
+        bridge.close(); // as the creative does when it ends
+        await(() -> played.size() >= 1 && recorded("ad/complete"));
+        assertTrue("the channel after the creative: " + played, played.get(0).endsWith("media/live/1.m3u8"));
+        assertTrue(recorded("ad/complete"));
         assertFalse(AdOverlay.adShow);
     }
 }
