@@ -7,8 +7,11 @@ import ag.a24h._leanback.playback.utils.ScreenState;
 import ag.a24h._leanback.playback.utils.WillPlay;
 import ag.a24h.api.Message;
 import ag.a24h.api.Profiles;
+import ag.a24h.api.models.Schedule;
 import ag.a24h.api.v3.ChannelList;
 import ag.a24h.common.Common;
+import ag.common.data.DataSource;
+import ag.common.data.ResponseObject;
 import ag.common.models.JObject;
 import ag.common.tools.GlobalVar;
 import ag.counters.Metrics;
@@ -20,11 +23,14 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+
 /**
  * The player screen (ActivityManager.playActivity): a full-screen PlaybackManagerFragment with
  * nothing behind it. It starts what the intent asks for:
  * - "PLAYBACK_CHANNEL": the channel "channel_id" from "timestamp" (s, 0 = live);
- * - "PLAYBACK": the programme "schedule" (with "channel_id"/"timestamp" when given);
+ * - "PLAYBACK" with "schedule" (a programme id): that programme on its channel (schedules/<id>);
  * - "CATALOG" and anything else: the playing channel, else the start channel of the profile.
  * Leaving the player ("hide_playback") closes the screen with RESULT_OK.
  */
@@ -68,13 +74,48 @@ public class PlayActivity extends CommonV3Activity {
         String action = intent == null ? null : intent.getAction();
         long channelId = intent == null ? 0 : intent.getLongExtra("channel_id", 0);
         long timestamp = intent == null ? 0 : intent.getLongExtra("timestamp", 0);
-        Log.i(TAG, "start: " + action + " channel: " + channelId + " timestamp: " + timestamp
-                + (intent != null && intent.hasExtra("schedule") ? " schedule: " + intent.getStringExtra("schedule") : ""));
+        String schedule = intent == null ? null : intent.getStringExtra("schedule");
+        Log.i(TAG, "start: " + action + " channel: " + channelId + " timestamp: " + timestamp + " schedule: " + schedule);
+        if ("PLAYBACK".equals(action) && schedule != null) {
+            playSchedule(schedule);
+            return;
+        }
         if (channelId == 0 && !"PLAYBACK_CHANNEL".equals(action)) {
             ChannelList current = ChannelList.getCurrent() != null ? ChannelList.getCurrent() : Profiles.getChannel();
             channelId = current == null ? 0 : current.getId();
         }
-        final long id = channelId;
+        playChannel(channelId, timestamp);
+    }
+
+    /**
+     * The programme (schedules/<id>) on its channel: from its start, or live while it is on air.
+     */
+    protected void playSchedule(String id) {
+        DataSource.call(new String[]{"schedules", id}, new ResponseObject.LoaderAll() {
+            @Override
+            public void onLoad(String body) {
+                Schedule schedule;
+                try {
+                    schedule = new Gson().fromJson(body, Schedule.class);
+                } catch (JsonSyntaxException e) {
+                    schedule = null;
+                }
+                if (schedule == null) {
+                    close();
+                    return;
+                }
+                playChannel(schedule.channel_id, schedule.etm() > System.currentTimeMillis() / 1000 ? 0 : schedule.timestamp);
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                GlobalVar.GlobalVars().error(message, 2);
+                close();
+            }
+        }, null);
+    }
+
+    protected void playChannel(final long id, final long timestamp) {
         if (ChannelList.get(id) != null) {
             playChannel(ChannelList.get(id), timestamp);
             return;

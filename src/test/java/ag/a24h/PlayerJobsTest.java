@@ -1,0 +1,107 @@
+package ag.a24h;
+
+import static ag.a24h.SignedIn.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import ag.a24h._leanback.dialog.PasswordAccessDialog;
+import ag.a24h._leanback.dialog.PayDialog;
+import ag.a24h._leanback.playback.utils.PlaybackObjectType;
+import ag.a24h.api.Device;
+import ag.a24h.api.models.Stream;
+import ag.a24h.api.models.settings.ParentalSettings;
+import ag.a24h.api.v3.ChannelList;
+import ag.advertising.AdManager;
+import ag.common.tools.GlobalVar;
+import stubserver.StubServer;
+
+/** Player entries and gates, for an account whose base packet the test made paid (channel 7 is in another packet). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+public class PlayerJobsTest {
+    private StubServer server;
+    private PlayActivity activity;
+
+    @Before
+    public void signIn() throws Exception {
+        server = SignedIn.server();
+        SignedIn.signIn(server, "1");
+        // an ad was just shown: the starts here play the programme at once
+        AdManager.setLastTimeAdvertising(System.currentTimeMillis());
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private void open(Intent intent) throws InterruptedException {
+        activity = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
+        settle(4000);
+    }
+
+    private static Dialog shown() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    private static void keys(Dialog dialog, int... codes) throws InterruptedException {
+        for (int code : codes) {
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            settle(200);
+        }
+    }
+
+    @Test
+    public void channelNotBoughtOpensThePaywall() throws Exception {
+        open(new Intent("PLAYBACK_CHANNEL").putExtra("channel_id", 7L).putExtra("timestamp", 0L));
+        assertTrue(String.valueOf(shown()), shown() instanceof PayDialog);
+        assertTrue("no stream of the channel: " + (Stream.current == null ? null : Stream.current.url),
+                Stream.current == null || !Stream.current.url.contains("/7"));
+    }
+
+    @Test
+    public void programmeIdFromThePreviewPlaysItsRecording() throws Exception {
+        long start = (System.currentTimeMillis() / 1000 / 1800 - 4) * 1800; // channel 2: 30-minute programmes
+        long id = 2 * 10_000_000_000L + start / 60;
+        open(new Intent("PLAYBACK").putExtra("schedule", String.valueOf(id)));
+        assertEquals(2, ChannelList.getCurrent().getId());
+        assertTrue(Stream.current.url, Stream.current.url.endsWith("/media/archive/2-" + start + ".m3u8"));
+    }
+
+    @Test
+    public void adultChannelAsksThePinThenPlays() throws Exception {
+        server.catalog.channel("5").addProperty("age", 18);
+        ChannelList.load(true, null);
+        Device.deviceCheck(null); // the device as the app authorises it, with its parental settings
+        settle(1500);
+        boolean[] saved = {false};
+        ParentalSettings.ageAgeAccess(true, () -> saved[0] = true); // the channel lock of the parental settings
+        settle(2000);
+        assertTrue("the lock is saved on the server", saved[0]);
+        open(new Intent("PLAYBACK_CHANNEL").putExtra("channel_id", 5L).putExtra("timestamp", 0L));
+        Dialog pin = shown();
+        assertTrue(String.valueOf(pin), pin instanceof PasswordAccessDialog);
+        assertTrue("nothing of the channel plays yet", Stream.current == null || !Stream.current.url.contains("/5."));
+        keys(pin, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0);
+        settle(3000);
+        assertTrue(Stream.current.url, Stream.current.url.endsWith("/media/live/5.m3u8"));
+        assertEquals(PlaybackObjectType.live, PlaybackObjectType.getPlaybackObjectType());
+    }
+}
