@@ -21,9 +21,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ag.a24h._leanback.dialog.PasswordAccessDialog;
 import ag.a24h._leanback.dialog.PayDialog;
+import ag.a24h._leanback.playback.PlaybackManager;
+import ag.a24h._leanback.playback.players.PlayerSelector;
 import ag.a24h._leanback.playback.utils.PlaybackObjectType;
 import ag.a24h.api.Device;
+import ag.a24h.api.Message;
+import ag.a24h.api.models.Library;
 import ag.a24h.api.models.Stream;
+import ag.a24h.api.models.Trailers;
+import ag.a24h.api.models.contents.Content;
 import ag.a24h.api.models.settings.ParentalSettings;
 import ag.a24h.api.v3.ChannelList;
 import ag.advertising.AdManager;
@@ -103,5 +109,50 @@ public class PlayerJobsTest {
         settle(3000);
         assertTrue(Stream.current.url, Stream.current.url.endsWith("/media/live/5.m3u8"));
         assertEquals(PlaybackObjectType.live, PlaybackObjectType.getPlaybackObjectType());
+    }
+
+    private static <T> T loaded(java.util.function.Consumer<java.util.function.Consumer<T>> load) throws InterruptedException {
+        Object[] out = {null};
+        load.accept(v -> out[0] = v);
+        for (long end = System.currentTimeMillis() + 5000; out[0] == null && System.currentTimeMillis() < end; )
+            settle(100);
+        assertNotNull(out[0]);
+        @SuppressWarnings("unchecked") T t = (T) out[0];
+        return t;
+    }
+
+    private static Content content(String id) throws InterruptedException {
+        return loaded(done -> Content.one(id, new Content.LoaderOne() {
+            public void onLoad(Content c) { done.accept(c); }
+            public void onError(int code, Message message) { }
+        }));
+    }
+
+    @Test
+    public void trailerPlaysInThePlayer() throws Exception {
+        open(new Intent("PLAYBACK_CHANNEL").putExtra("channel_id", 1L).putExtra("timestamp", 0L));
+        GlobalVar.GlobalVars().action("play_trailer", 0, content("101"));
+        settle(3000);
+        assertEquals(PlaybackObjectType.trailer, PlaybackObjectType.getPlaybackObjectType());
+        assertTrue(Trailers.currentTrailerStream.url, Trailers.currentTrailerStream.url.endsWith("/media/trailer/101.m3u8"));
+        assertNull("no channel under the trailer", ChannelList.getCurrent());
+        assertTrue(PlayerSelector.getPlayerSelector().getVideoHolder().isPlaying());
+    }
+
+    @Test
+    public void nextEpisodeStartsWhenOneEnds() throws Exception {
+        open(new Intent("PLAYBACK_CHANNEL").putExtra("channel_id", 1L).putExtra("timestamp", 0L));
+        Library library = Library.getLibrary(1); // loaded with the start data
+        Content episode = content("201");
+        episode.setParent(content("200"));
+        PlaybackManager.getPlaybackManager().playbackContent(0, library, episode, () -> { }, () -> { });
+        settle(3000);
+        assertTrue(Stream.current.url, Stream.current.url.endsWith("/media/vod/201.m3u8"));
+        GlobalVar.GlobalVars().action("seek_play", 297_000); // the seek bar's jump to the last seconds
+        for (long end = System.currentTimeMillis() + 15000; !Stream.current.url.endsWith("/media/vod/202.m3u8")
+                && System.currentTimeMillis() < end; )
+            settle(200);
+        assertTrue("the next episode: " + Stream.current.url, Stream.current.url.endsWith("/media/vod/202.m3u8"));
+        assertEquals(202, Content.getCurrent().getId());
     }
 }

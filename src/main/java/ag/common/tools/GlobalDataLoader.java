@@ -5,6 +5,7 @@ import ag.a24h.api.Message;
 import ag.a24h.api.Profiles;
 import ag.a24h.api.Users;
 import ag.a24h.api.billing.Billing;
+import ag.a24h.api.models.Library;
 import ag.a24h.api.models.Subscription;
 import ag.a24h.api.v3.CategoryList;
 import ag.a24h.api.v3.ChannelList;
@@ -14,7 +15,7 @@ import android.util.Log;
 
 /**
  * The app-wide loader of the data the screens start from: the user, the subscriptions and
- * purchases, the profiles, the channel and category lists. start(TaskType) reloads the part a
+ * purchases, the profiles, the channel and category lists, the video libraries. start(TaskType) reloads the part a
  * change touched (payment after a purchase or promo code, profile after a profile switch...).
  */
 public class GlobalDataLoader extends DataLoader {
@@ -35,6 +36,7 @@ public class GlobalDataLoader extends DataLoader {
         Add(profilesTask().setTaskTypes(new TaskType[]{TaskType.profile}));
         Add(channelsTask().setTaskTypes(new TaskType[]{TaskType.profile, TaskType.language, TaskType.v3}));
         Add(categoriesTask().setTaskTypes(new TaskType[]{TaskType.language, TaskType.v3}));
+        Add(librariesTask().setTaskTypes(new TaskType[]{TaskType.payment, TaskType.v3}));
     }
 
     private static String text(int id) {
@@ -180,6 +182,40 @@ public class GlobalDataLoader extends DataLoader {
                     @Override
                     public void onError(int code, Message message) {
                         if (dataLoader != null) dataLoader.onError(code, message);
+                    }
+                });
+            }
+        };
+    }
+
+    /**
+     * The video libraries and the user's own (Library.getLibrary, Library.access: a VOD start and
+     * the next episode read them).
+     */
+    public static DataTask librariesTask() {
+        return new DataTask(text(R.string.b_load_libraries)) {
+            @Override
+            protected void run() {
+                Library.Loader loader = new Library.Loader() {
+                    @Override
+                    public void onLoad(Library[] libraries) {
+                        if (dataLoader != null) dataLoader.onLoad();
+                    }
+
+                    @Override
+                    public void onError(int code, Message message) {
+                        if (dataLoader != null) dataLoader.onError(code, message);
+                    }
+                };
+                Library.load(new Library.Loader() {
+                    @Override
+                    public void onLoad(Library[] libraries) {
+                        Library.loadSelf(loader);
+                    }
+
+                    @Override
+                    public void onError(int code, Message message) {
+                        loader.onError(code, message);
                     }
                 });
             }
