@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -154,5 +156,21 @@ public class PlayerJobsTest {
             settle(200);
         assertTrue("the next episode: " + Stream.current.url, Stream.current.url.endsWith("/media/vod/202.m3u8"));
         assertEquals(202, Content.getCurrent().getId());
+    }
+
+    @Test
+    public void seekBarShowsThumbnailsOfTheArchive() throws Exception {
+        open(new Intent("PLAYBACK_CHANNEL").putExtra("channel_id", 1L).putExtra("timestamp", 0L));
+        settle(4000); // the "from the beginning" prompt goes
+        for (int code : new int[]{KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT}) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            settle(300);
+        }
+        ImageView thumbnail = activity.findViewById(R.id.main_image);
+        for (long end = System.currentTimeMillis() + 5000; thumbnail.getDrawable() == null && System.currentTimeMillis() < end; )
+            settle(200);
+        assertTrue("the seek bar is up", thumbnail.isShown());
+        assertTrue("a picture of the stream from the stand-in", thumbnail.getDrawable() instanceof BitmapDrawable);
     }
 }
