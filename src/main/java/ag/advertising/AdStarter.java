@@ -360,6 +360,17 @@ public class AdStarter extends Events {
                 finish();
                 action("showPackets", 0);
                 break;
+            case "play_stream":
+                // Something else started over the ad (another channel or a video): the ad ends
+                // and its programme is not started.
+                Stream other = i == null ? null : (Stream) i.getSerializableExtra("obj");
+                if (other != null && (mraid || !String.valueOf(other.url).equals(mediaFile.getValue()))) {
+                    Log.i(TAG, "replaced by " + other.url);
+                    playing = false;
+                    isLoad = false;
+                    AdOverlay.hide();
+                }
+                break;
             case "ad_error":
             case "ad_cancel":
             case "hide_playback":

@@ -37,6 +37,7 @@ import ag.advertising.AdManager;
 import ag.advertising.MraidWebInterface;
 import ag.advertising.player.AdMraidFragment;
 import ag.common.models.JObject;
+import ag.common.tools.GlobalVar;
 import ag.counters.metrics.MetricsTransport;
 import stubserver.StubServer;
 
@@ -175,5 +176,18 @@ public class AdPlaybackTest {
         assertTrue("the channel after the creative: " + played, played.get(0).endsWith("media/live/1.m3u8"));
         assertTrue(recorded("ad/complete"));
         assertFalse(AdOverlay.adShow);
+    }
+
+    @Test
+    public void anotherStartOverTheAdEndsIt() throws Exception {
+        startChannel();
+        ChannelList other = ChannelList.get(3);
+        other.setIsLoad(false);
+        GlobalVar.GlobalVars().action("play_channel", 3, other);
+        await(() -> played.size() >= 2);
+        SignedIn.settle(12000); // past the end the ad would have had
+        assertEquals("the ad, then channel 3 alone: " + played, 2, played.size());
+        assertTrue(played.toString(), played.get(1).endsWith("media/live/3.m3u8"));
+        assertFalse("the overlay went with the ad", AdOverlay.adShow);
     }
 }
