@@ -1,6 +1,7 @@
 package ag.a24h;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +39,7 @@ import ag.a24h._leanback.dialog.ConfirmMoreDialog;
 import ag.a24h._leanback.dialog.PasswordAccessDialog;
 import ag.a24h._leanback.dialog.ProfileManagerDialog;
 import ag.a24h._leanback.dialog.ProfilesActionDialog;
+import ag.a24h._leanback.dialog.ProfilesDialog;
 import ag.a24h.api.Device;
 import ag.a24h.api.Profiles;
 import ag.a24h.api.Users;
@@ -56,7 +58,7 @@ public class ProfileJobsTest {
     private static final String PHONE = "79990000002";
     private StubServer server;
     private String token;
-    private ProfileActivity activity;
+    private Activity activity;
 
     @Before
     public void signIn() throws Exception {
@@ -251,19 +253,58 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void parentalQuestionAfterSignInSetsPinWhenNoneIsSet() throws Exception {
+    public void parentalQuestionAfterSignInSetsPinThenTheProfileChoiceFollows() throws Exception {
         account().parentalCode = null;
-        open();
-        boolean[] passed = {false};
-        ParentControl.checkState("", () -> passed[0] = true, () -> { });
-        settle(500);
-        ConfirmListDialog question = dialog(ConfirmListDialog.class);
-        assertNotNull("the parental question is asked", question);
+        account().paidPackets.add("1");   // the base tariff paid, by the test alone, so the start passes its check
+        activity = Robolectric.buildActivity(TvLoginActivity.class).setup().get();
+        settle(4000);
+        assertNotNull("the parental question is asked", dialog(ConfirmListDialog.class));
         keys("DPAD_CENTER");
         assertEquals("the answer is stored", "enter", account().parentalAction);
         keys("1", "2", "3", "4", "1", "2", "3", "4");
-        settle(1000);
+        settle(2000);
         assertEquals("the new PIN is saved", "1234", account().parentalCode);
-        assertTrue("then the start goes on", passed[0]);
+        Intent next = started();
+        assertNotNull("then the profile choice", next);
+        assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** The child profile chosen on the profile screen: it is current and the main screen is started. */
+    private Intent chooseChild() throws Exception {
+        open();
+        keys("DPAD_RIGHT", "DPAD_CENTER");
+        settle(2000);
+        assertEquals(account().profiles.get(1).id, Profiles.current.id);
+        return started();
+    }
+
+    @Test
+    public void switchDialogOnTheMainScreenMakesTheChosenProfileCurrent() throws Exception {
+        Intent main = chooseChild();
+        activity = Robolectric.buildActivity(ag.a24h._leanback.activities.MainActivity.class, main).setup().get();
+        settle(3000);
+        ProfilesDialog switcher = new ProfilesDialog((ag.a24h.common.EventsActivity) activity);
+        switcher.show();
+        settle(1500);
+        keys("DPAD_RIGHT", "DPAD_CENTER");
+        settle(2000);
+        State.Profile first = account().profiles.get(0);
+        assertEquals("the device's current profile on the server", first.id, device().profileId);
+        assertEquals(first.id, Profiles.current.id);
+        assertFalse("the dialog closes after the reload", switcher.isShowing());
+    }
+
+    @Test
+    public void managerDeletesTheCurrentProfileAndReturnsToTheChoice() throws Exception {
+        chooseChild();
+        activity = Robolectric.buildActivity(ag.a24h._leanback.activities.ProfilesManagerActivity.class).setup().get();
+        settle(2000);
+        keys("DPAD_DOWN", "DPAD_RIGHT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER", "DPAD_CENTER");
+        settle(1000);
+        assertEquals(1, account().profiles.size());
+        assertNull(Profiles.current);
+        Intent next = started();
+        assertNotNull("the profile choice opens", next);
+        assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
     }
 }
