@@ -55,6 +55,8 @@ public class CatalogApi {
         r.on("GET", "trailers/{id}/stream", q -> stream("trailer", content(q.var("id"), null).get("id").getAsString()));
         r.open("GET", "videos/{id}", this::video);
         r.open("GET", "filters/{id}", this::filter);
+        r.open("GET", "filters/{id}/videos", this::filterVideos);
+        r.open("GET", "programs/{id}/schedules", this::programSchedules);
         r.open("GET", "external/{kind}/{id}", this::external);
         // packets and libraries
         r.open("GET", "packets", q -> Api.list(jsonObjects(catalog.packets), Catalog::packet));
@@ -314,12 +316,16 @@ public class CatalogApi {
     }
 
     Object video(Req q) {
-        JsonObject c = content(q.var("id"), q.session);
+        return video(q.var("id"), q.session);
+    }
+
+    Object video(String vid, State.Session session) {
+        JsonObject c = content(vid, session);
         String id = c.get("id").getAsString();
         List<Object> episodes = new ArrayList<>();
         for (JsonElement e : catalog.episodes(id)) {
             JsonObject ep = e.getAsJsonObject();
-            State.Watch w = q.session == null ? null : q.session.account.history.get(Catalog.str(ep, "id"));
+            State.Watch w = session == null ? null : session.account.history.get(Catalog.str(ep, "id"));
             episodes.add(obj("id", ep.get("id").getAsLong(), "name", Catalog.str(ep, "title"), "season", Json.num(ep, "season", 1),
                     "history", obj("seconds", w == null ? 0 : w.seconds)));
         }
@@ -328,14 +334,67 @@ public class CatalogApi {
                 "destination", obj("id", id, "type", "content"), "images", c.get("images"), "episodes", episodes);
     }
 
+    /**
+     * filters/<row id>: a content row as a filter whose children are the age marks of its items
+     * (id row * 100 + age, e.g. 3112 = row 31, 12+); filters/<child id>: that child, no children.
+     */
     Object filter(Req q) {
-        JsonObject row = row(q.var("id"));
-        String id = Catalog.str(row, "id");
-        return obj("id", Long.parseLong(id), "title", Catalog.str(row, "title"), "name", Catalog.str(row, "title"),
-                "description", "Подборка «" + Catalog.str(row, "title") + "»", "image", Catalog.img("filters", id),
-                "type", "video", "destination", obj("id", id, "type", "row"),
-                "images", new Object[]{obj("src", Catalog.img("filters", id), "type", "16x9", "ar", "16x9")},
-                "filters", new Object[0], "promo_standarts", new Object[0]);
+        String id = q.var("id");
+        long n = parseId(id);
+        if (n >= 1000) {
+            JsonObject row = row(String.valueOf(n / 100));
+            if (!ages(row).contains((int) (n % 100))) throw Api.notFound("фильтр");
+            return filter(n, (n % 100) + "+", "Подборка «" + Catalog.str(row, "title") + "», " + (n % 100) + "+", new Object[0]);
+        }
+        JsonObject row = row(id);
+        List<Object> children = new ArrayList<>();
+        for (int age : ages(row))
+            children.add(filter(n * 100 + age, age + "+", Catalog.str(row, "title") + ", " + age + "+", new Object[0]));
+        return filter(n, Catalog.str(row, "title"), "Подборка «" + Catalog.str(row, "title") + "»", children.toArray());
+    }
+
+    Map<String, Object> filter(long id, String title, String description, Object[] children) {
+        return obj("id", id, "title", title, "name", title, "description", description, "image", Catalog.img("filters", id),
+                "type", "video", "images", new Object[]{obj("src", Catalog.img("filters", id), "type", "16x9", "ar", "16x9")},
+                "filters", children, "promo_standarts", new Object[0]);
+    }
+
+    static long parseId(String id) {
+        try {
+            return Long.parseLong(id);
+        } catch (NumberFormatException e) {
+            throw Api.notFound("фильтр");
+        }
+    }
+
+    /** The age marks of a content row's items, in ascending order. */
+    java.util.TreeSet<Integer> ages(JsonObject row) {
+        java.util.TreeSet<Integer> ages = new java.util.TreeSet<>();
+        for (JsonElement e : Catalog.arr(row, "items")) ages.add((int) Json.num(content(e.getAsString(), null), "age", 0));
+        return ages;
+    }
+
+    /** filters/<id>/videos: the row's items as videos, only those of the child's age mark for a child filter. */
+    Object filterVideos(Req q) {
+        long n = parseId(q.var("id"));
+        JsonObject row = row(String.valueOf(n >= 1000 ? n / 100 : n));
+        List<Object> out = new ArrayList<>();
+        for (JsonElement e : Catalog.arr(row, "items"))
+            if (n < 1000 || Json.num(content(e.getAsString(), null), "age", 0) == n % 100)
+                out.add(video(e.getAsString(), q.session));
+        return out;
+    }
+
+    /** programs/<programme id>/schedules: the programme's broadcasts on its channel, a day back and a day ahead. */
+    Object programSchedules(Req q) {
+        long id = parseId(q.var("id")), n = id - Catalog.PROGRAM_BASE;
+        JsonObject ch = n > 0 ? Catalog.find(catalog.channels, String.valueOf(n / 1000)) : null;
+        if (ch == null) throw Api.notFound("передача");
+        long now = System.currentTimeMillis() / 1000;
+        List<Object> out = new ArrayList<>();
+        for (Object o : catalog.schedule(ch, now - 86400, now + 86400))
+            if (Long.valueOf(id).equals(((Map<?, ?>) ((Map<?, ?>) o).get("program")).get("id"))) out.add(o);
+        return out;
     }
 
     /** external/video|program/<content id> and external/filter/<row id>: where a deep link leads. */

@@ -3,26 +3,37 @@ package ag.a24h.filters;
 import ag.a24h.R;
 import ag.a24h.api.Message;
 import ag.a24h.api.models.Filter;
+import ag.a24h.api.models.Video;
 import ag.a24h.common.EventsActivity;
+import ag.a24h.dialog.FilterDialog;
 import ag.common.data.DataObjectAdapter;
+import ag.common.models.JObject;
 import ag.common.tools.GlobalVar;
 import ag.counters.Metrics;
+import ag.system.ActivityManager;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 /**
- * Catalogue filtered by one filter (extras "filter_id", optional "filter_sub_id", "filter_type"
- * "video" or "program"; layout activity_browser_filter): the sub-filters of the filter in a list
- * (MenuFragment in mainView); the chosen one is shown in select_genre and raised as
- * "filter_select".
+ * Catalogue of one filter (extras "filter_id", optional "filter_sub_id", "filter_type" "video" or
+ * "program"; layout activity_browser_filter): the videos of the chosen filter (MenuFragment in
+ * mainView, filters/<id>/videos), its title in select_genre. Left (or Menu) opens FilterDialog with
+ * the sibling filters; "click_focus" there narrows the catalogue to that filter. A video opens
+ * ActivityManager.singleActivity or multiActivity.
  */
 public class BrowserFilterActivity extends EventsActivity {
     private final static String TAG = BrowserFilterActivity.class.getSimpleName();
 
+    /** The filter whose children the menu lists. */
     protected Filter filter;
+    /** The filter whose videos are shown. */
+    protected Filter current;
     protected MenuFragment menuFragment;
+    protected FilterDialog filterDialog;
     protected TextView selectGenre;
     protected View loading;
     protected View emptyText;
@@ -42,7 +53,7 @@ public class BrowserFilterActivity extends EventsActivity {
                 .replace(R.id.mainView, menuFragment)
                 .commitNow();
         menuFragment.setOnItemViewClickedListener((itemViewHolder, item, rowViewHolder, row) -> {
-            if (item instanceof Filter) select((Filter) item);
+            if (item instanceof Video) open((Video) item);
         });
 
         long id = getIntent().getLongExtra("filter_id", 0);
@@ -55,9 +66,14 @@ public class BrowserFilterActivity extends EventsActivity {
         Filter.load(id, new Filter.LoaderOn() {
             @Override
             public void onLoad(Filter loaded) {
-                loading.setVisibility(View.GONE);
-                filter = loaded;
-                show();
+                // A filter without children is shown among its siblings when its parent is known.
+                Filter parent = Filter.parent(loaded.getId());
+                filter = loaded.filters.length == 0 && parent != null ? parent : loaded;
+                current = loaded;
+                long sub = getIntent().getLongExtra("filter_sub_id", 0);
+                for (Filter child : loaded.filters)
+                    if (child.getId() == sub) current = child;
+                show(current);
             }
 
             @Override
@@ -69,19 +85,80 @@ public class BrowserFilterActivity extends EventsActivity {
         });
     }
 
-    protected void show() {
-        selectGenre.setText(filter.title != null ? filter.title : filter.name);
-        ((DataObjectAdapter) menuFragment.getAdapter()).setData(filter.filters);
-        emptyText.setVisibility(filter.filters.length == 0 ? View.VISIBLE : View.GONE);
-        long sub = getIntent().getLongExtra("filter_sub_id", 0);
-        for (int i = 0; i < filter.filters.length; i++)
-            if (filter.filters[i].getId() == sub) menuFragment.setSelectedPosition(i);
-        if (menuFragment.getVerticalGridView() != null) menuFragment.getVerticalGridView().requestFocus();
+    /**
+     * Shows the videos of the filter.
+     */
+    protected void show(Filter shown) {
+        current = shown;
+        selectGenre.setText(shown.title != null ? shown.title : shown.name);
+        loading.setVisibility(View.VISIBLE);
+        Video.list(shown.getId(), new Video.LoaderList() {
+            @Override
+            public void onLoad(Video[] videos) {
+                if (shown != current) return;
+                loading.setVisibility(View.GONE);
+                ((DataObjectAdapter) menuFragment.getAdapter()).setData(videos);
+                emptyText.setVisibility(videos.length == 0 ? View.VISIBLE : View.GONE);
+                if (menuFragment.getVerticalGridView() != null) menuFragment.getVerticalGridView().requestFocus();
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                loading.setVisibility(View.GONE);
+                emptyText.setVisibility(View.VISIBLE);
+                GlobalVar.GlobalVars().error(message, 2L);
+            }
+        });
     }
 
-    protected void select(Filter child) {
-        selectGenre.setText(child.title != null ? child.title : child.name);
-        Metrics.event("click_filter", child.getId());
-        action("filter_select", child.getId(), child);
+    public Filter getCurrent() {
+        return current;
+    }
+
+    protected void openMenu() {
+        if (filter == null || filter.filters.length == 0) return;
+        // One dialog for the screen: its grid fragment is inflated into this activity once.
+        if (filterDialog == null) filterDialog = new FilterDialog(this);
+        filterDialog.setFilter(filter);
+        int position = 0;
+        for (int i = 0; i < filter.filters.length; i++)
+            if (filter.filters[i] == current) position = i;
+        filterDialog.setPosition(position);
+        filterDialog.show();
+    }
+
+    protected void open(Video video) {
+        Metrics.event("click_video", video.getId());
+        Intent intent = new Intent(this, video.episodes.length <= 1 ? ActivityManager.singleActivity : ActivityManager.multiActivity);
+        intent.putExtra("video", video);
+        intent.putExtra("episode_id", 0L);
+        startActivityForResult(intent, 1000);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT
+                || event.getKeyCode() == KeyEvent.KEYCODE_MENU) && (filterDialog == null || !filterDialog.isShowing())) {
+            openMenu();
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public void call(String event, long value, JObject obj) {
+        super.call(event, value, obj);
+        switch (event) {
+            case "click_focus":
+                if (obj instanceof Filter) {
+                    Metrics.event("click_filter", obj.getId());
+                    show((Filter) obj);
+                }
+                if (filterDialog != null) filterDialog.dismiss();
+                break;
+            case "click_focus_right":
+                if (filterDialog != null) filterDialog.dismiss();
+                break;
+        }
     }
 }

@@ -1,6 +1,5 @@
 package ag.a24h.filters;
 
-import ag.a24h.widgets.CardPresenterSelector;
 import ag.common.data.DataObjectAdapter;
 
 import android.os.Bundle;
@@ -10,8 +9,8 @@ import androidx.leanback.widget.VerticalGridPresenter;
 import androidx.leanback.widget.VerticalGridView;
 
 /**
- * One-column list of filters of FilterDialog (gridList); FilterDialog fills the adapter and sets
- * the listeners.
+ * One-column list of filters of FilterDialog (gridList), or of the videos of BrowserFilterActivity;
+ * the owner fills the adapter and sets the listeners.
  */
 public class MenuFragment extends VerticalGridSupportFragment {
 
@@ -35,6 +34,6 @@ public class MenuFragment extends VerticalGridSupportFragment {
         gridPresenter.setShadowEnabled(false);
         gridPresenter.setNumberOfColumns(1);
         setGridPresenter(gridPresenter);
-        setAdapter(new DataObjectAdapter(new CardPresenterSelector()));
+        setAdapter(new DataObjectAdapter(new TitlePresenter()));
     }
 }

@@ -2,9 +2,13 @@ package ag.a24h.api.models;
 
 import ag.a24h.api.models.contents.ScheduleContent;
 import ag.a24h.api.v3.ChannelList;
+import ag.a24h.api.Message;
 import ag.common.data.DataObject;
+import ag.common.data.DataSource;
 import ag.common.data.ResponseObject;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -49,6 +53,30 @@ public class Schedule extends DataObject {
 
     public interface Loader extends ResponseObject.LoaderResult {
         void onLoad(Schedule[] schedules);
+    }
+
+    /**
+     * The broadcasts of a programme (GET programs/<id>/schedules).
+     */
+    public static void program(long programId, final Loader loader) {
+        DataSource.call(new String[]{"programs", String.valueOf(programId), "schedules"}, new ResponseObject.LoaderAll() {
+            @Override
+            public void onLoad(String body) {
+                Schedule[] schedules;
+                try {
+                    schedules = new Gson().fromJson(body, Schedule[].class);
+                } catch (JsonSyntaxException | IllegalStateException e) {
+                    loader.onError(-1, new Message(new Message.Error(e.getMessage())));
+                    return;
+                }
+                loader.onLoad(schedules == null ? new Schedule[0] : schedules);
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                loader.onError(code, message);
+            }
+        }, null);
     }
 
     @Override

@@ -119,6 +119,34 @@ public class Video extends DataObject {
         void onLoad(Video video);
     }
 
+    public interface LoaderList extends ResponseObject.LoaderResult {
+        void onLoad(Video[] videos);
+    }
+
+    /**
+     * The catalogue of a filter (GET filters/<id>/videos).
+     */
+    public static void list(long filterId, final LoaderList loader) {
+        DataSource.call(new String[]{"filters", String.valueOf(filterId), "videos"}, new ResponseObject.LoaderAll() {
+            @Override
+            public void onLoad(String body) {
+                Video[] videos;
+                try {
+                    videos = new Gson().fromJson(body, Video[].class);
+                } catch (JsonSyntaxException | IllegalStateException e) {
+                    loader.onError(-1, new Message(new Message.Error(e.getMessage())));
+                    return;
+                }
+                loader.onLoad(videos == null ? new Video[0] : videos);
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                loader.onError(code, message);
+            }
+        }, null);
+    }
+
     public static void one(long id, final LoaderOne loader) {
         DataSource.call(new String[]{"videos", String.valueOf(id)}, new ResponseObject.LoaderAll() {
             @Override

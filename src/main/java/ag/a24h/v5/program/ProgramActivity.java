@@ -1,6 +1,7 @@
 package ag.a24h.v5.program;
 
 import ag.a24h.R;
+import ag.a24h.api.models.Program;
 import ag.a24h.api.models.Schedule;
 import ag.a24h.common.EventsActivity;
 import ag.common.models.JObject;
@@ -14,8 +15,8 @@ import android.widget.TextView;
 
 /**
  * Program page (extra "program_id", optional "schedule"): title, description and the broadcasts
- * (ScheduleFragment); a broadcast plays in ActivityManager.playActivity (action PLAYBACK, extra
- * "schedule").
+ * (ScheduleFragment); a broadcast that has begun plays in ActivityManager.playActivity (action
+ * PLAYBACK, extras "schedule", "channel_id", "timestamp").
  */
 public class ProgramActivity extends EventsActivity {
     private final static String TAG = ProgramActivity.class.getSimpleName();
@@ -31,22 +32,33 @@ public class ProgramActivity extends EventsActivity {
         findViewById(R.id.btnPlay).setVisibility(View.GONE);
         Schedule schedule = getIntent().getSerializableExtra("schedule") instanceof Schedule
                 ? (Schedule) getIntent().getSerializableExtra("schedule") : null;
-        if (schedule != null && schedule.program != null)
-            ((TextView) findViewById(R.id.title)).setText(schedule.program.name);
+        Program program = schedule != null && schedule.program != null ? schedule.program : new Program();
+        if (programId != 0) program.id = programId;
         scheduleFragment = new ScheduleFragment();
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.productList, scheduleFragment)
                 .commitNow();
-        if (schedule != null) scheduleFragment.select(schedule.program, schedule);
+        scheduleFragment.select(program, schedule);
     }
 
     @Override
     public void call(String event, long value, JObject obj) {
         super.call(event, value, obj);
-        if ("play_schedule".equals(event) && obj instanceof Schedule && ActivityManager.playActivity != null) {
+        if ("loadData".equals(event) && scheduleFragment.getSchedules().length > 0) {
+            Program program = scheduleFragment.getSchedules()[0].program;
+            if (program != null) {
+                ((TextView) findViewById(R.id.title)).setText(program.name);
+                ((TextView) findViewById(R.id.description)).setText(program.description);
+            }
+        }
+        if ("play_schedule".equals(event) && obj instanceof Schedule && ((Schedule) obj).isAvailable()
+                && ActivityManager.playActivity != null) {
+            Schedule schedule = (Schedule) obj;
             Intent intent = new Intent(this, ActivityManager.playActivity);
             intent.setAction("PLAYBACK");
-            intent.putExtra("schedule", ((Schedule) obj).getStrId());
+            intent.putExtra("schedule", schedule.getStrId());
+            intent.putExtra("channel_id", schedule.channel_id);
+            intent.putExtra("timestamp", schedule.timestamp);
             startActivityForResult(intent, 1);
         }
     }

@@ -1,0 +1,121 @@
+package ag.a24h.filters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+import ag.a24h.R;
+import ag.a24h.VodActivity;
+import ag.a24h.api.Message;
+import ag.a24h.api.models.Filter;
+import ag.a24h.api.models.Video;
+import ag.a24h.dialog.FilterDialog;
+import ag.common.data.DataObjectAdapter;
+import stubserver.StubServer;
+
+/**
+ * The older catalogue behind the tariff check (the test pays packet 1): the filter screen lists the
+ * age marks of row 31 ("Все фильмы"), a mark opens the catalogue of that mark only, and the filter
+ * menu of the catalogue narrows it to another mark.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogueFilterTest {
+    private StubServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop();
+    }
+
+    private static void settle(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    private void signIn() throws Exception {
+        Class<?> signed = Class.forName("ag.a24h.SignedIn");
+        Method server = signed.getDeclaredMethod("server");
+        server.setAccessible(true);
+        this.server = (StubServer) server.invoke(null);
+        Method signIn = signed.getDeclaredMethod("signIn", StubServer.class, String[].class);
+        signIn.setAccessible(true);
+        signIn.invoke(null, this.server, new String[]{"1"});
+    }
+
+    private static String[] titles(BrowserFilterActivity activity) {
+        DataObjectAdapter adapter = (DataObjectAdapter) activity.menuFragment.getAdapter();
+        String[] out = new String[adapter.size()];
+        for (int i = 0; i < out.length; i++) out[i] = ((Video) adapter.get(i)).title;
+        return out;
+    }
+
+    @Test
+    public void aFilterNarrowsTheCatalogue() throws Exception {
+        signIn();
+        Filter[] row = new Filter[1];
+        Filter.load(31, new Filter.LoaderOn() {
+            @Override
+            public void onLoad(Filter filter) {
+                row[0] = filter;
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+            }
+        });
+        settle(1000);
+        assertNotNull("filters/31", row[0]);
+
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), VodActivity.class).putExtra("filter", 31L);
+        VodActivity vod = Robolectric.buildActivity(VodActivity.class, start).setup().get();
+        settle(800);
+        RecyclerView list = vod.findViewById(R.id.filterList);
+        assertEquals("the age marks 0+ 6+ 12+ 16+", 4, list.getAdapter().getItemCount());
+        list.scrollToPosition(2);
+        settle(300);
+        RecyclerView.ViewHolder twelve = list.findViewHolderForAdapterPosition(2);
+        assertEquals("12+", ((TextView) twelve.itemView.findViewById(R.id.title)).getText().toString());
+        twelve.itemView.performClick();
+        settle(300);
+        Intent next = shadowOf(vod).getNextStartedActivity();
+        assertNotNull("a mark opens the catalogue", next);
+        assertEquals(BrowserFilterActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(3112L, next.getLongExtra("filter_id", 0));
+
+        BrowserFilterActivity browser = Robolectric.buildActivity(BrowserFilterActivity.class, next).setup().get();
+        settle(1500);
+        assertEquals("12+", ((TextView) browser.findViewById(R.id.select_genre)).getText().toString());
+        assertEquals("the 12+ items of the row's six", "[Серебряный берег, Тихий двор]",
+                java.util.Arrays.toString(titles(browser)));
+
+        browser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        settle(500);
+        assertTrue("Left opens the filter menu", ShadowDialog.getLatestDialog() instanceof FilterDialog);
+        ag.common.tools.GlobalVar.GlobalVars().action("click_focus", 0, Filter.get(3100));
+        settle(1500);
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("0+", browser.getCurrent().title);
+        assertEquals("[Голубиная почта, Сказки бабушки Маруси]", java.util.Arrays.toString(titles(browser)));
+    }
+}
