@@ -1,4 +1,4 @@
-package ag.a24h.filters;
+package ag.a24h;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -20,15 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 
-import ag.a24h.R;
-import ag.a24h.VodActivity;
 import ag.a24h.api.Message;
 import ag.a24h.api.models.Filter;
 import ag.a24h.api.models.Video;
 import ag.a24h.dialog.FilterDialog;
+import ag.a24h.filters.BrowserFilterActivity;
+import ag.a24h.filters.MenuFragment;
 import ag.common.data.DataObjectAdapter;
 import stubserver.StubServer;
 
@@ -53,18 +52,9 @@ public class CatalogueFilterTest {
         }
     }
 
-    private void signIn() throws Exception {
-        Class<?> signed = Class.forName("ag.a24h.SignedIn");
-        Method server = signed.getDeclaredMethod("server");
-        server.setAccessible(true);
-        this.server = (StubServer) server.invoke(null);
-        Method signIn = signed.getDeclaredMethod("signIn", StubServer.class, String[].class);
-        signIn.setAccessible(true);
-        signIn.invoke(null, this.server, new String[]{"1"});
-    }
-
     private static String[] titles(BrowserFilterActivity activity) {
-        DataObjectAdapter adapter = (DataObjectAdapter) activity.menuFragment.getAdapter();
+        MenuFragment list = (MenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mainView);
+        DataObjectAdapter adapter = (DataObjectAdapter) list.getAdapter();
         String[] out = new String[adapter.size()];
         for (int i = 0; i < out.length; i++) out[i] = ((Video) adapter.get(i)).title;
         return out;
@@ -72,7 +62,8 @@ public class CatalogueFilterTest {
 
     @Test
     public void aFilterNarrowsTheCatalogue() throws Exception {
-        signIn();
+        server = SignedIn.server();
+        SignedIn.signIn(server, "1");
         Filter[] row = new Filter[1];
         Filter.load(31, new Filter.LoaderOn() {
             @Override
