@@ -7,6 +7,9 @@ import ag.a24h._leanback.playback.utils.ScreenState;
 import ag.a24h._leanback.playback.utils.WillPlay;
 import ag.a24h.api.Message;
 import ag.a24h.api.Profiles;
+import ag.a24h.api.models.Video;
+import ag.a24h.api.models.contents.Content;
+import ag.a24h.api.models.system.property.StartType;
 import ag.a24h.api.v3.ChannelList;
 import ag.a24h.common.Common;
 import ag.common.models.JObject;
@@ -25,6 +28,7 @@ import android.view.KeyEvent;
  * nothing behind it. It starts what the intent asks for:
  * - "PLAYBACK_CHANNEL": the channel "channel_id" from "timestamp" (s, 0 = live);
  * - "PLAYBACK": the programme "schedule" (with "channel_id"/"timestamp" when given);
+ * - extra "video" (MultiActivity / SingleActivity): its episode "episode_id", else its own content;
  * - "CATALOG" and anything else: the playing channel, else the start channel of the profile.
  * Leaving the player ("hide_playback") closes the screen with RESULT_OK.
  */
@@ -70,6 +74,10 @@ public class PlayActivity extends CommonV3Activity {
         long timestamp = intent == null ? 0 : intent.getLongExtra("timestamp", 0);
         Log.i(TAG, "start: " + action + " channel: " + channelId + " timestamp: " + timestamp
                 + (intent != null && intent.hasExtra("schedule") ? " schedule: " + intent.getStringExtra("schedule") : ""));
+        if (intent != null && intent.getSerializableExtra("video") instanceof Video) {
+            playVideo((Video) intent.getSerializableExtra("video"), intent.getLongExtra("episode_id", 0));
+            return;
+        }
         if (channelId == 0 && !"PLAYBACK_CHANNEL".equals(action)) {
             ChannelList current = ChannelList.getCurrent() != null ? ChannelList.getCurrent() : Profiles.getChannel();
             channelId = current == null ? 0 : current.getId();
@@ -114,6 +122,41 @@ public class PlayActivity extends CommonV3Activity {
         // The remote's keys go to the player screen.
         playbackManagerFragment.focus(0);
         action("play_channel", channel.getId(), channel);
+    }
+
+    /**
+     * A video of the older catalogue plays as its content, through the content's metadata.
+     */
+    protected void playVideo(Video video, long episodeId) {
+        String id = episodeId != 0 ? String.valueOf(episodeId) : video.content;
+        Log.i(TAG, "playVideo: " + video.id + " content " + id);
+        Content.one(id, new Content.LoaderOne() {
+            @Override
+            public void onLoad(Content content) {
+                content.metadata(new Content.Metadata.Loader() {
+                    @Override
+                    public void onLoad(Content.Metadata metadata) {
+                        if (metadata.streamUsing != null) metadata.streamUsing.content = content;
+                        playbackManagerFragment.focus(0);
+                        metadata.startPlayBack(content.getHistorySecond(), type -> {
+                            if (type != StartType.ok) close();
+                        });
+                    }
+
+                    @Override
+                    public void onError(int code, Message message) {
+                        GlobalVar.GlobalVars().error(message, 2);
+                        close();
+                    }
+                });
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                GlobalVar.GlobalVars().error(message, 2);
+                close();
+            }
+        });
     }
 
     protected void close() {

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.leanback.widget.ListRow;
+
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -21,7 +23,11 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
+import ag.a24h.api.Message;
 import ag.a24h.api.models.Schedule;
+import ag.a24h.api.models.Video;
+import ag.a24h.v5.archive.EpisodeFragment;
+import ag.a24h.v5.archive.MultiActivity;
 import ag.a24h.api.models.Stream;
 import ag.a24h.v5.program.ProgramActivity;
 import ag.a24h.v5.program.ScheduleFragment;
@@ -31,7 +37,8 @@ import stubserver.StubServer;
 /**
  * The programme page (ActivityManager.programActivity, as Base24hFragment.showProgram opens it)
  * behind the tariff check (the test pays packet 1): it lists the programme's broadcasts, and one
- * that is over plays from the archive of its channel.
+ * that is over plays from the archive of its channel; an archive video lists its episodes and one
+ * plays as its content.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
@@ -83,5 +90,43 @@ public class ArchiveProgrammeTest {
         Robolectric.buildActivity(ActivityManager.playActivity.asSubclass(PlayActivity.class), play).setup();
         settle(4000);
         assertTrue(String.valueOf(Stream.current.url), Stream.current.url.contains("/media/archive/1-" + start + ".m3u8"));
+    }
+
+    @Test
+    public void anArchiveEpisodePlays() throws Exception {
+        server = SignedIn.server();
+        SignedIn.signIn(server, "1");
+        Video[] video = new Video[1];
+        Video.one(200, new Video.LoaderOne() {
+            @Override
+            public void onLoad(Video loaded) {
+                video[0] = loaded;
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+            }
+        });
+        settle(1000);
+        assertNotNull("videos/200", video[0]);
+
+        // as Base24hFragment.playVideo opens a video with more than one episode
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ActivityManager.multiActivity)
+                .putExtra("video", video[0]).putExtra("episode_id", 0L);
+        MultiActivity page = Robolectric.buildActivity(MultiActivity.class, open).setup().get();
+        settle(1000);
+        assertEquals("Тихий двор", ((TextView) page.findViewById(R.id.title)).getText().toString());
+        EpisodeFragment episodes = (EpisodeFragment) page.getSupportFragmentManager().findFragmentById(R.id.productList);
+        ListRow season = (ListRow) episodes.getAdapter().get(0);
+        assertEquals("one season of three", 3, season.getAdapter().size());
+        episodes.getOnItemViewClickedListener().onItemClicked(null, season.getAdapter().get(1), null, season);
+        settle(300);
+        Intent play = shadowOf(page).getNextStartedActivity();
+        assertNotNull("an episode opens the player", play);
+        assertEquals(202L, play.getLongExtra("episode_id", 0));
+
+        Robolectric.buildActivity(ActivityManager.playActivity.asSubclass(PlayActivity.class), play).setup();
+        settle(4000);
+        assertTrue(String.valueOf(Stream.current.url), Stream.current.url.contains("/media/vod/202.m3u8"));
     }
 }

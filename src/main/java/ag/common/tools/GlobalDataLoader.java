@@ -1,6 +1,7 @@
 package ag.common.tools;
 
 import ag.a24h.R;
+import ag.a24h.api.models.Library;
 import ag.a24h.api.Message;
 import ag.a24h.api.Profiles;
 import ag.a24h.api.Users;
@@ -35,6 +36,7 @@ public class GlobalDataLoader extends DataLoader {
         Add(profilesTask().setTaskTypes(new TaskType[]{TaskType.profile}));
         Add(channelsTask().setTaskTypes(new TaskType[]{TaskType.profile, TaskType.language, TaskType.v3}));
         Add(categoriesTask().setTaskTypes(new TaskType[]{TaskType.language, TaskType.v3}));
+        Add(librariesTask().setTaskTypes(new TaskType[]{TaskType.payment, TaskType.v3}));
     }
 
     private static String text(int id) {
@@ -175,6 +177,40 @@ public class GlobalDataLoader extends DataLoader {
                     public void onLoad(CategoryList[] categories) {
                         Log.i(TAG, "categories: " + (categories == null ? 0 : categories.length));
                         if (dataLoader != null) dataLoader.onLoad();
+                    }
+
+                    @Override
+                    public void onError(int code, Message message) {
+                        if (dataLoader != null) dataLoader.onError(code, message);
+                    }
+                });
+            }
+        };
+    }
+
+    /**
+     * The VOD libraries, all and the user's (Library.getLibrary / getSelLibrary, the content's
+     * metadata start).
+     */
+    public static DataTask librariesTask() {
+        return new DataTask(text(R.string.b_load_libraries)) {
+            @Override
+            protected void run() {
+                Library.load(new Library.Loader() {
+                    @Override
+                    public void onLoad(Library[] all) {
+                        Library.loadSelf(new Library.Loader() {
+                            @Override
+                            public void onLoad(Library[] self) {
+                                Log.i(TAG, "libraries: " + (all == null ? 0 : all.length) + ", own " + (self == null ? 0 : self.length));
+                                if (dataLoader != null) dataLoader.onLoad();
+                            }
+
+                            @Override
+                            public void onError(int code, Message message) {
+                                if (dataLoader != null) dataLoader.onError(code, message);
+                            }
+                        });
                     }
 
                     @Override
