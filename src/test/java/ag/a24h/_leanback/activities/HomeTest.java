@@ -75,7 +75,7 @@ public class HomeTest {
         List<BaseRow> rows = rows(page());
         // promo, new films, series, channels, children (history and favourites are empty for a new account)
         assertEquals(5, rows.size());
-        assertEquals(3, cards(rows.get(0)));
+        assertEquals(4, cards(rows.get(0)));
         assertEquals("Новинки кино", rows.get(1).getHeaderItem().getName());
         assertEquals(4, cards(rows.get(1)));
         List<String> shown = texts(home.getWindow().getDecorView());
