@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -34,7 +35,7 @@ import stubserver.StubServer;
 /**
  * The older catalogue behind the tariff check (the test pays packet 1): the filter screen lists the
  * age marks of row 31 ("Все фильмы"), a mark opens the catalogue of that mark only, and the filter
- * menu of the catalogue narrows it to another mark.
+ * menu of the catalogue (Left, Down, OK) narrows it to the next mark.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueFilterTest {
@@ -50,6 +51,22 @@ public class CatalogueFilterTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
+    }
+
+    /** A key as the window hands it on (as StartRunner): down and up, and an arrow nobody used moves the focus. */
+    private static void press(Object target, int code) throws InterruptedException {
+        boolean handled = false;
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent event = new KeyEvent(action, code);
+            handled |= target instanceof Dialog ? ((Dialog) target).dispatchKeyEvent(event)
+                    : ((android.app.Activity) target).dispatchKeyEvent(event);
+        }
+        android.view.View root = target instanceof Dialog ? ((Dialog) target).getWindow().getDecorView()
+                : ((android.app.Activity) target).getWindow().getDecorView();
+        android.view.View focused = root.findFocus();
+        if (!handled && code == KeyEvent.KEYCODE_DPAD_DOWN && focused != null && focused.focusSearch(android.view.View.FOCUS_DOWN) != null)
+            focused.focusSearch(android.view.View.FOCUS_DOWN).requestFocus(android.view.View.FOCUS_DOWN);
+        settle(1500);
     }
 
     private static String[] titles(BrowserFilterActivity activity) {
@@ -100,13 +117,13 @@ public class CatalogueFilterTest {
         assertEquals("the 12+ items of the row's six", "[Серебряный берег, Тихий двор]",
                 java.util.Arrays.toString(titles(browser)));
 
-        browser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
-        settle(500);
-        assertTrue("Left opens the filter menu", ShadowDialog.getLatestDialog() instanceof FilterDialog);
-        ag.common.tools.GlobalVar.GlobalVars().action("click_focus", 0, Filter.get(3100));
-        settle(1500);
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("0+", browser.getCurrent().title);
-        assertEquals("[Голубиная почта, Сказки бабушки Маруси]", java.util.Arrays.toString(titles(browser)));
+        press(browser, KeyEvent.KEYCODE_DPAD_LEFT);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue("Left opens the filter menu", menu instanceof FilterDialog && menu.isShowing());
+        press(menu, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(menu, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("OK closes the menu", !menu.isShowing());
+        assertEquals("16+", browser.getCurrent().title);
+        assertEquals("[Последний трамвай]", java.util.Arrays.toString(titles(browser)));
     }
 }

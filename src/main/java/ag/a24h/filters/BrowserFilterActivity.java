@@ -22,8 +22,9 @@ import android.widget.TextView;
  * Catalogue of one filter (extras "filter_id", optional "filter_sub_id", "filter_type" "video" or
  * "program"; layout activity_browser_filter): the videos of the chosen filter (MenuFragment in
  * mainView, filters/<id>/videos), its title in select_genre. Left (or Menu) opens FilterDialog with
- * the sibling filters; "click_focus" there narrows the catalogue to that filter. A video opens
- * ActivityManager.singleActivity or multiActivity.
+ * the sibling filters; the catalogue follows the filter focused there ("filter_focus", "click_focus")
+ * and Right / OK closes it ("click_focus_right"). A video opens ActivityManager.singleActivity or
+ * multiActivity.
  */
 public class BrowserFilterActivity extends EventsActivity {
     private final static String TAG = BrowserFilterActivity.class.getSimpleName();
@@ -71,8 +72,8 @@ public class BrowserFilterActivity extends EventsActivity {
                 filter = loaded.filters.length == 0 && parent != null ? parent : loaded;
                 current = loaded;
                 long sub = getIntent().getLongExtra("filter_sub_id", 0);
-                for (Filter child : loaded.filters)
-                    if (child.getId() == sub) current = child;
+                for (Filter child : filter.filters)
+                    if (child.getId() == sub || (filter != loaded && child.getId() == loaded.getId())) current = child;
                 show(current);
             }
 
@@ -122,9 +123,13 @@ public class BrowserFilterActivity extends EventsActivity {
         filterDialog.setFilter(filter);
         int position = 0;
         for (int i = 0; i < filter.filters.length; i++)
-            if (filter.filters[i] == current) position = i;
+            if (filter.filters[i].getId() == current.getId()) position = i;
         filterDialog.setPosition(position);
         filterDialog.show();
+        // The keys go to the menu's list (the dialog's grid fragment is this activity's).
+        androidx.fragment.app.Fragment grid = getSupportFragmentManager().findFragmentById(R.id.gridList);
+        if (grid instanceof MenuFragment && ((MenuFragment) grid).getVerticalGridView() != null)
+            ((MenuFragment) grid).getVerticalGridView().requestFocus();
     }
 
     protected void open(Video video) {
@@ -149,8 +154,12 @@ public class BrowserFilterActivity extends EventsActivity {
     public void call(String event, long value, JObject obj) {
         super.call(event, value, obj);
         switch (event) {
+            case "filter_focus":
+                // The catalogue follows the filter the menu's focus is on.
+                if (obj instanceof Filter && obj.getId() != current.getId()) show((Filter) obj);
+                break;
             case "click_focus":
-                if (obj instanceof Filter) {
+                if (obj instanceof Filter && obj.getId() != current.getId()) {
                     Metrics.event("click_filter", obj.getId());
                     show((Filter) obj);
                 }
