@@ -39,11 +39,11 @@ import stubserver.StubServer;
 /**
  * The program's start for a person: runs the app from the launcher activity that the manifest declares, with the
  * stand-in server on a free loopback port, and takes remote-control keys from -Dkeys ("DPAD_DOWN DPAD_CENTER BACK 5
- * text:abc long:DPAD_CENTER", long: holds the key down past the long-press timeout). -Dintent starts the launcher with an intent URI instead (deep links); -Dserver=off leaves the server
+ * text:abc long:DPAD_CENTER", long: holds the key down past the long-press timeout). -Dintent starts with an intent URI instead (deep links; only an activity the manifest exports, as on a device); -Dserver=off leaves the server
  * stopped. -Dphone=79990000001 starts signed in as that phone (StandSignIn), -Dprofiles="Дети:child,Гости" adds
  * profiles to that account first (adult unless ":child"), -Dlocked=profile turns on
  * that parental lock of the box; with -Dintent as well, the device sign-in of the launcher
- * is made before that screen starts (e.g. the profile screen, component ag.a24h/.._leanback.activities.ProfileActivity). After the start and after each key it prints the activity, the open dialogs, the focused view and the
+ * is made before that screen starts (e.g. the launcher's preview entry, ag.a24h/.PreviewActivity). After the start and after each key it prints the activity, the open dialogs, the focused view and the
  * visible texts, and saves the screen as target/screens/NN-key.png. Left out of the normal test run (see README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +82,9 @@ public class StartRunner {
             Intent intent = uri.isEmpty() ? launcherIntent() : Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
             if (intent.getComponent() == null)
                 intent.setComponent(launcherIntent().getComponent());
+            // as on a device, another app's intent reaches only what the manifest exports
+            if (!RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).exported)
+                throw new IllegalArgumentException(intent.getComponent().getClassName() + " is not exported: no user's system can start it");
             start(intent);
             settle(3000);
             show("start");
