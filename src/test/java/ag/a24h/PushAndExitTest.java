@@ -53,4 +53,43 @@ public class PushAndExitTest {
         List<String> shown = texts(dialog.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Новый сезон") && shown.contains("Смотрите новые серии"));
     }
+
+    @Test
+    public void anUpdateFoundIsDownloadedAndHandedToTheInstaller() throws Exception {
+        server = SignedIn.server();
+        server.state.updateVersion = 101;
+        // on a device the public Downloads lie inside the external storage the FileProvider shares
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
+                .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        // the FileProvider's roots stay in a static cache from the application of an earlier test (another temp folder)
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        SignedIn.signIn(server, "1");
+        main("tv://open/home");
+        settle(2000);
+        App[] found = {null};
+        App.checkUpdate(new App.AppLoader() {
+            @Override
+            public void onLoad(App app) {
+                found[0] = app;
+            }
+
+            @Override
+            public void onError(int code, ag.a24h.api.Message message) {
+            }
+        });
+        settle(2000);
+        assertTrue("the server offers version 101", found[0] != null && found[0].version == 101);
+        boolean[] done = {false};
+        found[0].update(success -> done[0] = true);
+        settle(4000);
+        assertTrue(server.requests.toString(), server.requests.contains("GET /v2/appmanager/apps/tv/package.apk -> 200"));
+        // the installer comes after the screens the start has opened
+        android.content.Intent install;
+        do {
+            install = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (install != null && !"application/vnd.android.package-archive".equals(install.getType()));
+        assertTrue("the package is handed to the installer", install != null);
+    }
 }
