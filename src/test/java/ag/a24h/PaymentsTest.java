@@ -94,13 +94,13 @@ public class PaymentsTest {
         assertFalse(payment.isFinishing());
     }
 
-    /** The pay-system card (a child of the grid) that shows the title. */
+    /** The pay-system card or list row (a child of the grid or list) that shows the title. */
     static View offerButton(View v, String title) {
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
                 View c = g.getChildAt(i);
-                if (g instanceof androidx.leanback.widget.VerticalGridView && texts(c).contains(title)) return c;
+                if (g instanceof androidx.recyclerview.widget.RecyclerView && texts(c).contains(title)) return c;
                 View found = offerButton(c, title);
                 if (found != null) return found;
             }
@@ -112,7 +112,8 @@ public class PaymentsTest {
     public void withoutBaseTariffTheStartIsBlocked() throws Exception {
         server = SignedIn.server();
         SignedIn.signIn(server);
-        main("tv://open/home");
+        StandSignIn.authorize();
+        MainActivity main = main("tv://open/home");
         settle(2000);
         int[] started = {0};
         FinanceManagers.selfCheck(1, result -> started[0] = result);
@@ -121,6 +122,11 @@ public class PaymentsTest {
         assertTrue(block instanceof ConfirmMoreDialog && block.isShowing());
         assertTrue(texts(block.getWindow().getDecorView()).toString(), texts(block.getWindow().getDecorView()).contains("Тариф заблокирован"));
         assertEquals(0, started[0]);
+        // "no device here": the device is deleted and the screen closes
+        block.findViewById(R.id.button_close).performClick();
+        settle(1500);
+        assertTrue(server.requests.toString(), server.requests.stream().anyMatch(r -> r.startsWith("DELETE /v2/users/self/devices/")));
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -134,5 +140,89 @@ public class PaymentsTest {
         settle(2000);
         assertEquals(1, started[0]);
         assertFalse(ShadowDialog.getLatestDialog() instanceof ConfirmMoreDialog);
+    }
+
+    @Test
+    public void payingFromThePhoneWaitsForTheConfirmationAndStaysUnpaid() throws Exception {
+        server = SignedIn.server();
+        SignedIn.signIn(server, "1");
+        main("tv://open/packet/2");
+        settle(5000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.settings_accept).performClick();
+        settle(4000);
+        View phone = offerButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "С баланса телефона");
+        phone.requestFocus();
+        phone.performClick();
+        settle(1000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(dialog), dialog instanceof ag.a24h.dialog.PhoneDialog && dialog.isShowing());
+        int before = server.state.transactions.size();
+        dialog.findViewById(R.id.btnNext).performClick();
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end && server.state.transactions.size() == before; )
+            settle(200);
+        settle(500);
+        assertEquals(before + 1, server.state.transactions.size());
+        for (State.Transaction t : server.state.transactions.values())
+            assertEquals("in_progress", t.status);
+        assertEquals("the number went to the payment", View.VISIBLE, dialog.findViewById(R.id.result).getVisibility());
+        assertTrue("the dialog waits", dialog.isShowing());
+        assertEquals(List.of("1"), server.state.byPhone(SignedIn.PHONE).paidPackets);
+    }
+
+    @Test
+    public void packetsLinkListsThePacketsToBuy() throws Exception {
+        server = SignedIn.server();
+        SignedIn.signIn(server, "1");
+        main("tv://open/packets");
+        settle(4000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(dialog), dialog instanceof ag.a24h._leanback.dialog.PacketsDialog && dialog.isShowing());
+        List<String> shown = DeepLinksTest.screen(ag.common.tools.WinTools.CurrentActivity());
+        shown.addAll(texts(dialog.getWindow().getDecorView()));
+        assertTrue(shown.toString(), shown.contains("Документальные каналы") && shown.contains("149 ₽/ мес."));
+    }
+
+    @Test
+    public void debtReminderLaterIsAnAlarmForTheAutoStartReceiver() throws Exception {
+        server = SignedIn.server();
+        SignedIn.signIn(server, "1");
+        MainActivity main = main("tv://open/home");
+        settle(2000);
+        ag.a24h.api.Users.Debt debt = new ag.a24h.api.Users.Debt();
+        debt.time = 2 * 3600_000L;
+        debt.sum = 149;
+        ag.a24h.dialog.DebtDialog dialog = new ag.a24h.dialog.DebtDialog(main);
+        dialog.setDebt(debt);
+        dialog.show();
+        settle(500);
+        List<String> shown = texts(dialog.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("Задолженность") && shown.contains("Напомнить позже"));
+        offerButton(dialog.getWindow().getDecorView(), "Напомнить позже").performClick();
+        settle(300);
+        assertFalse(dialog.isShowing());
+        android.app.AlarmManager alarms = (android.app.AlarmManager) main.getSystemService(android.content.Context.ALARM_SERVICE);
+        android.app.PendingIntent operation = org.robolectric.Shadows.shadowOf(alarms).getNextScheduledAlarm().operation;
+        Intent remind = org.robolectric.Shadows.shadowOf(operation).getSavedIntent();
+        assertEquals(ag.service.AutoStartReceiver.class.getName(), remind.getComponent().getClassName());
+        assertEquals("DEBT", remind.getAction());
+    }
+
+    @Test
+    public void aSberPurchaseIsAnsweredUnpaid() throws Exception {
+        String[] answer = {null};
+        ag.common.wrapper.SberWrapper.initMessage(new ag.common.wrapper.SberWrapper.Callback() {
+            @Override
+            public void onSuccess(ag.common.wrapper.SberWrapper.CallbackData data) {
+                answer[0] = "paid";
+            }
+
+            @Override
+            public void onFail(ag.common.wrapper.SberWrapper.CallbackData data) {
+                answer[0] = "unpaid";
+            }
+        });
+        ag.common.wrapper.SberWrapper.sendAction(ag.common.wrapper.SberWrapper.formBuyServerActionPayloadInvoice(7));
+        settle(300);
+        assertEquals("unpaid", answer[0]);
     }
 }

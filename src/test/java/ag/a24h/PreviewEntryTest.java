@@ -81,6 +81,12 @@ public class PreviewEntryTest {
         assertTrue(dialog instanceof MoreExitDialog);
         assertTrue(dialog.isShowing());
         assertTrue(!activity.isFinishing());
+        assertEquals("На главный экран", ((TextView) dialog.findViewById(R.id.all_button)).getText().toString());
+        assertEquals("Выход", ((TextView) dialog.findViewById(R.id.exit_button)).getText().toString());
+        assertEquals("Отмена", ((TextView) dialog.findViewById(R.id.cancel_button)).getText().toString());
+        dialog.findViewById(R.id.exit_button).performClick();
+        settle(300);
+        assertTrue("exit closes the preview", activity.isFinishing());
     }
 
     @Test

@@ -25,7 +25,7 @@ import ag.a24h.dialog.NotificationDialog;
 import ag.service.MessagingService;
 import stubserver.StubServer;
 
-/** A push message received by the messaging service shows its dialog over the main screen. */
+/** A push message shows its dialog over the main screen; an update found is downloaded for the installer or opened in the store. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 public class PushAndExitTest {
@@ -91,5 +91,38 @@ public class PushAndExitTest {
             install = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
         } while (install != null && !"application/vnd.android.package-archive".equals(install.getType()));
         assertTrue("the package is handed to the installer", install != null);
+    }
+
+    @Test
+    public void theStoreChoiceOfAnOfferedUpdateOpensTheMarketPage() throws Exception {
+        server = SignedIn.server();
+        server.state.updateVersion = 101;
+        TvLoginActivity login = Robolectric.buildActivity(TvLoginActivity.class).setup().get();
+        settle(3000);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(offer), offer instanceof ag.a24h.dialog.NetworkConnectionErrorDialog && offer.isShowing());
+        PaymentsTest.offerButton(offer.getWindow().getDecorView(), "Обновить в магазине приложений").performClick();
+        settle(500);
+        android.content.Intent market;
+        do {
+            market = org.robolectric.Shadows.shadowOf(login).getNextStartedActivity();
+        } while (market != null && !"market".equals(market.getScheme()));
+        assertTrue(String.valueOf(market), market != null && "market://details?id=ag.a24h".equals(market.getDataString()));
+    }
+
+    @Test
+    public void exitOnTheMainScreenAsksAndThenClosesTheApp() throws Exception {
+        server = SignedIn.server();
+        SignedIn.signIn(server, "1");
+        ag.a24h._leanback.activities.MainActivity main = main("tv://open/home");
+        settle(2000);
+        main.call("exit", 0, null);
+        settle(300);
+        android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        assertTrue(texts(ask.getWindow().getDecorView()).toString(),
+                ask.isShowing() && texts(ask.getWindow().getDecorView()).contains("Вы действительно хотите выйти из приложения?"));
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(300);
+        assertTrue("the app's screens close", main.isFinishing());
     }
 }
