@@ -104,7 +104,8 @@ public class StartRunner {
             }
         } finally {
             if (server != null) {
-                settle(500);
+                if (!stack.isEmpty())
+                    settle(500);
                 System.out.println("metrics: " + metricsPages(server));
                 server.stop();
             }
