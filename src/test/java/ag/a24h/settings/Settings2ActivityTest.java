@@ -37,6 +37,10 @@ import ag.a24h.settings2.RestrictionsFragment;
 import ag.a24h.settings2.Settings2Activity;
 import ag.a24h.settings2.SettingsMainFragment;
 import ag.a24h.settings2.SettingsTextViewFragment;
+import ag.a24h.api.PromoKeys;
+import ag.a24h.widgets.keyboard.KeyType;
+import ag.a24h.widgets.keyboard.KeyView;
+import android.widget.TextView;
 import ag.common.tools.GlobalVar;
 import ag.common.data.DataSource;
 import stubserver.StubServer;
@@ -138,5 +142,45 @@ public class Settings2ActivityTest {
         Dialog d = changePin("9999");
         assertTrue("the dialog waits for the right PIN", d.isShowing());
         assertEquals("0000", server.state.byPhone("79990000002").parentalCode);
+    }
+
+    /** The next page the activity started, built as the system would. */
+    private static Settings2Activity next(Settings2Activity a, int page) throws InterruptedException {
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertNotNull("a page is started", intent);
+        assertEquals(page, intent.getIntExtra("page", -1));
+        Settings2Activity b = Robolectric.buildActivity(Settings2Activity.class, intent).setup().get();
+        settle(1000);
+        return b;
+    }
+
+    /** Page 4: the code typed on its keyboard, then "next" checks it with the server. */
+    private static Settings2Activity promo(String code) throws Exception {
+        Settings2Activity a = page(4);
+        for (char c : code.toCharArray())
+            a.action("inputKey", 0, new KeyView(String.valueOf(c), 0, KeyType.CHAR));
+        settle(300);
+        assertEquals(code.toUpperCase(), ((TextView) a.findViewById(R.id.value)).getText().toString());
+        a.findViewById(R.id.btnNext).performClick();
+        settle(1500);
+        assertTrue("the code page closes", a.isFinishing());
+        return a;
+    }
+
+    @Test
+    public void promoCodeCheckedConfirmedAndActivated() throws Exception {
+        Settings2Activity confirm = next(promo("welcome"), 401);
+        assertEquals(server.state.promoKeys.get("WELCOME"), ((TextView) confirm.findViewById(R.id.message)).getText().toString());
+        confirm.findViewById(R.id.settings_accept).performClick();
+        settle(1500);
+        Settings2Activity ok = next(confirm, 411);
+        assertTrue(ok.getIntent().getSerializableExtra("obj") instanceof PromoKeys.PromoKeysResult);
+        assertTrue(ok.findViewById(R.id.settings_ok).hasFocus());
+    }
+
+    @Test
+    public void promoCodeUnknownGoesToTheFailedPageWithTheServerMessage() throws Exception {
+        Settings2Activity failed = next(promo("nokey"), 412);
+        assertEquals("Промокод не найден", ((TextView) failed.findViewById(R.id.message)).getText().toString());
     }
 }
