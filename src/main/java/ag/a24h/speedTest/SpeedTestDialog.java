@@ -9,7 +9,6 @@ import ag.counters.Metrics;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -25,16 +24,17 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Measures the download speed: downloads Users.network.speedTestUrl for at most TEST_TIME ms (or
+ * Measures the download speed: downloads Users.network.speedTestUrl for at most TEST_TIME (or
  * MAX_BYTES) and shows the speed in Mbit/s while it runs and at the end. "Repeat" starts again,
  * Back or "Close" stops the download and closes the dialog.
  */
 public class SpeedTestDialog extends EventDialog {
     private final static String TAG = SpeedTestDialog.class.getSimpleName();
 
-    private final static long TEST_TIME = 10000;
+    /** Times in microseconds. */
+    private final static long TEST_TIME = 10_000_000;
     private final static long MAX_BYTES = 100L * 1024 * 1024;
-    private final static long UPDATE_TIME = 250;
+    private final static long UPDATE_TIME = 250_000;
 
     protected TextView value;
     protected TextView description;
@@ -118,20 +118,20 @@ public class SpeedTestDialog extends EventDialog {
                 .readTimeout(10, TimeUnit.SECONDS)
                 .build();
         long bytes = 0;
-        long start = SystemClock.elapsedRealtime();
+        long start = now();
         long lastUpdate = start;
         try {
             call = client.newCall(new Request.Builder().url(url).header("Cache-Control", "no-cache").build());
             try (Response response = call.execute()) {
                 if (!response.isSuccessful() || response.body() == null)
                     throw new IOException("http " + response.code());
-                start = SystemClock.elapsedRealtime();
+                start = now();
                 InputStream in = response.body().byteStream();
                 byte[] buffer = new byte[64 * 1024];
                 int read;
                 while (running && (read = in.read(buffer)) != -1) {
                     bytes += read;
-                    long now = SystemClock.elapsedRealtime();
+                    long now = now();
                     if (now - lastUpdate >= UPDATE_TIME) {
                         lastUpdate = now;
                         post(current, bytes, now - start, false);
@@ -139,11 +139,11 @@ public class SpeedTestDialog extends EventDialog {
                     if (now - start >= TEST_TIME || bytes >= MAX_BYTES) break;
                 }
             }
-            post(current, bytes, SystemClock.elapsedRealtime() - start, true);
+            post(current, bytes, now() - start, true);
         } catch (IOException | RuntimeException e) {
             Log.i(TAG, "measure: " + e);
             if (bytes > 0)
-                post(current, bytes, SystemClock.elapsedRealtime() - start, true);
+                post(current, bytes, now() - start, true);
             else
                 handler.post(() -> {
                     if (current != run || !isShowing()) return;
@@ -155,12 +155,17 @@ public class SpeedTestDialog extends EventDialog {
         }
     }
 
+    /** Microseconds of a monotonic clock. */
+    private static long now() {
+        return System.nanoTime() / 1000;
+    }
+
     /**
-     * Megabits per second of bytes read in time ms.
+     * Megabits per second of bytes read in time microseconds.
      */
     protected static float speed(long bytes, long time) {
         if (time <= 0) return 0f;
-        return bytes * 8f / 1000f / time;
+        return bytes * 8f / time;
     }
 
     private void post(int current, long bytes, long time, boolean done) {

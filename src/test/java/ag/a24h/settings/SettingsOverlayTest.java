@@ -1,6 +1,7 @@
 package ag.a24h.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -271,5 +272,34 @@ public class SettingsOverlayTest {
         assertTrue(String.valueOf(d), d instanceof AgreementDialog);
         String all = texts(d.getWindow().getDecorView()).toString();
         assertTrue(all, all.contains("Это текст-заглушка стенда"));
+    }
+
+    @Test
+    public void restrictionToggleAsksThePinAndSavesOnTheDevice() throws Exception {
+        // restrictions: right to its rows, down to parental control, right to its toggles, enter on the first (profiles)
+        Dialog d = openAndPress("Ограничения", "DPAD_RIGHT DPAD_DOWN DPAD_RIGHT DPAD_CENTER");
+        assertTrue(String.valueOf(d), d.getClass().getSimpleName().startsWith("Password"));
+        assertFalse("nothing saved before the PIN", ag.a24h.api.models.settings.ParentalSettings.profileAccess());
+        for (int i = 0; i < 4; i++)
+            press(d, KeyEvent.KEYCODE_0);
+        settle(1000);
+        assertFalse("the PIN dialog closes", d.isShowing());
+        assertTrue(ag.a24h.api.models.settings.ParentalSettings.profileAccess());
+        assertTrue(server.state.byPhone("79990000001").devices.get(0).parental.get("profile").getAsBoolean());
+    }
+
+    @Test
+    public void supportSpeedTestMeasuresTheStandInDownload() throws Exception {
+        Dialog d = openAndPress("Поддержка", "DPAD_RIGHT");
+        for (int i = 0; i < 6 && !texts(d.getCurrentFocus()).contains("Тест скорости"); i++)
+            press(d, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(d, KeyEvent.KEYCODE_DPAD_CENTER);
+        settle(2000);
+        d = topDialog();
+        assertTrue(String.valueOf(d), d instanceof ag.a24h.speedTest.SpeedTestDialog);
+        String done = ((TextView) d.findViewById(R.id.description)).getText().toString();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("Скорость загрузки: ([0-9.,]+) Мбит/с").matcher(done);
+        assertTrue(done, m.find());
+        assertTrue(done, Float.parseFloat(m.group(1).replace(',', '.')) > 0);
     }
 }
