@@ -75,8 +75,12 @@ public class SettingsOverlayTest {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "ag.a24h.com.squareup.picasso");
         server = StubServer.start(0);
         DataSource.getTransport().setApi(server.apiBase());
-        signIn(server, "79990000001");
+        if (!name.getMethodName().startsWith("guest"))
+            signIn(server, "79990000001");
     }
+
+    @org.junit.Rule
+    public final org.junit.rules.TestName name = new org.junit.rules.TestName();
 
     @After
     public void tearDown() {
@@ -112,7 +116,16 @@ public class SettingsOverlayTest {
         String root = base.substring(0, base.indexOf("/v2/") + 1);
         http("POST", base + "auth/otps", "{\"phone\":\"+" + phone + "\"}");
         String code = http("GET", root + "stub/sms?phone=" + phone, null).get("code").getAsString();
-        String token = http("POST", base + "auth/login", "{\"login\":\"" + phone + "\",\"code\":\"" + code + "\"}").get("access_token").getAsString();
+        start(http("POST", base + "auth/login", "{\"login\":\"" + phone + "\",\"code\":\"" + code + "\"}").get("access_token").getAsString());
+    }
+
+    /** A guest account made and signed in through the API, as the start makes one for a new device. */
+    static void signInGuest(StubServer server) throws Exception {
+        http("POST", server.apiBase() + "users", "{\"login\":\"guest-tv\",\"password\":\"pw\"}");
+        start(http("POST", server.apiBase() + "auth/login", "{\"login\":\"guest-tv\",\"password\":\"pw\"}").get("access_token").getAsString());
+    }
+
+    private static void start(String token) throws Exception {
         Auth.setToken(token);
         final boolean[] net = {false};
         Users.network(new Users.NetworkLoad() {
@@ -301,5 +314,42 @@ public class SettingsOverlayTest {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("Скорость загрузки: ([0-9.,]+) Мбит/с").matcher(done);
         assertTrue(done, m.find());
         assertTrue(done, Float.parseFloat(m.group(1).replace(',', '.')) > 0);
+    }
+
+    @Test
+    public void subscriptionsPaneListsThePaidPacket() throws Exception {
+        // test code alone makes the account paid; the pane reads it through Users.subscriptions
+        server.state.byPhone("79990000001").paidPackets.add("3");
+        Dialog d = openAndPress("Подписки", "");
+        settle(1000);
+        List<String> t = texts(d.getWindow().getDecorView());
+        assertTrue(t.toString(), t.contains("Фильмы и сериалы") && t.contains("299 ₽/ мес."));
+    }
+
+    @Test
+    public void paymentMethodsPaneListsTheStandInPayForms() throws Exception {
+        Dialog d = openAndPress("Оплата", "DPAD_RIGHT");
+        assertTrue(texts(d.getCurrentFocus()).toString(), texts(d.getCurrentFocus()).contains("Банковская карта"));
+        press(d, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(texts(d.getCurrentFocus()).toString(), texts(d.getCurrentFocus()).contains("Оплата по QR-коду"));
+    }
+
+    @Test
+    public void profilesPaneListsTheAccountProfiles() throws Exception {
+        Dialog d = openAndPress("Профили", "DPAD_RIGHT");
+        assertEquals("[Основной]", texts(d.getCurrentFocus()).toString());
+        press(d, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("[Добавить профиль]", texts(d.getCurrentFocus()).toString());
+    }
+
+    @Test
+    public void guestSignInOpensTheAuthDialog() throws Exception {
+        signInGuest(server);
+        assertTrue(Users.isGuest());
+        Dialog d = openAndPress("Войти", "DPAD_RIGHT");
+        assertEquals(R.id.enter_button, d.getCurrentFocus().getId());
+        press(d, KeyEvent.KEYCODE_DPAD_CENTER);
+        settle(1000);
+        assertTrue(String.valueOf(topDialog()), topDialog() instanceof ag.a24h._leanback.dialog.AuthDialog);
     }
 }
