@@ -183,4 +183,25 @@ public class Settings2ActivityTest {
         Settings2Activity failed = next(promo("nokey"), 412);
         assertEquals("Промокод не найден", ((TextView) failed.findViewById(R.id.message)).getText().toString());
     }
+
+    private static View row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i)).contains(title))
+                return list.getChildAt(i);
+        throw new AssertionError(title + " not in " + texts(list));
+    }
+
+    @Test
+    public void parentalControlOnShowsTheRestrictionsAndTheAgeTime() throws Exception {
+        Settings2Activity a = page(502);
+        RecyclerView list = a.findViewById(R.id.mainList);
+        assertEquals(View.GONE, a.findViewById(R.id.restriction_type).getVisibility());
+        row(list, a.getString(R.string.settings_restrictions_parent_controls)).performClick();
+        settle(500);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.restriction_type).getVisibility());
+        assertTrue(texts(a.findViewById(R.id.subList)).contains(a.getString(R.string.settings_restrictions_profileAccess)));
+        // the age-time row shows the device's access time
+        View age = row(list, a.getString(R.string.settings_restrictions_ageTime));
+        assertEquals(ag.a24h.api.models.settings.AgeTime.current().name, ((TextView) age.findViewById(R.id.value)).getText().toString());
+    }
 }
