@@ -204,4 +204,31 @@ public class Settings2ActivityTest {
         View age = row(list, a.getString(R.string.settings_restrictions_ageTime));
         assertEquals(ag.a24h.api.models.settings.AgeTime.current().name, ((TextView) age.findViewById(R.id.value)).getText().toString());
     }
+
+    @Test
+    public void promoCodeItemOpensItsPageButAGuestGetsTheAccessCodeRequest() throws Exception {
+        Settings2Activity a = page(0);
+        row(a.findViewById(R.id.mainList), a.getString(R.string.settings_main_promocode)).performClick();
+        settle(300);
+        assertEquals(4, shadowOf(a).getNextStartedActivity().getIntExtra("page", -1));
+
+        SettingsOverlayTest.signInGuest(server);
+        a = page(0);
+        a.getSupportFragmentManager().beginTransaction().add(new Listener(), "listener").commitNow();
+        row(a.findViewById(R.id.mainList), a.getString(R.string.settings_main_promocode)).performClick();
+        settle(300);
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+        assertEquals("page 4", Listener.asked);
+    }
+
+    /** Hears the events the page sends to its activity's fragments. */
+    public static class Listener extends ag.a24h.common.Base24hFragment {
+        static String asked;
+
+        @Override
+        protected void onEvent(String event, long id, Intent intent) {
+            if ("accessCode".equals(event))
+                asked = "page " + id;
+        }
+    }
 }
