@@ -625,15 +625,38 @@ public class Users extends DataObject {
             nextSlot(network.getSubtitleLanguages(), "language_subtitle_" + index, index);
         }
 
+        /**
+         * The name of the language a settings row shows: 801 the interface language, 81x audio
+         * slot x, 82x subtitle slot x; "" for other rows.
+         */
+        public static String languageName(long id) {
+            if (network == null)
+                return "";
+            Language[] list = id == 801 ? network.getAvailableLanguages() : id > 810 && id < 820 ? network.getAudioLanguages()
+                    : id > 820 && id < 830 ? network.getSubtitleLanguages() : null;
+            String code = id == 801 ? availableLanguagesCode()
+                    : slot(list, (id > 820 ? "language_subtitle_" : "language_audio_") + (id % 10), (int) (id % 10));
+            if (list != null)
+                for (Language language : list)
+                    if (language.code != null && language.code.equals(code))
+                        return language.name;
+            return "";
+        }
+
+        /** The code chosen for a slot, or by default the slot's place in the list. */
+        private static String slot(Language[] list, String key, int index) {
+            if (list == null || list.length == 0)
+                return null;
+            String current = GlobalVar.GlobalVars().getPrefStr(key, "");
+            if (current == null || current.isEmpty())
+                current = list[Math.max(0, Math.min(list.length - 1, index - 1))].code;
+            return current;
+        }
+
         private static void nextSlot(Language[] list, String key, int index) {
             if (list == null || list.length == 0)
                 return;
-            String current = GlobalVar.GlobalVars().getPrefStr(key, "");
-            if (current == null || current.isEmpty()) {
-                int pos = Math.max(0, Math.min(list.length - 1, index - 1));
-                current = list[pos].code;
-            }
-            Language next = next(list, current);
+            Language next = next(list, slot(list, key, index));
             if (next != null)
                 GlobalVar.GlobalVars().setPrefStr(key, next.code);
         }

@@ -1,6 +1,7 @@
 package ag.a24h.settings2;
 
 import ag.a24h.R;
+import ag.a24h.api.Users;
 import ag.a24h._leanback.dialog.callback.ParentControlCallback;
 import ag.a24h.Managers.ParentControl;
 import ag.a24h.api.Profiles;
@@ -306,6 +307,8 @@ public class RestrictionsFragment extends Base24hFragment {
                         AgeTime ageTime = AgeTime.current();
                         return ageTime == null ? "" : ageTime.name;
                 }
+                if (id == 801 || (id > 810 && id < 830))
+                    return Users.Network.languageName(id);
                 if (key != null && !key.isEmpty() && GlobalVar.GlobalVars() != null)
                     return GlobalVar.GlobalVars().getPrefStr(key, "");
             } catch (RuntimeException e) {

@@ -221,6 +221,18 @@ public class Settings2ActivityTest {
         assertEquals("page 4", Listener.asked);
     }
 
+    @Test
+    public void audioLanguageSlotStepsToTheNextLanguageAndShowsIt() throws Exception {
+        Settings2Activity a = page(9);
+        RecyclerView list = a.findViewById(R.id.mainList);
+        String title = a.getString(R.string.settings_language_audio_item, 1);
+        assertTrue(texts(row(list, title)).toString(), texts(row(list, title)).contains("Русский"));
+        row(list, title).performClick();
+        settle(500);
+        assertEquals("eng", GlobalVar.GlobalVars().getPrefStr("language_audio_1", ""));
+        assertTrue(texts(row(list, title)).toString(), texts(row(list, title)).contains("English"));
+    }
+
     /** Hears the events the page sends to its activity's fragments. */
     public static class Listener extends ag.a24h.common.Base24hFragment {
         static String asked;
