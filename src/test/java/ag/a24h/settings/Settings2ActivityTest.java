@@ -79,12 +79,20 @@ public class Settings2ActivityTest {
 
     @Test
     public void eachPageIdOpensItsFragment() throws Exception {
-        Object[][] routes = {{0, SettingsMainFragment.class}, {1, GeneralFragment.class}, {5, RestrictionsFragment.class},
-                {9, LanguageFragment.class}, {502, ParentControlFragment.class}, {601, SettingsTextViewFragment.class}};
+        Object[][] routes = {{0, SettingsMainFragment.class}, {1, GeneralFragment.class}, {2, ag.a24h.settings2.SubscriptionsFragment.class},
+                {3, ag.a24h.settings2.PaymentFragment.class}, {4, ag.a24h.settings2.PromocodeFragment.class}, {5, RestrictionsFragment.class},
+                {6, ag.a24h.settings2.SettingsSupportFragment.class}, {7, ag.a24h._leanback.activities.fragments.settings.SettingsExitFragment.class},
+                {9, LanguageFragment.class}, {201, ag.a24h.settings2.PacketQuickFragment.class}, {302, ag.a24h.settings2.PaymentPhoneFragment.class},
+                {310, ag.a24h.settings2.PaymentAmountFragment.class}, {411, Settings2Activity.PromoResultFragment.class},
+                {412, Settings2Activity.PromoResultFragment.class}, {502, ParentControlFragment.class}, {601, SettingsTextViewFragment.class},
+                {603, SettingsTextViewFragment.class}};
+        java.util.Set<String> names = new java.util.HashSet<>();
         for (Object[] r : routes) {
             Settings2Activity a = page((Integer) r[0]);
             assertFalse("page " + r[0], a.isFinishing());
             assertEquals("page " + r[0], r[1], shown(a).getClass());
+            String stat = Settings2Activity.getPage((Integer) r[0]).statName;
+            assertTrue(stat, stat.startsWith("settings") && names.add(stat));
         }
         assertEquals("settings_promocode", Settings2Activity.getPage(4).statName);
         assertTrue("an unknown page closes", page(777).isFinishing());
