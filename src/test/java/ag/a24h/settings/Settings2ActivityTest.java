@@ -241,6 +241,22 @@ public class Settings2ActivityTest {
         assertTrue(texts(row(list, title)).toString(), texts(row(list, title)).contains("English"));
     }
 
+    @Test
+    public void supportPageOpensTheTermsTextAndTheSelfUpdate() throws Exception {
+        server.state.updateVersion = 101;
+        Settings2Activity a = page(6);
+        a.findViewById(R.id.regulation_button).performClick();
+        settle(300);
+        Settings2Activity terms = next(a, 602);
+        settle(1000);
+        String all = texts(terms.getWindow().getDecorView()).toString();
+        assertTrue(all, all.contains("условия использования сервиса"));
+        a.findViewById(R.id.update_button).performClick();
+        settle(1000);
+        Intent update = shadowOf(a).getNextStartedActivity();
+        assertEquals(ag.a24h.SelfUpdateActivity.class.getName(), update.getComponent().getClassName());
+    }
+
     /** Hears the events the page sends to its activity's fragments. */
     public static class Listener extends ag.a24h.common.Base24hFragment {
         static String asked;
