@@ -37,6 +37,10 @@ import ag.a24h.settings2.RestrictionsFragment;
 import ag.a24h.settings2.Settings2Activity;
 import ag.a24h.settings2.SettingsMainFragment;
 import ag.a24h.settings2.SettingsTextViewFragment;
+import ag.a24h.api.PromoKeys;
+import ag.a24h.widgets.keyboard.KeyType;
+import ag.a24h.widgets.keyboard.KeyView;
+import android.widget.TextView;
 import ag.common.tools.GlobalVar;
 import ag.common.data.DataSource;
 import stubserver.StubServer;
@@ -75,12 +79,20 @@ public class Settings2ActivityTest {
 
     @Test
     public void eachPageIdOpensItsFragment() throws Exception {
-        Object[][] routes = {{0, SettingsMainFragment.class}, {1, GeneralFragment.class}, {5, RestrictionsFragment.class},
-                {9, LanguageFragment.class}, {502, ParentControlFragment.class}, {601, SettingsTextViewFragment.class}};
+        Object[][] routes = {{0, SettingsMainFragment.class}, {1, GeneralFragment.class}, {2, ag.a24h.settings2.SubscriptionsFragment.class},
+                {3, ag.a24h.settings2.PaymentFragment.class}, {4, ag.a24h.settings2.PromocodeFragment.class}, {5, RestrictionsFragment.class},
+                {6, ag.a24h.settings2.SettingsSupportFragment.class}, {7, ag.a24h._leanback.activities.fragments.settings.SettingsExitFragment.class},
+                {9, LanguageFragment.class}, {201, ag.a24h.settings2.PacketQuickFragment.class}, {302, ag.a24h.settings2.PaymentPhoneFragment.class},
+                {310, ag.a24h.settings2.PaymentAmountFragment.class}, {411, Settings2Activity.PromoResultFragment.class},
+                {412, Settings2Activity.PromoResultFragment.class}, {502, ParentControlFragment.class}, {601, SettingsTextViewFragment.class},
+                {603, SettingsTextViewFragment.class}};
+        java.util.Set<String> names = new java.util.HashSet<>();
         for (Object[] r : routes) {
             Settings2Activity a = page((Integer) r[0]);
             assertFalse("page " + r[0], a.isFinishing());
             assertEquals("page " + r[0], r[1], shown(a).getClass());
+            String stat = Settings2Activity.getPage((Integer) r[0]).statName;
+            assertTrue(stat, stat.startsWith("settings") && names.add(stat));
         }
         assertEquals("settings_promocode", Settings2Activity.getPage(4).statName);
         assertTrue("an unknown page closes", page(777).isFinishing());
@@ -138,5 +150,121 @@ public class Settings2ActivityTest {
         Dialog d = changePin("9999");
         assertTrue("the dialog waits for the right PIN", d.isShowing());
         assertEquals("0000", server.state.byPhone("79990000002").parentalCode);
+    }
+
+    /** The next page the activity started, built as the system would. */
+    private static Settings2Activity next(Settings2Activity a, int page) throws InterruptedException {
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertNotNull("a page is started", intent);
+        assertEquals(page, intent.getIntExtra("page", -1));
+        Settings2Activity b = Robolectric.buildActivity(Settings2Activity.class, intent).setup().get();
+        settle(1000);
+        return b;
+    }
+
+    /** Page 4: the code typed on its keyboard, then "next" checks it with the server. */
+    private static Settings2Activity promo(String code) throws Exception {
+        Settings2Activity a = page(4);
+        for (char c : code.toCharArray())
+            a.action("inputKey", 0, new KeyView(String.valueOf(c), 0, KeyType.CHAR));
+        settle(300);
+        assertEquals(code.toUpperCase(), ((TextView) a.findViewById(R.id.value)).getText().toString());
+        a.findViewById(R.id.btnNext).performClick();
+        settle(1500);
+        assertTrue("the code page closes", a.isFinishing());
+        return a;
+    }
+
+    @Test
+    public void promoCodeCheckedConfirmedAndActivated() throws Exception {
+        Settings2Activity confirm = next(promo("welcome"), 401);
+        assertEquals(server.state.promoKeys.get("WELCOME"), ((TextView) confirm.findViewById(R.id.message)).getText().toString());
+        confirm.findViewById(R.id.settings_accept).performClick();
+        settle(1500);
+        Settings2Activity ok = next(confirm, 411);
+        assertTrue(ok.getIntent().getSerializableExtra("obj") instanceof PromoKeys.PromoKeysResult);
+        assertTrue(ok.findViewById(R.id.settings_ok).hasFocus());
+    }
+
+    @Test
+    public void promoCodeUnknownGoesToTheFailedPageWithTheServerMessage() throws Exception {
+        Settings2Activity failed = next(promo("nokey"), 412);
+        assertEquals("Промокод не найден", ((TextView) failed.findViewById(R.id.message)).getText().toString());
+    }
+
+    private static View row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i)).contains(title))
+                return list.getChildAt(i);
+        throw new AssertionError(title + " not in " + texts(list));
+    }
+
+    @Test
+    public void parentalControlOnShowsTheRestrictionsAndTheAgeTime() throws Exception {
+        Settings2Activity a = page(502);
+        RecyclerView list = a.findViewById(R.id.mainList);
+        assertEquals(View.GONE, a.findViewById(R.id.restriction_type).getVisibility());
+        row(list, a.getString(R.string.settings_restrictions_parent_controls)).performClick();
+        settle(500);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.restriction_type).getVisibility());
+        assertTrue(texts(a.findViewById(R.id.subList)).contains(a.getString(R.string.settings_restrictions_profileAccess)));
+        // the age-time row shows the device's access time
+        View age = row(list, a.getString(R.string.settings_restrictions_ageTime));
+        assertEquals(ag.a24h.api.models.settings.AgeTime.current().name, ((TextView) age.findViewById(R.id.value)).getText().toString());
+    }
+
+    @Test
+    public void promoCodeItemOpensItsPageButAGuestGetsTheAccessCodeRequest() throws Exception {
+        Settings2Activity a = page(0);
+        row(a.findViewById(R.id.mainList), a.getString(R.string.settings_main_promocode)).performClick();
+        settle(300);
+        assertEquals(4, shadowOf(a).getNextStartedActivity().getIntExtra("page", -1));
+
+        SettingsOverlayTest.signInGuest(server);
+        a = page(0);
+        a.getSupportFragmentManager().beginTransaction().add(new Listener(), "listener").commitNow();
+        row(a.findViewById(R.id.mainList), a.getString(R.string.settings_main_promocode)).performClick();
+        settle(300);
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+        assertEquals("page 4", Listener.asked);
+    }
+
+    @Test
+    public void audioLanguageSlotStepsToTheNextLanguageAndShowsIt() throws Exception {
+        Settings2Activity a = page(9);
+        RecyclerView list = a.findViewById(R.id.mainList);
+        String title = a.getString(R.string.settings_language_audio_item, 1);
+        assertTrue(texts(row(list, title)).toString(), texts(row(list, title)).contains("Русский"));
+        row(list, title).performClick();
+        settle(500);
+        assertEquals("eng", GlobalVar.GlobalVars().getPrefStr("language_audio_1", ""));
+        assertTrue(texts(row(list, title)).toString(), texts(row(list, title)).contains("English"));
+    }
+
+    @Test
+    public void supportPageOpensTheTermsTextAndTheSelfUpdate() throws Exception {
+        server.state.updateVersion = 101;
+        Settings2Activity a = page(6);
+        a.findViewById(R.id.regulation_button).performClick();
+        settle(300);
+        Settings2Activity terms = next(a, 602);
+        settle(1000);
+        String all = texts(terms.getWindow().getDecorView()).toString();
+        assertTrue(all, all.contains("условия использования сервиса"));
+        a.findViewById(R.id.update_button).performClick();
+        settle(1000);
+        Intent update = shadowOf(a).getNextStartedActivity();
+        assertEquals(ag.a24h.SelfUpdateActivity.class.getName(), update.getComponent().getClassName());
+    }
+
+    /** Hears the events the page sends to its activity's fragments. */
+    public static class Listener extends ag.a24h.common.Base24hFragment {
+        static String asked;
+
+        @Override
+        protected void onEvent(String event, long id, Intent intent) {
+            if ("accessCode".equals(event))
+                asked = "page " + id;
+        }
     }
 }
