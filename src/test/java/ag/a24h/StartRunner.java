@@ -54,18 +54,25 @@ public class StartRunner {
     /** Activity started for a result -> {the activity that started it, the intent}. */
     private final java.util.Map<Activity, Object[]> callers = new java.util.HashMap<>();
     private int step = 0;
+    private static StubServer server;
+
+    /** Before the application is created, so the counters of its start-up reach the server as well. */
+    @org.junit.BeforeClass
+    public static void startServer() throws Exception {
+        server = "off".equals(System.getProperty("server")) ? null : StubServer.start(0);
+        if (server != null) {
+            MetricsTransport.setMetricsUrl(server.metricsBase());
+            TNSCounter.setUrl(server.metricsBase() + "tns/");
+        }
+    }
 
     @Test
     public void run() throws Exception {
         installProviders();
         // a TV is driven by its remote: the window is never in touch mode, so focusable views take the focus
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-        StubServer server = "off".equals(System.getProperty("server")) ? null : StubServer.start(0);
-        if (server != null) {
+        if (server != null)
             DataSource.getTransport().setApi(server.apiBase());
-            MetricsTransport.setMetricsUrl(server.metricsBase());
-            TNSCounter.setUrl(server.metricsBase() + "tns/");
-        }
         try {
             if (server != null && !System.getProperty("phone", "").isEmpty()) {
                 String token = StandSignIn.signIn(server, System.getProperty("phone"));
