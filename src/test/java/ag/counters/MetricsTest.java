@@ -134,4 +134,15 @@ public class MetricsTest {
                     all.stream().filter(o -> String.valueOf(((Map<?, ?>) o).get("path")).startsWith("tns/")).count());
         }
     }
+
+    /** a24hApplication.onCreate (run before each test) starts the analytics with the settings in resources. */
+    @Test
+    public void analyticsStartWithTheApplicationFromTheSettingsInResources() {
+        assertEquals(WinTools.getString(R.string.google_app_id),
+                com.google.firebase.FirebaseApp.getInstance().getOptions().getApplicationId());
+        assertTrue(ag.common.wrapper.FirebaseWrapper.isInit);
+        assertNotNull(ag.common.wrapper.FirebaseWrapper.getFireBaseAnalytics());
+        assertEquals(WinTools.getContext().getResources().getBoolean(R.bool.using_yandex), YandexWrapper.getUseYandex());
+        assertTrue(ag.common.wrapper.SentryWrapper.init());
+    }
 }
