@@ -1,6 +1,9 @@
 package ag.common.wrapper;
 
 import ag.a24h.R;
+import ag.a24h._leanback.playback.utils.PlaybackObjectType;
+import ag.a24h.api.models.contents.Content;
+import ag.a24h.api.models.contents.ScheduleContent;
 import ag.a24h.api.v3.ChannelList;
 import ag.a24h.api.v3.UsersChannel;
 import ag.common.tools.GlobalVar;
@@ -188,13 +191,24 @@ public class AndroidTVWrapper extends Wrapper {
     // <editor-fold desc="watch next">
 
     /**
-     * Puts the channel being watched into "Watch next" with the position reached (ms).
+     * Puts the channel being watched into "Watch next" with the position reached (ms: the time
+     * of day of a live channel, the position in the video otherwise), and the playback into the
+     * launcher wall's history.
      */
     public static void Notify(long position) {
         if (!supported()) return;
         long now = System.currentTimeMillis();
         if (now - lastNotify < NOTIFY_PERIOD) return;
         lastNotify = now;
+        // The launcher wall of PatchWall boxes (it checks R.bool.xiaomi and the vendor itself).
+        try {
+            if (PlaybackObjectType.getPlaybackObjectType() == PlaybackObjectType.live)
+                PatchWall.Live(ScheduleContent.getScheduleContentCurrent(), position / 1000);
+            else
+                PatchWall.VOD(Content.getCurrent(), position);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
         final ChannelList channel = ChannelList.getCurrent();
         if (channel == null) return;
         new Thread(() -> writeWatchNext(channel, position)).start();
