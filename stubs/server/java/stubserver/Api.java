@@ -21,6 +21,7 @@ import stubserver.State.Profile;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -106,7 +107,13 @@ public class Api {
         r.open("GET", "ad_links", q -> obj("period", 600, "max_advertising", 0, "allow_disable", false,
                 "pre_roll", new Object[]{obj("url", "{base}ads/vast.xml?channel={channel_id}&r={random}")}));
         r.open("GET", "ping_hosts", q -> obj("result", new Object[]{obj("id", 1, "host", "stand", "url", "{base}v2/network")}));
-        r.open("POST", "ping_hosts/{id}/results", q -> obj("result", true));
+        r.open("POST", "ping_hosts/{id}/results", q -> {
+            Map<String, String> ping = new HashMap<>();
+            ping.put("id", q.var("id"));
+            for (String k : new String[]{"status", "time", "error"}) ping.put(k, q.field(k, ""));
+            state.pings.add(ping);
+            return obj("result", true);
+        });
         r.open("POST", "search/found", q -> obj("result", true));
     }
 

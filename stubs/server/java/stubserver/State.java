@@ -91,6 +91,8 @@ public class State {
     public final Map<String, String> promoKeys = new LinkedHashMap<>();
     /** Everything sent to <base>metrics/..., oldest first. */
     public final List<Object> metrics = Collections.synchronizedList(new ArrayList<>());
+    /** Host measurements the app reported (POST ping_hosts/<id>/results): {"id", "status", "time", "error"}, oldest first. */
+    public final List<Map<String, String>> pings = Collections.synchronizedList(new ArrayList<>());
     /** While set, every media/... path (playlists and the clip) answers 503: a stream that fails. */
     public volatile boolean mediaFailing = false;
 
