@@ -135,13 +135,14 @@ public class MetricsTest {
         }
     }
 
-    /** a24hApplication.onCreate (run before each test) starts the analytics with the settings in resources. */
+    /** a24hApplication.onCreate (run before each test) starts the analytics as far as the build's settings let it. */
     @Test
-    public void analyticsStartWithTheApplicationFromTheSettingsInResources() {
-        assertEquals(WinTools.getString(R.string.google_app_id),
-                com.google.firebase.FirebaseApp.getInstance().getOptions().getApplicationId());
-        assertTrue(ag.common.wrapper.FirebaseWrapper.isInit);
-        assertNotNull(ag.common.wrapper.FirebaseWrapper.getFireBaseAnalytics());
+    public void analyticsStartWithTheApplicationAsTheSettingsAllow() {
+        // no Firebase options in this build: no app is made, analytics stay off and their calls do nothing
+        assertTrue(com.google.firebase.FirebaseApp.getApps(WinTools.getContext()).isEmpty());
+        assertTrue(!ag.common.wrapper.FirebaseWrapper.isInit);
+        ag.common.wrapper.FirebaseWrapper.logEvent("low_memory");
+        ag.common.wrapper.FirebaseWrapper.recordException(new IllegalStateException("test"));
         assertEquals(WinTools.getContext().getResources().getBoolean(R.bool.using_yandex), YandexWrapper.getUseYandex());
         assertTrue(ag.common.wrapper.SentryWrapper.init());
     }
