@@ -36,16 +36,15 @@ public class FirebaseWrapper extends Wrapper {
         Context context = WinTools.getContext();
         if (context == null) return;
         try {
-            // The services' initialiser: the default app from the options in resources, then
-            // Crashlytics, Performance and Remote Config (each step catches its own failures).
-            if (FirebaseApp.getApps(context).isEmpty()) ag.counters.FireBaseWrapper.initFireBase();
-            if (FirebaseApp.getApps(context).isEmpty()) {
+            FirebaseApp app = FirebaseApp.getApps(context).isEmpty() ? FirebaseApp.initializeApp(context) : FirebaseApp.getInstance();
+            if (app == null) {
                 Log.i(TAG, "initFireBase: no Firebase configuration");
                 isInit = false;
                 return;
             }
             mFireBaseAnalytics = FirebaseAnalytics.getInstance(context);
             isInit = true;
+            FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
             Log.i(TAG, "initFireBase: ok");
         } catch (RuntimeException | LinkageError e) {
             e.printStackTrace();
