@@ -134,4 +134,16 @@ public class MetricsTest {
                     all.stream().filter(o -> String.valueOf(((Map<?, ?>) o).get("path")).startsWith("tns/")).count());
         }
     }
+
+    /** a24hApplication.onCreate (run before each test) starts the analytics as far as the build's settings let it. */
+    @Test
+    public void analyticsStartWithTheApplicationAsTheSettingsAllow() {
+        // no Firebase options in this build: no app is made, analytics stay off and their calls do nothing
+        assertTrue(com.google.firebase.FirebaseApp.getApps(WinTools.getContext()).isEmpty());
+        assertTrue(!ag.common.wrapper.FirebaseWrapper.isInit);
+        ag.common.wrapper.FirebaseWrapper.logEvent("low_memory");
+        ag.common.wrapper.FirebaseWrapper.recordException(new IllegalStateException("test"));
+        assertEquals(WinTools.getContext().getResources().getBoolean(R.bool.using_yandex), YandexWrapper.getUseYandex());
+        assertTrue(ag.common.wrapper.SentryWrapper.init());
+    }
 }
