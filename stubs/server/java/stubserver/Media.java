@@ -45,21 +45,25 @@ public class Media {
     private final Path clip;
     /** The ad clip the VAST names (an MP4 made by ffmpeg at start), or null. */
     private final Path adClip;
+    /** The English audio of the clip (an audio-only MPEG-TS), or null. */
+    private final Path enClip;
 
     Media(State state, Path dir) {
         this.state = state;
         this.clip = makeClip(dir.resolve("clip.ts"), "mpegts");
         this.adClip = makeClip(dir.resolve("ad.mp4"), "mp4");
+        this.enClip = makeClip(dir.resolve("clip-en.ts"), "mpegts");
     }
 
-    /** Makes a short test clip with ffmpeg if it is on the PATH and the file is absent; else null. */
+    /** Makes a short test clip with ffmpeg if it is on the PATH and the file is absent; else null. "-en" files are audio only. */
     static Path makeClip(Path file, String format) {
         if (Files.isRegularFile(file)) return file;
         try {
             Files.createDirectories(file.getParent());
+            boolean audio = file.getFileName().toString().contains("-en");
             Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
-                    "testsrc=size=640x360:rate=25", "-f", "lavfi", "-i", "sine=frequency=440",
-                    "-t", String.valueOf(SEGMENT_SECONDS), "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac",
+                    "testsrc=size=640x360:rate=25", "-f", "lavfi", "-i", audio ? "sine=frequency=660" : "sine=frequency=440",
+                    "-t", String.valueOf(SEGMENT_SECONDS), audio ? "-vn" : "-c:v", audio ? "-sn" : "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac",
                     "-f", format, file.toString()).inheritIO().start();
             if (p.waitFor(120, TimeUnit.SECONDS) && p.exitValue() == 0 && Files.isRegularFile(file)) return file;
             p.destroy();
@@ -125,19 +129,29 @@ public class Media {
             return Out.text(200, "application/json; charset=utf-8", Json.toJson(obj("seek_points", points)));
         }
         if (path.matches("/media/(live|archive|vod|trailer)/[\\w-]+\\.m3u8"))
-            return Out.text(200, "application/vnd.apple.mpegurl", playlist(path.startsWith("/media/live/") ? 3 : 30));
+            return Out.text(200, "application/vnd.apple.mpegurl", query.get("part") == null ? MASTER.replace("{path}", path)
+                    : playlist(path.startsWith("/media/live/") ? 3 : 30, "en".equals(query.get("part")) ? "/media/clip-en.ts" : "/media/clip.ts"));
         if (path.equals("/media/clip.ts") && clip != null) return new Out(200, "video/mp2t", Files.readAllBytes(clip));
+        if (path.equals("/media/clip-en.ts") && enClip != null) return new Out(200, "video/mp2t", Files.readAllBytes(enClip));
         return null;
     }
 
+    /** The multivariant playlist of a stream: the clip with its own audio, English audio beside it, Russian captions. */
+    static final String MASTER = "#EXTM3U\n"
+            + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"Основной\",DEFAULT=YES,AUTOSELECT=YES\n"
+            + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",LANGUAGE=\"en\",NAME=\"English\",AUTOSELECT=YES,URI=\"{path}?part=en\"\n"
+            + "#EXT-X-MEDIA:TYPE=CLOSED-CAPTIONS,GROUP-ID=\"cc\",LANGUAGE=\"ru\",NAME=\"Русские\",INSTREAM-ID=\"CC1\"\n"
+            + "#EXT-X-STREAM-INF:BANDWIDTH=1000000,RESOLUTION=640x360,CODECS=\"avc1.64001e,mp4a.40.2\",AUDIO=\"aud\",CLOSED-CAPTIONS=\"cc\"\n"
+            + "{path}?part=main\n";
+
     /** An HLS playlist repeating the clip; live ones are short and open-ended, the others end. */
-    static String playlist(int segments) {
+    static String playlist(int segments, String clip) {
         long seq = segments == 3 ? System.currentTimeMillis() / 1000 / SEGMENT_SECONDS : 0;
         StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + SEGMENT_SECONDS
                 + "\n#EXT-X-MEDIA-SEQUENCE:" + seq + "\n#EXT-X-DISCONTINUITY-SEQUENCE:" + seq + "\n");
         // the same clip again and again: each repeat restarts its timestamps
         for (int i = 0; i < segments; i++)
-            sb.append(i > 0 ? "#EXT-X-DISCONTINUITY\n" : "").append("#EXTINF:").append(SEGMENT_SECONDS).append(".0,\n/media/clip.ts\n");
+            sb.append(i > 0 ? "#EXT-X-DISCONTINUITY\n" : "").append("#EXTINF:").append(SEGMENT_SECONDS).append(".0,\n").append(clip).append("\n");
         return segments == 3 ? sb.toString() : sb.append("#EXT-X-ENDLIST\n").toString();
     }
 

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Picture format of the full-screen player. Ids are the modes PlayerExo.playerProperty knows:
  * 1 fit, 2 zoom (crop), 3 stretch (fill), 4 fit inside 4:3 margins. The names come from
  * R.array.display_format_names in that order. The choice is the int preference
- * "display_format", 3 when unset.
+ * "display_format", 3 when unset. A new choice is sent to the player as "update_player_property".
  */
 public class DisplayFormat extends Name {
     private final static String TAG = DisplayFormat.class.getSimpleName();
@@ -48,6 +48,7 @@ public class DisplayFormat extends Name {
     public static void setDisplayFormat(long id) {
         Log.i(TAG, "setDisplayFormat: " + id);
         GlobalVar.GlobalVars().setPrefInt(KEY, (int) id);
+        GlobalVar.GlobalVars().action("update_player_property", id);
     }
 
     /**
