@@ -1,7 +1,10 @@
 package ag.service;
 
 import ag.a24h.api.models.system.Track;
+import ag.common.tools.GlobalVar;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -9,7 +12,9 @@ import java.util.HashMap;
 
 /**
  * The tracks of the stream being played and the audio and subtitle tracks chosen. The player
- * fills the lists on each track change; the dialogs read them and set the choice.
+ * fills the lists on each track change; the dialogs read them and set the choice. A choice that
+ * changes the track outside the player's rebuild of the lists is sent to the player as
+ * "play_language" / "play_subtitle".
  */
 public class PlaybackOptions {
     private final static String TAG = PlaybackOptions.class.getSimpleName();
@@ -23,6 +28,8 @@ public class PlaybackOptions {
 
     private static Track audioTrack;
     private static Track subtitleTrack;
+    /** Set from clear() until the main looper's current message (the player's rebuild) is done. */
+    private static boolean filling;
 
     public static ArrayList<Track> getAudioTracks() {
         return audioTracks;
@@ -42,7 +49,10 @@ public class PlaybackOptions {
 
     public static void setAudioTrack(Track track) {
         Log.i(TAG, "audio: " + (track == null ? "null" : track.lang));
+        boolean changed = !same(audioTrack, track);
         audioTrack = track;
+        if (changed && !filling && track != null)
+            GlobalVar.GlobalVars().action("play_language", track.getId(), track);
     }
 
     public static Track getSubtitleTrack() {
@@ -54,7 +64,14 @@ public class PlaybackOptions {
      */
     public static void setSubtitleTrack(Track track) {
         Log.i(TAG, "subtitle: " + (track == null ? "null" : track.lang));
+        Track old = subtitleTrack;
         subtitleTrack = (track != null && track.track_id < 0) ? null : track;
+        if (!same(old, subtitleTrack) && !filling && track != null)
+            GlobalVar.GlobalVars().action("play_subtitle", track.getId(), track);
+    }
+
+    private static boolean same(Track a, Track b) {
+        return a == null ? b == null : b != null && a.render_index == b.render_index && a.group_id == b.group_id && a.track_id == b.track_id;
     }
 
     /**
@@ -66,6 +83,10 @@ public class PlaybackOptions {
         subtitleTracks.clear();
         videoTracks.clear();
         audioLanguages.clear();
+        if (!filling && Looper.myLooper() == Looper.getMainLooper()) {
+            filling = true;
+            new Handler(Looper.getMainLooper()).post(() -> filling = false);
+        }
     }
 
     /**
