@@ -165,6 +165,16 @@ public class Catalog {
                     obj("src", img("contents", sid + "-2x3"), "type", "2x3", "ar", "2x3")}));
             o.add("trailers", Json.tree(new Object[]{obj("id", sid, "title", "Трейлер")}));
             if ("episode".equals(str(c, "content_type"))) o.addProperty("series", Json.num(c, "episode", 0));
+            if ("serial".equals(str(c, "content_type"))) {
+                // its seasons: one per season number of its episodes, id <serial id><season as 2 digits>
+                JsonArray seasons = new JsonArray();
+                java.util.Set<Long> seen = new java.util.TreeSet<>();
+                for (JsonElement e : contents)
+                    if (sid.equals(str(e.getAsJsonObject(), "parent_id"))) seen.add(Json.num(e.getAsJsonObject(), "season", 1));
+                for (long n : seen)
+                    seasons.add(Json.tree(obj("id", String.format("%s%02d", sid, n), "content_type", "season", "season", n, "parent_id", sid)));
+                o.add("contents", seasons);
+            }
             return o;
         }
         try {

@@ -5,6 +5,7 @@ import ag.a24h.api.Message;
 import ag.a24h.api.Profiles;
 import ag.a24h.api.Users;
 import ag.a24h.api.billing.Billing;
+import ag.a24h.api.models.Library;
 import ag.a24h.api.models.Subscription;
 import ag.a24h.api.v3.CategoryList;
 import ag.a24h.api.v3.ChannelList;
@@ -35,6 +36,7 @@ public class GlobalDataLoader extends DataLoader {
         Add(profilesTask().setTaskTypes(new TaskType[]{TaskType.profile}));
         Add(channelsTask().setTaskTypes(new TaskType[]{TaskType.profile, TaskType.language, TaskType.v3}));
         Add(categoriesTask().setTaskTypes(new TaskType[]{TaskType.language, TaskType.v3}));
+        Add(librariesTask().setTaskTypes(new TaskType[]{TaskType.payment, TaskType.v2}));
     }
 
     private static String text(int id) {
@@ -180,6 +182,39 @@ public class GlobalDataLoader extends DataLoader {
                     @Override
                     public void onError(int code, Message message) {
                         if (dataLoader != null) dataLoader.onError(code, message);
+                    }
+                });
+            }
+        };
+    }
+
+    /**
+     * The libraries and the user's own ones, from which a content's metadata plays (Library.getLibrary).
+     */
+    public static DataTask librariesTask() {
+        return new DataTask(text(R.string.b_load_libraries)) {
+            @Override
+            protected void run() {
+                Library.Loader self = new Library.Loader() {
+                    @Override
+                    public void onLoad(Library[] libraries) {
+                        if (dataLoader != null) dataLoader.onLoad();
+                    }
+
+                    @Override
+                    public void onError(int code, Message message) {
+                        if (dataLoader != null) dataLoader.onError(code, message);
+                    }
+                };
+                Library.load(new Library.Loader() {
+                    @Override
+                    public void onLoad(Library[] libraries) {
+                        Library.loadSelf(self);
+                    }
+
+                    @Override
+                    public void onError(int code, Message message) {
+                        self.onError(code, message);
                     }
                 });
             }

@@ -5,6 +5,11 @@ import ag.a24h.R;
 import ag.a24h._leanback.playback.PlaybackManagerFragment;
 import ag.a24h._leanback.system.InitAppActivity;
 import ag.a24h.api.RowSets;
+import ag.a24h._leanback.activities.fragments.ContentFragment;
+import ag.a24h.api.models.Promotion;
+import ag.a24h.api.models.contents.Content;
+import ag.a24h.home.HomeAtvFragment;
+import ag.common.data.DataObjectAdapter;
 import ag.a24h.api.Message;
 import ag.common.models.JObject;
 import ag.common.tools.GlobalVar;
@@ -130,6 +135,57 @@ public class MainActivity extends BaseActivity {
             case "exit":
                 WinTools.exitConfirm();
                 break;
+            case "start_object":
+            case "open":
+            case "show_more":
+            case "open_deeplink":
+            case "open_episode":
+            case "show_similar":
+                openObject(action, obj);
+                break;
+            case "play":
+                playObject(obj);
+                break;
+        }
+    }
+
+    /**
+     * A clicked card: a content opens its card over the top page (an open card replaces itself);
+     * "open" of a promotion runs its destination. Channels go to the player, which takes
+     * "start_object" itself.
+     */
+    protected void openObject(String action, JObject obj) {
+        if (obj instanceof DataObjectAdapter.DataView)
+            obj = ((DataObjectAdapter.DataView) obj).object;
+        if (obj instanceof Content) {
+            if (!(stackManager.getCurrentFragment() instanceof ContentFragment))
+                ContentFragment.open(action, (Content) obj);
+        } else if (obj instanceof Promotion && "open".equals(action) && ((Promotion) obj).destination != null) {
+            ((Promotion) obj).destination.run(HomeAtvFragment.self);
+        }
+    }
+
+    /**
+     * "play": a content (or the content a promotion leads to) plays from its metadata.
+     */
+    protected void playObject(JObject obj) {
+        if (obj instanceof DataObjectAdapter.DataView)
+            obj = ((DataObjectAdapter.DataView) obj).object;
+        if (obj instanceof Content) {
+            ContentFragment.playContent((Content) obj);
+        } else if (obj instanceof Promotion && ((Promotion) obj).destination != null
+                && "content".equals(((Promotion) obj).destination.type)) {
+            Content.one(((Promotion) obj).destination.getStringId(), new Content.LoaderOne() {
+                @Override
+                public void onLoad(Content content) {
+                    ContentFragment.playContent(content);
+                }
+
+                @Override
+                public void onError(int code, Message message) {
+                    GlobalVar.GlobalVars().error(message, 4L);
+                }
+            });
         }
     }
 }

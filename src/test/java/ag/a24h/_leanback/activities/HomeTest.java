@@ -1,10 +1,12 @@
 package ag.a24h._leanback.activities;
 
 import static ag.a24h._leanback.activities.HomeTestSupport.press;
+import static ag.a24h._leanback.activities.HomeTestSupport.settle;
 import static ag.a24h._leanback.activities.HomeTestSupport.startHome;
 import static ag.a24h._leanback.activities.HomeTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +14,8 @@ import android.view.KeyEvent;
 
 import androidx.fragment.app.Fragment;
 import androidx.leanback.widget.ObjectAdapter;
+
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +27,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ag.a24h._leanback.activities.fragments.ChannelsFragment;
+import ag.a24h._leanback.activities.fragments.ContentFragment;
+import ag.a24h._leanback.playback.utils.PlaybackObjectType;
+import ag.a24h.api.models.contents.Content;
+import ag.common.tools.GlobalVar;
 import ag.a24h._leanback.activities.fragments.MainV3Fragment;
 import ag.a24h._leanback.activities.fragments.RowFragment;
 import ag.a24h._leanback.common.AtvGridFragment;
@@ -122,5 +130,43 @@ public class HomeTest {
         press(home, KeyEvent.KEYCODE_BACK);
         assertTrue(page() instanceof MainV3Fragment);
         assertEquals(1, BaseActivity.getStackManager().getCount());
+    }
+
+    /** The top page when it is a content card, else null. */
+    private static ContentFragment card() {
+        return page() instanceof ContentFragment ? (ContentFragment) page() : null;
+    }
+
+    @Test
+    public void cardClicksOnHomeAndInARowGridOpenTheContentCard() throws Exception {
+        server = StubServer.start(0);
+        Activity home = startHome(server);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);   // the first promotion leads to the series 200
+        settle(1500);
+        assertNotNull(String.valueOf(page()), card());
+        assertEquals(200, card().getContent().getId());
+        press(home, KeyEvent.KEYCODE_BACK);
+        assertTrue(page() instanceof MainV3Fragment);
+        press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);   // the third promotion: row 31 as a grid
+        assertTrue(String.valueOf(page()), page() instanceof RowFragment);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);   // its first card
+        settle(1500);
+        assertNotNull(String.valueOf(page()), card());
+        assertEquals(101, card().getContent().getId());
+        assertEquals(3, BaseActivity.getStackManager().getCount());
+    }
+
+    @Test
+    public void playOfAContentPlaysItFromItsMetadataWithoutACard() throws Exception {
+        server = StubServer.start(0);
+        startHome(server);
+        Content content = new Gson().fromJson("{\"id\": 102, \"title\": \"Дорога на север\"}", Content.class);
+        GlobalVar.GlobalVars().action("play", content.getId(), content);
+        settle(2000);
+        assertNull(card());
+        assertEquals(102, Content.getCurrent().getId());
+        assertEquals(PlaybackObjectType.vod, PlaybackObjectType.getPlaybackObjectType());
     }
 }

@@ -156,14 +156,23 @@ final class HomeTestSupport {
 
     /** A remote key as the window hands it on: to the activity, and an arrow nobody used moves the focus. */
     static void press(Activity activity, int code) throws InterruptedException {
+        press(activity.getWindow(), activity::dispatchKeyEvent, code);
+    }
+
+    /** A remote key to a dialog in front. */
+    static void press(android.app.Dialog dialog, int code) throws InterruptedException {
+        press(dialog.getWindow(), dialog::dispatchKeyEvent, code);
+    }
+
+    private static void press(android.view.Window window, java.util.function.Predicate<android.view.KeyEvent> target, int code) throws InterruptedException {
         long now = android.os.SystemClock.uptimeMillis();
-        boolean handled = activity.dispatchKeyEvent(new android.view.KeyEvent(now, now, android.view.KeyEvent.ACTION_DOWN, code, 0));
-        handled |= activity.dispatchKeyEvent(new android.view.KeyEvent(now, now, android.view.KeyEvent.ACTION_UP, code, 0));
+        boolean handled = target.test(new android.view.KeyEvent(now, now, android.view.KeyEvent.ACTION_DOWN, code, 0));
+        handled |= target.test(new android.view.KeyEvent(now, now, android.view.KeyEvent.ACTION_UP, code, 0));
         int direction = code == android.view.KeyEvent.KEYCODE_DPAD_UP ? android.view.View.FOCUS_UP
                 : code == android.view.KeyEvent.KEYCODE_DPAD_DOWN ? android.view.View.FOCUS_DOWN
                 : code == android.view.KeyEvent.KEYCODE_DPAD_LEFT ? android.view.View.FOCUS_LEFT
                 : code == android.view.KeyEvent.KEYCODE_DPAD_RIGHT ? android.view.View.FOCUS_RIGHT : 0;
-        android.view.View focused = activity.getWindow().getDecorView().findFocus();
+        android.view.View focused = window.getDecorView().findFocus();
         if (!handled && direction != 0 && focused != null) {
             android.view.View next = focused.focusSearch(direction);
             if (next != null)

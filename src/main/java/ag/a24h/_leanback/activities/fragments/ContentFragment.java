@@ -9,6 +9,9 @@ import ag.a24h._leanback.dialog.callback.ParentControlCallback;
 import ag.a24h._leanback.models.IconMenu;
 import ag.a24h.Managers.ParentControl;
 import ag.a24h.api.Message;
+import ag.a24h.api.Users;
+import ag.a24h._leanback.dialog.DeeplinkExitDialog;
+import ag.a24h.api.models.system.property.Favorite;
 import ag.a24h.api.models.contents.Content;
 import ag.a24h.api.models.system.property.StartType;
 import ag.a24h.api.models.settings.AgeTime;
@@ -16,6 +19,7 @@ import ag.a24h.common.Base24hFragment;
 import ag.common.data.DataObject;
 import ag.common.data.DataObjectAdapter;
 import ag.common.tools.GlobalVar;
+import ag.common.tools.WinTools;
 import ag.counters.Metrics;
 
 import android.content.Intent;
@@ -74,6 +78,8 @@ public class ContentFragment extends Base24hFragment implements StackItem {
     protected SimilarFragment similarFragment;
     protected ContentLoader contentLoader;
     protected IconMenu currentMenu;
+    /** The favourite record of the content (contents/<id>/favorite); null when it is none. */
+    protected Favorite favorite;
 
     /**
      * Pushes a card for content on the home stack; false when there is no home stack.
@@ -92,14 +98,9 @@ public class ContentFragment extends Base24hFragment implements StackItem {
     }
 
     /**
-     * Turns the page-wide "open" events into a card; the top page of the stack calls it.
+     * Turns the page-wide "open" events of a content into a card (MainActivity hands them on).
      */
-    public static boolean openEvent(String event, Intent intent) {
-        Serializable obj = intent == null ? null : intent.getSerializableExtra("obj");
-        if (obj instanceof DataObjectAdapter.DataView)
-            obj = ((DataObjectAdapter.DataView) obj).object;
-        if (!(obj instanceof Content)) return false;
-        Content content = (Content) obj;
+    public static boolean open(String event, Content content) {
         switch (event) {
             case "start_object":
             case "open":
@@ -245,6 +246,7 @@ public class ContentFragment extends Base24hFragment implements StackItem {
         mMainView.setAlpha(1f);
         mMainView.setTranslationX(0);
         showMenu();
+        updateFavorite();
         action("show_back", 1L);
         action("focus_show", 0L);
         if (showSimilar && similar.length > 0) {
@@ -281,6 +283,9 @@ public class ContentFragment extends Base24hFragment implements StackItem {
                     getString(seasons.length > 1 ? R.string.h2_content_seasons : R.string.h2_content_episodes), 0));
         if (similar.length > 0)
             list.add(new IconMenu(IconMenu.MenuType.same.index(), getString(R.string.h2_content_similar), 0));
+        if (content != null)
+            list.add(new IconMenu(IconMenu.MenuType.fav.index(),
+                    getString(favorite == null ? R.string.h2_content_fav_add : R.string.h2_content_fav_remove), 0));
         return list.toArray(new DataObject[0]);
     }
 
@@ -344,6 +349,9 @@ public class ContentFragment extends Base24hFragment implements StackItem {
             case same:
                 showSimilar();
                 break;
+            case fav:
+                toggleFavorite();
+                break;
             default:
                 break;
         }
@@ -354,35 +362,103 @@ public class ContentFragment extends Base24hFragment implements StackItem {
     // <editor-fold desc="actions">
 
     protected void play(Content item) {
-        play(item, false);
+        if (metadata == null || item == null) return;
+        if (item != content && item.getParent() == null) item.setParent(content);
+        play(metadata, item, false, () -> focusButtons(currentMenu));
     }
 
     /**
-     * Plays the item (the content or one episode) through its metadata; an 18+ item asks for the
+     * "play" without a card: the content plays from its metadata (at its resume or history position).
+     */
+    public static void playContent(Content item) {
+        item.metadata(new Content.Metadata.Loader() {
+            @Override
+            public void onLoad(Content.Metadata value) {
+                play(value, item, false, null);
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                GlobalVar.GlobalVars().error(message, 4L);
+            }
+        });
+    }
+
+    /**
+     * Plays the item (the content or one episode) through the metadata; an 18+ item asks for the
      * parental PIN first, once.
      */
-    protected void play(Content item, boolean afterPin) {
-        if (metadata == null || item == null) return;
-        if (item != content && item.getParent() == null) item.setParent(content);
-        metadata.startPlayBack(item.getHistorySecond(), startType -> {
+    protected static void play(Content.Metadata metadata, Content item, boolean afterPin, Runnable cancel) {
+        metadata.startPlayBack(item.resume > 0 ? item.resume : item.getHistorySecond(), startType -> {
             Log.i(TAG, "startPlayBack: " + startType);
             if (startType == StartType.age && !afterPin) {
                 ParentControl.parentControlCheck(new ParentControlCallback() {
                     @Override
                     public void success() {
                         AgeTime.setAccessTime();
-                        play(item, true);
+                        play(metadata, item, true, cancel);
                     }
 
                     @Override
                     public void cancel() {
-                        focusButtons(currentMenu);
+                        if (cancel != null) cancel.run();
                     }
                 });
             } else if (startType == StartType.access || startType == StartType.error || startType == StartType.age) {
-                GlobalVar.GlobalVars().error(new Message(getString(R.string.h2_content_no_access)), 4L);
+                GlobalVar.GlobalVars().error(new Message(WinTools.getString(R.string.h2_content_no_access)), 4L);
             }
         }, item, true);
+    }
+
+    /**
+     * Asks the server whether the content is a favourite and renames the button after the answer.
+     */
+    protected void updateFavorite() {
+        if (content == null) return;
+        content.isFavorite(new Favorite.LoaderOne() {
+            @Override
+            public void onLoad(Favorite data) {
+                favorite = data;
+                showFavorite();
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                favorite = null;
+                showFavorite();
+            }
+        });
+    }
+
+    protected void showFavorite() {
+        if (getActivity() == null || listLevel != 0 || buttonsList == null || buttonsList.getAdapter() == null) return;
+        DataObjectAdapter adapter = (DataObjectAdapter) buttonsList.getAdapter();
+        int selected = buttonsList.getVerticalGridView() == null ? 0 : buttonsList.getVerticalGridView().getSelectedPosition();
+        adapter.setData(mainMenu());
+        buttonsList.setSelectedPosition(Math.max(0, Math.min(selected, adapter.size() - 1)));
+    }
+
+    /**
+     * Adds the content to the favourites (Users.favorites) or removes its record
+     * (Users.favoritesDelete); either way the button then follows the server's answer.
+     */
+    protected void toggleFavorite() {
+        Content.LoaderOne after = new Content.LoaderOne() {
+            @Override
+            public void onLoad(Content result) {
+                updateFavorite();
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                GlobalVar.GlobalVars().error(message, 4L);
+                updateFavorite();
+            }
+        };
+        if (favorite == null)
+            Users.favorites(content, after);
+        else
+            Users.favoritesDelete(favorite.id, after);
     }
 
     protected void showSimilar() {
@@ -445,6 +521,11 @@ public class ContentFragment extends Base24hFragment implements StackItem {
         if (listLevel > 0) {
             showMenu();
             focusButtons(null);
+            return true;
+        }
+        if (allowHideCard && getActivity() instanceof BaseActivity) {
+            // A card that a deep link opened asks whether to leave the application or go home.
+            new DeeplinkExitDialog((BaseActivity) getActivity()).show();
             return true;
         }
         close();
@@ -520,7 +601,8 @@ public class ContentFragment extends Base24hFragment implements StackItem {
                     if (obj instanceof Content && content != null && ((Content) obj).getId() == content.getId())
                         break;
                     close();
-                    openEvent(event, intent);
+                    if (obj instanceof Content)
+                        open(event, (Content) obj);
                 }
                 break;
         }

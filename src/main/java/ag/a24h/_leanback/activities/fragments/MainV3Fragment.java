@@ -432,10 +432,6 @@ public class MainV3Fragment extends RowSetBaseFragment {
                             focus();
                     }, 200);
                 break;
-            default:
-                if (isTop())
-                    ContentFragment.openEvent(event, intent);
-                break;
         }
     }
 }

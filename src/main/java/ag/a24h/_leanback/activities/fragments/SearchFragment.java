@@ -210,10 +210,6 @@ public class SearchFragment extends Base24hFragment {
                 if (searchResultEmpty != null) searchResultEmpty.setVisibility(View.GONE);
                 if (topSearch != null) topSearch.setVisibility(View.GONE);
                 break;
-            default:
-                if (BaseActivity.getStackManager() == null || BaseActivity.getStackManager().getCurrentFragment() == this)
-                    ContentFragment.openEvent(event, intent);
-                break;
         }
     }
 }
