@@ -292,7 +292,11 @@ public class ContentFragment extends Base24hFragment implements StackItem {
     protected void setList(DataObject[] items, int level) {
         listLevel = level;
         if (buttonsList == null || buttonsList.getAdapter() == null) return;
-        ((DataObjectAdapter) buttonsList.getAdapter()).setData(items);
+        // the menus bind their IconMenu items as they are, the episode cards (ContentMainPresenter) read DataViews
+        if (level == 2)
+            ((DataObjectAdapter) buttonsList.getAdapter()).setDataIndex(items);
+        else
+            ((DataObjectAdapter) buttonsList.getAdapter()).setData(items);
         buttonsList.setSelectedPosition(0);
     }
 
