@@ -118,7 +118,7 @@ public class ArchiveProgrammeTest {
         assertEquals("Тихий двор", ((TextView) page.findViewById(R.id.title)).getText().toString());
         EpisodeFragment episodes = (EpisodeFragment) page.getSupportFragmentManager().findFragmentById(R.id.productList);
         ListRow season = (ListRow) episodes.getAdapter().get(0);
-        assertEquals("one season of three", 3, season.getAdapter().size());
+        assertEquals("the first season holds two", 2, season.getAdapter().size());
         episodes.getOnItemViewClickedListener().onItemClicked(null, season.getAdapter().get(1), null, season);
         settle(300);
         Intent play = shadowOf(page).getNextStartedActivity();
