@@ -277,7 +277,8 @@ public class StartRunner {
         return v.getClass().getSimpleName() + id + (v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : " " + texts(v));
     }
 
-    private static List<String> texts(View v) {
+    /** The visible texts under a view, in layout order (the settings tests read them too). */
+    public static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
         collect(v, out);
         return out;

@@ -172,19 +172,7 @@ public class SettingsOverlayTest {
     }
 
     static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        collect(v, out);
-        return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (!v.isShown())
-            return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-            out.add(((TextView) v).getText().toString().replace('\n', ' '));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                collect(((ViewGroup) v).getChildAt(i), out);
+        return ag.a24h.StartRunner.texts(v);
     }
 
     /** A remote key as the window gives it: to the dialog, then an arrow nobody took moves the focus. */
