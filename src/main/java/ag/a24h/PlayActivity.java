@@ -163,6 +163,8 @@ public class PlayActivity extends CommonV3Activity {
         // The remote's keys go to the player screen.
         playbackManagerFragment.focus(0);
         action("play_channel", channel.getId(), channel);
+        if ("show_epg_main".equals(getIntent().getAction()))
+            new Handler().postDelayed(() -> action("show_epg_main", 2), 200);
     }
 
     /**

@@ -32,9 +32,13 @@ import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 
 import java.time.Duration;
+import java.util.Arrays;
 
+import ag.a24h._leanback.dialog.SettingsDialog;
 import ag.a24h._leanback.playback.dialog.LanguageDialog;
 import ag.a24h._leanback.playback.dialog.PlaySettingsDialog;
+import ag.a24h._leanback.playback.dialog.PlayerMoreDialog;
+import ag.a24h.api.models.system.property.OnlyTV;
 import ag.a24h.api.models.Stream;
 import ag.a24h.api.models.settings.DisplayFormat;
 import ag.common.tools.GlobalVar;
@@ -161,5 +165,23 @@ public class PlayerDialogsTest {
         press(activity, KeyEvent.KEYCODE_BACK);
         settle(1000);
         assertTrue(!dialog.isShowing());
+    }
+    @Test
+    public void backInOnlyTvOpensMoreMenuWhoseSettingsItemOpensTheSettingsOverlay() throws Exception {
+        OnlyTV.set(true);
+        PlayActivity activity = play(1);
+        for (int i = 0; i < 2 && !(ShadowDialog.getLatestDialog() instanceof PlayerMoreDialog); i++)
+            press(activity, KeyEvent.KEYCODE_BACK); // the first may only hide the controls
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(dialog), dialog instanceof PlayerMoreDialog && dialog.isShowing());
+        assertTrue(StartRunner.texts(dialog.getWindow().getDecorView()).containsAll(
+                Arrays.asList("Продолжить просмотр", "Каналы", "Настройки", "Выход")));
+        press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        settle(1000);
+        assertTrue(!dialog.isShowing());
+        Dialog settings = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(settings), settings instanceof SettingsDialog && settings.isShowing());
     }
 }

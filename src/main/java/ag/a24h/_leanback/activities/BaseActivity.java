@@ -11,7 +11,9 @@ import ag.a24h.api.models.system.FocusPosition;
 import ag.a24h.common.Common;
 import ag.common.models.JObject;
 import ag.common.tools.WinTools;
+import ag.system.ActivityManager;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -263,6 +265,10 @@ public class BaseActivity extends CommonV3Activity {
                 break;
             case "showMenu":
                 showMenu();
+                break;
+            case "show_epg_main":
+                // The guide belongs to the player: a "tvchannels" page or the live deep link opens it there.
+                startActivity(new Intent(this, ActivityManager.playActivity).setAction(action));
                 break;
         }
     }

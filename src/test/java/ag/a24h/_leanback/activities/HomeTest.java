@@ -8,8 +8,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.view.KeyEvent;
 
 import androidx.fragment.app.Fragment;
@@ -20,8 +23,10 @@ import com.google.gson.Gson;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +44,9 @@ import ag.a24h._leanback.presenters.rows.ChannelRow;
 import ag.a24h._leanback.rows.BaseRow;
 import ag.a24h.api.RowSets;
 import ag.common.data.DataObjectAdapter;
+import ag.a24h.PlayActivity;
+import ag.a24h._leanback.playback.dialog.EpgPlayDialog;
+import ag.advertising.AdStarter;
 import stubserver.StubServer;
 
 /** The home screen after sign-in: the rows of the first row set, the side menu, a row as a grid, channels by category. */
@@ -168,5 +176,24 @@ public class HomeTest {
         assertNull(card());
         assertEquals(102, Content.getCurrent().getId());
         assertEquals(PlaybackObjectType.vod, PlaybackObjectType.getPlaybackObjectType());
+    }
+
+    @Test
+    public void tvChannelsPageOpensThePlayerWithTheGuide() throws Exception {
+        server = StubServer.start(0);
+        Activity home = startHome(server);
+        press(home, KeyEvent.KEYCODE_DPAD_LEFT);
+        for (int i = 0; i < 4; i++)
+            press(home, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("tvchannels", RowSets.getCurrentRowSet().template);
+        settle(500);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(PlayActivity.class.getName(), next.getComponent().getClassName());
+        AdStarter.setIsActive(false);
+        Robolectric.buildActivity(PlayActivity.class, next).setup();
+        settle(3000);
+        Dialog guide = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(guide), guide instanceof EpgPlayDialog && guide.isShowing());
     }
 }
