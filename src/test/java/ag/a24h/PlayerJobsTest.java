@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.After;
@@ -21,9 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
+
 import ag.a24h._leanback.dialog.PasswordAccessDialog;
 import ag.a24h._leanback.dialog.PayDialog;
 import ag.a24h._leanback.playback.PlaybackManager;
+import ag.a24h._leanback.playback.dialog.PlaySourcesDialog;
 import ag.a24h._leanback.playback.players.PlayerSelector;
 import ag.a24h._leanback.playback.utils.PlaybackObjectType;
 import ag.a24h.api.Device;
@@ -156,6 +160,30 @@ public class PlayerJobsTest {
             settle(200);
         assertTrue("the next episode: " + Stream.current.url, Stream.current.url.endsWith("/media/vod/202.m3u8"));
         assertEquals(202, Content.getCurrent().getId());
+    }
+
+    @Test
+    public void downOpensTheSourcesListAndAnotherEpisodePlaysFromIt() throws Exception {
+        open(new Intent("PLAYBACK_CHANNEL").putExtra("channel_id", 1L).putExtra("timestamp", 0L));
+        Content episode = content("201");
+        episode.setParent(content("200"));
+        PlaybackManager.getPlaybackManager().playbackContent(0, Library.getLibrary(1), episode, () -> { }, () -> { });
+        settle(3000);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+        settle(2000);
+        Dialog sources = shown();
+        assertTrue(String.valueOf(sources), sources instanceof PlaySourcesDialog);
+        List<String> episodes = List.of("1 сезон • 1 серия", "1 сезон • 2 серия", "2 сезон • 3 серия"); // 201, 202, 203
+        assertEquals(episodes, StartRunner.texts(sources.getWindow().getDecorView()));
+        View card = sources.getWindow().getDecorView().findFocus(); // the window's own move on Right, as on a device
+        int right = 201 + episodes.indexOf(StartRunner.texts(card).get(0)) + 1;
+        card.focusSearch(View.FOCUS_RIGHT).requestFocus();
+        settle(300); // the keys wait while the list refills (DataObjectAdapter.setData)
+        keys(sources, KeyEvent.KEYCODE_DPAD_CENTER);
+        settle(1000); // (an episode seen to its end in an earlier test goes on to the next soon after)
+        assertTrue(Stream.current.url, Stream.current.url.endsWith("/media/vod/" + right + ".m3u8"));
+        assertNull(shown());
     }
 
     @Test

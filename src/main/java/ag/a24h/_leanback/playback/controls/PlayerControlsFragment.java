@@ -6,12 +6,16 @@
  * the rows when the controls go away. The rows pass between themselves with "show_seek_bar" and
  * "seek_bar_prev". When the player starts a live stream ("search_schedule" with the start, ms) it
  * looks up the programme on the channel at that time and hands it to the rows ("schedule").
+ * Down below the seek bar ("will_seek_bar_next") goes to the row of sources: the seek bar and the
+ * player close ("seek_bar_next") and the sources dialog opens on "show_scroll_down".
  */
 package ag.a24h._leanback.playback.controls;
 
 import ag.a24h.R;
+import ag.a24h._leanback.playback.dialog.PlaySourcesDialog;
 import ag.a24h._leanback.playback.utils.PlaybackObjectType;
 import ag.a24h.api.Message;
+import ag.a24h.api.models.contents.Content;
 import ag.a24h.api.models.contents.ScheduleContent;
 import ag.a24h.api.v3.ChannelList;
 import ag.a24h.common.Base24hFragment;
@@ -27,6 +31,8 @@ public class PlayerControlsFragment extends Base24hFragment {
     private final static String TAG = PlayerControlsFragment.class.getSimpleName();
 
     protected PlayerButtonsFragment buttons;
+    protected PlaySourcesDialog sources;
+    protected ScheduleContent schedule;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -52,6 +58,19 @@ public class PlayerControlsFragment extends Base24hFragment {
             case "hide_controls":
             case "hide_all_controls":
                 action("hide_buttons", 0);
+                break;
+            case "will_seek_bar_next":
+                action("seek_bar_next", id);
+                break;
+            case "schedule":
+                schedule = (ScheduleContent) intent.getSerializableExtra("obj");
+                break;
+            case "show_scroll_down":
+                if (sources != null && sources.isShowing()) break;
+                sources = new PlaySourcesDialog(eventsHandler);
+                sources.setCurrentContent(Content.getCurrent());
+                sources.setCurrentScheduleContent(PlaybackObjectType.getPlaybackObjectType() == PlaybackObjectType.live ? schedule : null);
+                sources.show(true);
                 break;
         }
     }
