@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import ag.a24h._leanback.dialog.PasswordAccessDialog;
@@ -38,7 +39,9 @@ import ag.a24h.api.models.Trailers;
 import ag.a24h.api.models.contents.Content;
 import ag.a24h.api.models.settings.ParentalSettings;
 import ag.a24h.api.v3.ChannelList;
+import ag.a24h.common.Common;
 import ag.advertising.AdManager;
+import ag.common.models.JObject;
 import ag.common.tools.GlobalVar;
 import stubserver.StubServer;
 
@@ -180,9 +183,18 @@ public class PlayerJobsTest {
         int right = 201 + episodes.indexOf(StartRunner.texts(card).get(0)) + 1;
         card.focusSearch(View.FOCUS_RIGHT).requestFocus();
         settle(300); // the keys wait while the list refills (DataObjectAdapter.setData)
+        List<Long> started = new ArrayList<>(); // the starts (an episode seen to its end in an earlier test goes on to the next)
+        activity.addFrame("starts", new Common() {
+            public View getMainView() { return null; }
+            public boolean focus() { return false; }
+            public boolean dispatchKeyEvent(KeyEvent event) { return false; }
+            public void call(String event, long id, JObject obj) {
+                if ("start_playback_content".equals(event)) started.add(id);
+            }
+        });
         keys(sources, KeyEvent.KEYCODE_DPAD_CENTER);
-        settle(1000); // (an episode seen to its end in an earlier test goes on to the next soon after)
-        assertTrue(Stream.current.url, Stream.current.url.endsWith("/media/vod/" + right + ".m3u8"));
+        settle(3000);
+        assertEquals(right, (long) started.get(0));
         assertNull(shown());
     }
 
