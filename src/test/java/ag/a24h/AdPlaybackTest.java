@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -32,11 +31,10 @@ import ag.a24h._leanback.playback.players.ad.AdOverlay;
 import ag.a24h._leanback.playback.utils.PlaybackObjectType;
 import ag.a24h.api.models.Stream;
 import ag.a24h.api.v3.ChannelList;
-import ag.a24h.common.Common;
+import ag.a24h.common.Probe;
 import ag.advertising.AdManager;
 import ag.advertising.MraidWebInterface;
 import ag.advertising.player.AdMraidFragment;
-import ag.common.models.JObject;
 import ag.common.tools.GlobalVar;
 import ag.counters.metrics.MetricsTransport;
 import stubserver.StubServer;
@@ -71,27 +69,9 @@ public class AdPlaybackTest {
         Intent intent = new Intent("PLAYBACK_CHANNEL").putExtra("channel_id", 1L).putExtra("timestamp", 0L);
         ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class, intent).create();
         activity = controller.get();
-        activity.addFrame("probe", new Common() {
-            @Override
-            public View getMainView() {
-                return null;
-            }
-
-            @Override
-            public boolean focus() {
-                return false;
-            }
-
-            @Override
-            public boolean dispatchKeyEvent(KeyEvent event) {
-                return false;
-            }
-
-            @Override
-            public void call(String event, long value, JObject obj) {
-                if ("play_stream".equals(event) && obj instanceof Stream) played.add(((Stream) obj).url);
-            }
-        });
+        activity.addFrame("probe", new Probe((event, value, obj) -> {
+            if ("play_stream".equals(event) && obj instanceof Stream) played.add(((Stream) obj).url);
+        }));
         controller.start().postCreate(null).resume().visible();
         await(() -> recorded("ad/impression"));
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.View;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -121,15 +120,8 @@ public class PlaybackTest {
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code), up = new KeyEvent(KeyEvent.ACTION_UP, code);
         boolean handled = dialog != null ? dialog.dispatchKeyEvent(down) : activity.dispatchKeyEvent(down);
         handled |= dialog != null ? dialog.dispatchKeyEvent(up) : activity.dispatchKeyEvent(up);
-        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
-                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
-        if (!handled && direction != 0) {
-            View root = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-            View focused = root.findFocus();
-            View next = focused != null ? focused.focusSearch(direction) : root.focusSearch(direction);
-            if (next != null)
-                next.requestFocus(direction);
-        }
+        if (!handled)
+            StartRunner.moveFocus(dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), code);
         settle(300);
     }
 

@@ -11,7 +11,6 @@ import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,15 +93,8 @@ public class PlayerDialogsTest {
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code), up = new KeyEvent(KeyEvent.ACTION_UP, code);
         boolean handled = dialog != null ? dialog.dispatchKeyEvent(down) : activity.dispatchKeyEvent(down);
         handled |= dialog != null ? dialog.dispatchKeyEvent(up) : activity.dispatchKeyEvent(up);
-        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
-                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
-        if (!handled && direction != 0) {
-            View root = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-            View focused = root.findFocus();
-            View next = focused != null ? focused.focusSearch(direction) : root.focusSearch(direction);
-            if (next != null)
-                next.requestFocus(direction);
-        }
+        if (!handled)
+            StartRunner.moveFocus(dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), code);
         settle(600);
     }
 

@@ -39,9 +39,8 @@ import ag.a24h.api.models.Trailers;
 import ag.a24h.api.models.contents.Content;
 import ag.a24h.api.models.settings.ParentalSettings;
 import ag.a24h.api.v3.ChannelList;
-import ag.a24h.common.Common;
+import ag.a24h.common.Probe;
 import ag.advertising.AdManager;
-import ag.common.models.JObject;
 import ag.common.tools.GlobalVar;
 import stubserver.StubServer;
 
@@ -179,19 +178,14 @@ public class PlayerJobsTest {
         assertTrue(String.valueOf(sources), sources instanceof PlaySourcesDialog);
         List<String> episodes = List.of("1 сезон • 1 серия", "1 сезон • 2 серия", "2 сезон • 3 серия"); // 201, 202, 203
         assertEquals(episodes, StartRunner.texts(sources.getWindow().getDecorView()));
-        View card = sources.getWindow().getDecorView().findFocus(); // the window's own move on Right, as on a device
+        View card = sources.getWindow().getDecorView().findFocus();
         int right = 201 + episodes.indexOf(StartRunner.texts(card).get(0)) + 1;
-        card.focusSearch(View.FOCUS_RIGHT).requestFocus();
+        StartRunner.moveFocus(sources.getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_RIGHT); // Right, as the window moves it
         settle(300); // the keys wait while the list refills (DataObjectAdapter.setData)
         List<Long> started = new ArrayList<>(); // the starts (an episode seen to its end in an earlier test goes on to the next)
-        activity.addFrame("starts", new Common() {
-            public View getMainView() { return null; }
-            public boolean focus() { return false; }
-            public boolean dispatchKeyEvent(KeyEvent event) { return false; }
-            public void call(String event, long id, JObject obj) {
-                if ("start_playback_content".equals(event)) started.add(id);
-            }
-        });
+        activity.addFrame("starts", new Probe((event, id, obj) -> {
+            if ("start_playback_content".equals(event)) started.add(id);
+        }));
         keys(sources, KeyEvent.KEYCODE_DPAD_CENTER);
         settle(3000);
         assertEquals(right, (long) started.get(0));

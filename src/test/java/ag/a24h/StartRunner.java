@@ -220,11 +220,16 @@ public class StartRunner {
         if (hold)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 200));
         handled |= dialog != null ? dialog.dispatchKeyEvent(up) : top().dispatchKeyEvent(up);
+        if (!handled)
+            moveFocus(dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView(), code);
+    }
+
+    /** The focus move that ViewRootImpl makes in the window under root for an arrow key nobody handled. */
+    public static void moveFocus(View root, int code) {
         int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
                 : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
-        if (handled || direction == 0)
+        if (direction == 0)
             return;
-        View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
         View focused = root.findFocus();
         View next = focused != null ? focused.focusSearch(direction) : root.focusSearch(direction);
         if (next != null)

@@ -7,8 +7,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.view.KeyEvent;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,34 +22,14 @@ import java.util.List;
 
 import ag.a24h.common.Common;
 import ag.a24h.common.EventsActivity;
-import ag.common.models.JObject;
+import ag.a24h.common.Probe;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineCheckerTest {
     @Test
     public void lostNetworkIsReportedOnceOnTheFourthFailedCheckAndItsReturnRestartsPlayback() {
         List<String> got = new ArrayList<>();
-        Common frame = new Common() {
-            @Override
-            public View getMainView() {
-                return null;
-            }
-
-            @Override
-            public boolean focus() {
-                return false;
-            }
-
-            @Override
-            public boolean dispatchKeyEvent(KeyEvent event) {
-                return false;
-            }
-
-            @Override
-            public void call(String event, long value, JObject obj) {
-                got.add(event);
-            }
-        };
+        Common frame = new Probe((event, value, obj) -> got.add(event));
         try (ActivityController<EventsActivity> c = Robolectric.buildActivity(EventsActivity.class).setup()) {
             c.get().addFrame("test", frame);
             ConnectivityManager cm = (ConnectivityManager) c.get().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.KeyEvent;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,28 +25,10 @@ public class EventsActivityTest {
     public void actionReachesRegisteredFrame() {
         List<String> got = new ArrayList<>();
         List<JObject> objects = new ArrayList<>();
-        Common frame = new Common() {
-            @Override
-            public View getMainView() {
-                return null;
-            }
-
-            @Override
-            public boolean focus() {
-                return false;
-            }
-
-            @Override
-            public boolean dispatchKeyEvent(KeyEvent event) {
-                return false;
-            }
-
-            @Override
-            public void call(String event, long value, JObject obj) {
-                got.add(event + ":" + value);
-                objects.add(obj);
-            }
-        };
+        Common frame = new Probe((event, value, obj) -> {
+            got.add(event + ":" + value);
+            objects.add(obj);
+        });
         try (ActivityController<EventsActivity> c = Robolectric.buildActivity(EventsActivity.class).setup()) {
             c.get().addFrame("test", frame);
             Message payload = new Message("payload");
