@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.leanback.widget.Presenter;
 
 /**
- * A line with the title of a filter or a video (MenuFragment).
+ * A line with the title of a filter or a video (MenuFragment), or the name of an episode (EpisodeFragment).
  */
 public class TitlePresenter extends Presenter {
     @Override
@@ -26,6 +26,7 @@ public class TitlePresenter extends Presenter {
         String title = null;
         if (item instanceof Filter) title = ((Filter) item).title != null ? ((Filter) item).title : ((Filter) item).name;
         if (item instanceof Video) title = ((Video) item).title != null ? ((Video) item).title : ((Video) item).name;
+        if (item instanceof Video.Episode) title = ((Video.Episode) item).name;
         ((TextView) viewHolder.view).setText(title);
     }
 

@@ -2,6 +2,7 @@ package ag.a24h.v5.archive;
 
 import ag.a24h._leanback.common.AtvFragment;
 import ag.a24h.api.models.Video;
+import ag.a24h.filters.TitlePresenter;
 import ag.common.data.ArrayObjectAdapter;
 import ag.common.data.DataObjectAdapter;
 
@@ -10,12 +11,10 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.leanback.widget.HeaderItem;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
-import androidx.leanback.widget.Presenter;
 
 /**
  * Episodes of the video of the host activity (extra "video"): one row per season, one card per
@@ -48,7 +47,7 @@ public class EpisodeFragment extends AtvFragment {
         if (rows == null || video == null) return;
         rows.clear();
         for (Video.Season season : video.seasons()) {
-            DataObjectAdapter adapter = new DataObjectAdapter(new EpisodePresenter());
+            DataObjectAdapter adapter = new DataObjectAdapter(new TitlePresenter());
             adapter.setData(season.episodes());
             rows.add(new ListRow(new HeaderItem(season.getId(), String.valueOf(season.number)), adapter));
         }
@@ -70,30 +69,6 @@ public class EpisodeFragment extends AtvFragment {
                 setSelectedPosition(i, true, new ListRowPresenter.SelectItemViewHolderTask(pos));
                 return;
             }
-        }
-    }
-
-    /**
-     * A card with the episode name.
-     */
-    public static class EpisodePresenter extends Presenter {
-        @Override
-        public ViewHolder onCreateViewHolder(ViewGroup parent) {
-            TextView view = new TextView(parent.getContext());
-            view.setFocusable(true);
-            view.setFocusableInTouchMode(true);
-            view.setPadding(24, 16, 24, 16);
-            return new ViewHolder(view);
-        }
-
-        @Override
-        public void onBindViewHolder(ViewHolder viewHolder, Object item) {
-            if (item instanceof Video.Episode)
-                ((TextView) viewHolder.view).setText(((Video.Episode) item).name);
-        }
-
-        @Override
-        public void onUnbindViewHolder(ViewHolder viewHolder) {
         }
     }
 }
