@@ -5,6 +5,7 @@ import ag.a24h._leanback.activities.home.StackItem;
 import ag.a24h._leanback.activities.home.StackManager;
 import ag.a24h._leanback.common.CommonV3Activity;
 import ag.a24h._leanback.dialog.presenter.RowSetsIconPresenter;
+import ag.a24h._leanback.playback.utils.ScreenState;
 import ag.a24h.api.RowSets;
 import ag.a24h.api.RowSetsDetail;
 import ag.a24h.api.models.system.FocusPosition;
@@ -216,6 +217,19 @@ public class BaseActivity extends CommonV3Activity {
         new Handler().postDelayed(this::focusPage, 100);
     }
 
+    /**
+     * The home layer and the focus frame give way to the full-screen player; when it shrinks to the
+     * preview they come back and the top page takes the focus.
+     */
+    protected void showHome(boolean show) {
+        if (home == null || show == (home.getVisibility() == View.VISIBLE)) return;
+        home.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (show)
+            focusPage();
+        else if (focusView != null)
+            focusView.setVisibility(View.GONE);
+    }
+
     protected void moveFocus(FocusPosition position) {
         if (focusView == null || position == null) return;
         FrameLayout.LayoutParams params = focusView.getLayoutParams() instanceof FrameLayout.LayoutParams
@@ -265,6 +279,10 @@ public class BaseActivity extends CommonV3Activity {
                 break;
             case "showMenu":
                 showMenu();
+                break;
+            case "update_player_property":
+                // Sent by the player after each change of ScreenState (PlaybackManagerFragment.previewSize).
+                showHome(!ScreenState.isFullScreen());
                 break;
             case "show_epg_main":
                 // The guide belongs to the player: a "tvchannels" page or the live deep link opens it there.

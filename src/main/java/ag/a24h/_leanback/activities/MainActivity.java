@@ -129,7 +129,11 @@ public class MainActivity extends BaseActivity {
             case "start_main":
             case "showMain":
             case "start_home":
+                startMain();
+                break;
             case "restore_home":
+                // Sent over the full-screen player: it shrinks to the preview, which brings the home back.
+                action("hide_playback", 0);
                 startMain();
                 break;
             case "exit":

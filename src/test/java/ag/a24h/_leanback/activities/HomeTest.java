@@ -6,7 +6,9 @@ import static ag.a24h._leanback.activities.HomeTestSupport.startHome;
 import static ag.a24h._leanback.activities.HomeTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.leanback.widget.ObjectAdapter;
@@ -33,7 +36,10 @@ import java.util.List;
 
 import ag.a24h._leanback.activities.fragments.ChannelsFragment;
 import ag.a24h._leanback.activities.fragments.ContentFragment;
+import ag.a24h.R;
 import ag.a24h._leanback.playback.utils.PlaybackObjectType;
+import ag.a24h._leanback.playback.utils.ScreenState;
+import ag.a24h.api.models.Stream;
 import ag.a24h.api.models.contents.Content;
 import ag.common.tools.GlobalVar;
 import ag.a24h._leanback.activities.fragments.MainV3Fragment;
@@ -46,6 +52,7 @@ import ag.a24h.api.RowSets;
 import ag.common.data.DataObjectAdapter;
 import ag.a24h.PlayActivity;
 import ag.a24h._leanback.playback.dialog.EpgPlayDialog;
+import ag.advertising.AdManager;
 import ag.advertising.AdStarter;
 import stubserver.StubServer;
 
@@ -195,5 +202,72 @@ public class HomeTest {
         settle(3000);
         Dialog guide = ShadowDialog.getLatestDialog();
         assertTrue(String.valueOf(guide), guide instanceof EpgPlayDialog && guide.isShowing());
+    }
+
+    /** Full-screen video shows alone: no home layer, no focus frame. */
+    private static void assertOnlyThePlayer(Activity home) {
+        assertTrue(ScreenState.isFullScreen());
+        assertFalse(home.findViewById(R.id.home).isShown());
+        assertFalse(home.findViewById(R.id.focus).isShown());
+    }
+
+    @Test
+    public void watchOnACardLeavesOnlyThePlayerAndBackBringsTheCardBack() throws Exception {
+        server = StubServer.start(0);
+        server.state.paidForNewAccounts.add("1");
+        Activity home = startHome(server);
+        press(home, KeyEvent.KEYCODE_DPAD_DOWN);     // "Новинки кино"
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);   // its first card
+        settle(1500);
+        View watch = home.getWindow().getDecorView().findFocus();
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);   // "Смотреть"
+        assertEquals(PlaybackObjectType.vod, PlaybackObjectType.getPlaybackObjectType());
+        assertOnlyThePlayer(home);
+        press(home, KeyEvent.KEYCODE_BACK);
+        assertFalse(ScreenState.isFullScreen());
+        assertTrue(card().getView().isShown());
+        assertSame(watch, home.getWindow().getDecorView().findFocus());
+    }
+
+    @Test
+    public void channelOfARowPlaysFullScreenAfterItsPreRollAndBackBringsTheHomeBack() throws Exception {
+        server = StubServer.start(0);
+        server.state.paidForNewAccounts.add("1");
+        Activity home = startHome(server);
+        AdManager.setLastTimeAdvertising(0);
+        AdManager.load(null);   // the ad links of this test's server
+        for (int i = 0; i < 3; i++)
+            press(home, KeyEvent.KEYCODE_DPAD_DOWN);   // "Телеканалы"
+        View channel = home.getWindow().getDecorView().findFocus();
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(PlaybackObjectType.ad, PlaybackObjectType.getPlaybackObjectType());
+        assertOnlyThePlayer(home);
+        for (long end = System.currentTimeMillis() + 20000; PlaybackObjectType.getPlaybackObjectType() == PlaybackObjectType.ad
+                && System.currentTimeMillis() < end; )
+            settle(500);
+        assertTrue(Stream.current.url.endsWith("media/live/1.m3u8"));
+        assertOnlyThePlayer(home);
+        press(home, KeyEvent.KEYCODE_BACK);
+        assertFalse(ScreenState.isFullScreen());
+        assertTrue(home.findViewById(R.id.home).isShown());
+        assertSame(channel, home.getWindow().getDecorView().findFocus());
+    }
+
+    @Test
+    public void contentLinkOverTheFullScreenPlayerBringsTheHomeBackWithTheCard() throws Exception {
+        server = StubServer.start(0);
+        server.state.paidForNewAccounts.add("1");
+        MainActivity home = (MainActivity) startHome(server);
+        AdStarter.setIsActive(false);
+        for (int i = 0; i < 3; i++)
+            press(home, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);   // a channel
+        assertOnlyThePlayer(home);
+        home.onNewIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("tv://open/content/101")));
+        settle(3000);
+        assertFalse(ScreenState.isFullScreen());
+        assertEquals(101, card().getContent().getId());
+        assertTrue(card().getView().isShown());
+        assertTrue(card().getView().hasFocus());
     }
 }
