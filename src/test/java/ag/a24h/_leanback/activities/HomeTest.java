@@ -234,6 +234,7 @@ public class HomeTest {
         server = StubServer.start(0);
         server.state.paidForNewAccounts.add("1");
         Activity home = startHome(server);
+        AdStarter.setIsActive(true);   // an entry of an earlier test may have switched the next ad off
         AdManager.setLastTimeAdvertising(0);
         AdManager.load(null);   // the ad links of this test's server
         for (int i = 0; i < 3; i++)
