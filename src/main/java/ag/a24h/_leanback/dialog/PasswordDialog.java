@@ -12,6 +12,7 @@ import ag.common.tools.WinTools;
 import ag.counters.Metrics;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -136,6 +137,9 @@ public class PasswordDialog extends EventDialog {
             Button b = new Button(getContext());
             b.setText(label);
             b.setGravity(Gravity.CENTER);
+            // the placeholder that shows the focused key (amber, the others grey), dark text on it
+            b.setBackgroundResource(R.drawable.placeholder_state);
+            b.setTextColor(Color.BLACK);
             b.setFocusable(true);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(GlobalVar.scaleVal(56), GlobalVar.scaleVal(56));
             params.setMargins(GlobalVar.scaleVal(4), 0, GlobalVar.scaleVal(4), 0);
