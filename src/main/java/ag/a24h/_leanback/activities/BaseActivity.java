@@ -11,6 +11,7 @@ import ag.a24h.api.RowSetsDetail;
 import ag.a24h.api.models.system.FocusPosition;
 import ag.a24h.common.Common;
 import ag.common.models.JObject;
+import ag.common.tools.GlobalVar;
 import ag.common.tools.WinTools;
 import ag.system.ActivityManager;
 
@@ -307,7 +308,22 @@ public class BaseActivity extends CommonV3Activity {
             }
             return true;
         }
+        // OK goes to the player's frames under main_view_container too, as in PlayActivity (the
+        // player, its seek bar and channel-number entry take it themselves).
+        if (GlobalVar.isEnter(event)) {
+            Common frame = getFocusedFrame();
+            View player = findViewById(R.id.main_view_container);
+            if (frame != null && frame.getMainView() != null && player != null
+                    && isDescendant(frame.getMainView(), player) && frame.dispatchKeyEvent(event))
+                return true;
+        }
         return super.dispatchKeyEvent(event);
+    }
+
+    private static boolean isDescendant(View view, View parent) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+            if (v == parent) return true;
+        return false;
     }
 
     /**
