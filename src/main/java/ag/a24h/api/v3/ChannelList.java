@@ -437,13 +437,14 @@ public class ChannelList extends DataObject {
                 // caller plays the ad (AdStarter), which then starts the stream.
                 if (allowPlayback && start != null && timestamp == 0 && scheduleContent == null && AdStarter.isDue()) {
                     start.result(StartType.ad);
-                    return;
-                }
-                // Restarts after an error or a blackout pass allowPlayback false and must play too.
-                GlobalVar.GlobalVars().action("play_stream", timestamp, stream);
+                } else {
+                    // Restarts after an error or a blackout pass allowPlayback false and must play too.
+                    GlobalVar.GlobalVars().action("play_stream", timestamp, stream);
 
-                if (start != null) start.result(StartType.ok);
-                // After the result: a start that went through clears the current programme first.
+                    if (start != null) start.result(StartType.ok);
+                }
+                // After the result (a start that went through clears the current programme first), also
+                // behind an ad: the seek bar of the programme reads it.
                 if (scheduleContent != null)
                     ScheduleContent.setScheduleContentCurrent(scheduleContent);
                 else
