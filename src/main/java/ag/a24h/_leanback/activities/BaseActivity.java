@@ -299,7 +299,7 @@ public class BaseActivity extends CommonV3Activity {
         if (menuActive)
             return menuKey(event);
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT && selectLeft
-                && stackManager != null && stackManager.getCount() <= 1) {
+                && stackManager != null && stackManager.getCount() <= 1 && home.isShown()) {
             Common frame = getFocusedFrame();
             // The page may still use Left itself (for example inside its own lists).
             if (frame == null || !frame.dispatchKeyEvent(event)) {
@@ -308,22 +308,13 @@ public class BaseActivity extends CommonV3Activity {
             }
             return true;
         }
-        // OK goes to the player's frames under main_view_container too, as in PlayActivity (the
-        // player, its seek bar and channel-number entry take it themselves).
-        if (GlobalVar.isEnter(event)) {
+        // OK on the full-screen player goes to its frames, as in PlayActivity (the home's views take
+        // it as a click).
+        if (GlobalVar.isEnter(event) && home != null && home.getVisibility() != View.VISIBLE) {
             Common frame = getFocusedFrame();
-            View player = findViewById(R.id.main_view_container);
-            if (frame != null && frame.getMainView() != null && player != null
-                    && isDescendant(frame.getMainView(), player) && frame.dispatchKeyEvent(event))
-                return true;
+            if (frame != null && frame.dispatchKeyEvent(event)) return true;
         }
         return super.dispatchKeyEvent(event);
-    }
-
-    private static boolean isDescendant(View view, View parent) {
-        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
-            if (v == parent) return true;
-        return false;
     }
 
     /**

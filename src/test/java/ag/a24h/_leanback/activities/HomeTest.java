@@ -41,6 +41,7 @@ import ag.a24h._leanback.playback.utils.PlaybackObjectType;
 import ag.a24h._leanback.playback.utils.ScreenState;
 import ag.a24h.api.models.Stream;
 import ag.a24h.api.models.contents.Content;
+import ag.a24h.api.models.contents.ScheduleContent;
 import ag.common.tools.GlobalVar;
 import ag.a24h._leanback.activities.fragments.MainV3Fragment;
 import ag.a24h._leanback.activities.fragments.RowFragment;
@@ -248,6 +249,9 @@ public class HomeTest {
             settle(500);
         assertTrue(Stream.current.url.endsWith("media/live/1.m3u8"));
         assertOnlyThePlayer(home);
+        assertNotNull("the programme behind the ad, for the seek bar", ScheduleContent.getScheduleContentCurrent());
+        press(home, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertFalse("the hidden home's menu stays closed", ((BaseActivity) home).menuActive);
         press(home, KeyEvent.KEYCODE_BACK);
         assertFalse(ScreenState.isFullScreen());
         assertTrue(home.findViewById(R.id.home).isShown());
