@@ -278,7 +278,7 @@ public class MainV3Fragment extends RowSetBaseFragment {
                 VerticalGridView verticalGridView = getVerticalGridView();
                 verticalGridView.setWindowAlignment(baseRow.getWindowAlign());
                 verticalGridView.setWindowAlignmentOffsetPercent(baseRow.getPercent());
-                verticalGridView.setWindowAlignmentOffset(baseRow.getTop() + GlobalVar.scaleVal(8));
+                verticalGridView.setWindowAlignmentOffset(baseRow.getTop());
 
                 focusRow();
                 final DataObjectAdapter.DataView selected = dataView;

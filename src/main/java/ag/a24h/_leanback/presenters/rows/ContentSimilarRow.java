@@ -22,7 +22,8 @@ public class ContentSimilarRow extends ContentVerticalRow {
 	@Override
 	protected void initProp() {
 		left = GlobalVar.scaleVal(88);
-		top = GlobalVar.scaleVal(39);
+		// the middle of a card whose top is at 39, where SimilarFragment.focusRow puts the frame
+		top = GlobalVar.scaleVal(39 + 154 / 2);
 		width = GlobalVar.scaleVal(272);
 		height = GlobalVar.scaleVal(154);
 		percent = 0;
