@@ -146,6 +146,18 @@ public class Catalog {
         return out;
     }
 
+    /** A programme's airings in the channel's archive (the EPG's catch-up ones), as catch-ups {id, channel_id, start_at, content}. */
+    List<Object> catchUps(JsonObject ch, String contentId) {
+        long now = System.currentTimeMillis() / 1000;
+        List<Object> out = new ArrayList<>();
+        for (Object o : schedule(ch, now - Json.num(ch, "archived_days", 0) * 86400, now + 1)) {
+            Map<?, ?> s = (Map<?, ?>) o;
+            if (Boolean.TRUE.equals(s.get("is_catchup_available")) && contentId.equals(((Map<?, ?>) s.get("content")).get("id")))
+                out.add(obj("id", s.get("id"), "channel_id", s.get("channel_id"), "start_at", s.get("timestamp"), "content", s.get("content")));
+        }
+        return out;
+    }
+
     // ---- contents ----
 
     static Map<String, Object> cover(String kind, String id) {
@@ -181,7 +193,9 @@ public class Catalog {
             long n = Long.parseLong(id) - PROGRAM_BASE;
             JsonObject ch = n > 0 ? channel(String.valueOf(n / 1000)) : null;
             if (ch == null || n % 1000 >= arr(ch, "programs").size()) return null;
-            return Json.tree(programContent(ch, (int) (n % 1000))).getAsJsonObject();
+            JsonObject o = Json.tree(programContent(ch, (int) (n % 1000))).getAsJsonObject();
+            o.add("sources", Json.tree(obj("library_ids", new JsonArray(), "catchups", catchUps(ch, o.get("id").getAsString()))));
+            return o;
         } catch (NumberFormatException e) {
             return null;
         }

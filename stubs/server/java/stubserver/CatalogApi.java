@@ -298,6 +298,7 @@ public class CatalogApi {
 
     Object sources(Req q) {
         JsonObject c = content(q.var("id"), null);
+        if (c.has("sources")) return c.get("sources"); // an EPG programme's airings in the archive
         JsonArray libs = new JsonArray();
         if (c.has("library_id")) libs.add(c.get("library_id").getAsLong());
         return obj("library_ids", libs, "catchups", new JsonArray());

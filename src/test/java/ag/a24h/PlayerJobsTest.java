@@ -37,6 +37,7 @@ import ag.a24h.api.models.Library;
 import ag.a24h.api.models.Stream;
 import ag.a24h.api.models.Trailers;
 import ag.a24h.api.models.contents.Content;
+import ag.a24h.api.models.contents.ScheduleContent;
 import ag.a24h.api.models.settings.ParentalSettings;
 import ag.a24h.api.v3.ChannelList;
 import ag.a24h.common.Probe;
@@ -190,6 +191,29 @@ public class PlayerJobsTest {
         settle(3000);
         assertEquals(right, (long) started.get(0));
         assertNull(shown());
+    }
+
+    @Test
+    public void downFromTheSeekBarOfAChannelListsTheProgrammesCatchUpsAndOnePlays() throws Exception {
+        open(new Intent("PLAYBACK_CHANNEL").putExtra("channel_id", 1L).putExtra("timestamp", 0L));
+        settle(4000); // the "from the beginning" prompt goes
+        String programme = ScheduleContent.getScheduleContentCurrent().content.getStringId();
+        for (int code : new int[]{KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN}) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)); // the buttons, the seek bar, the list
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            settle(600);
+        }
+        settle(2000);
+        Dialog sources = shown();
+        assertTrue(String.valueOf(sources), sources instanceof PlaySourcesDialog);
+        View card = sources.getWindow().getDecorView().findFocus();
+        assertEquals("a catch-up of the channel", "Первый Вешний", StartRunner.texts(card).get(0));
+        StartRunner.moveFocus(sources.getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_LEFT); // an earlier airing
+        settle(300);
+        keys(sources, KeyEvent.KEYCODE_DPAD_CENTER);
+        settle(3000);
+        assertTrue(Stream.current.url, Stream.current.url.contains("/media/archive/1-"));
+        assertEquals(programme, ScheduleContent.getScheduleContentCurrent().content.getStringId());
     }
 
     @Test

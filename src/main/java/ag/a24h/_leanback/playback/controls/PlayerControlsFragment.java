@@ -67,12 +67,30 @@ public class PlayerControlsFragment extends Base24hFragment {
                 break;
             case "show_scroll_down":
                 if (sources != null && sources.isShowing()) break;
-                sources = new PlaySourcesDialog(eventsHandler);
-                sources.setCurrentContent(Content.getCurrent());
-                sources.setCurrentScheduleContent(PlaybackObjectType.getPlaybackObjectType() == PlaybackObjectType.live ? schedule : null);
-                sources.show(true);
+                // On live the list is of the programme on air: its content, loaded by the schedule's content id.
+                if (PlaybackObjectType.getPlaybackObjectType() == PlaybackObjectType.live && schedule != null && schedule.content != null)
+                    Content.one(schedule.content.getStringId(), new Content.LoaderOne() {
+                        @Override
+                        public void onLoad(Content content) {
+                            showSources(content);
+                        }
+
+                        @Override
+                        public void onError(int code, Message message) {
+                            Log.i(TAG, "show_scroll_down: " + code);
+                        }
+                    });
+                else
+                    showSources(Content.getCurrent());
                 break;
         }
+    }
+
+    protected void showSources(Content content) {
+        sources = new PlaySourcesDialog(eventsHandler);
+        sources.setCurrentContent(content);
+        sources.setCurrentScheduleContent(PlaybackObjectType.getPlaybackObjectType() == PlaybackObjectType.live ? schedule : null);
+        sources.show(true);
     }
 
     protected void searchSchedule(long startMs) {
