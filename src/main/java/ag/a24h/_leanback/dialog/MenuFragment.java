@@ -79,8 +79,9 @@ public class MenuFragment extends  Base24hFragment {
             }
                 break;
 
-            case "change_page": {
-                // Refreshes the icons after a page change.
+            case "change_page":
+            case "update_icon_menu": {
+                // Refreshes the icons after a page change, or when the cursor moves to another icon.
                 if (verticalGrid!=null ) {
                     ((DataObjectAdapter)verticalGrid.getAdapter()).notifyChangedData();
                 }

@@ -112,7 +112,11 @@ public class HomeTest {
         server = StubServer.start(0);
         Activity home = startHome(server);
         press(home, KeyEvent.KEYCODE_DPAD_LEFT);   // first card: the menu takes the keys
+        // the icon under the cursor is bound again at full brightness, the others dimmed
+        View firstIcon = home.findViewById(R.id.menu_view).findViewById(R.id.icon);
+        assertEquals(1f, firstIcon.getAlpha(), 0f);
         press(home, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(0.6f, firstIcon.getAlpha(), 0f);
         press(home, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("tvchannels30", RowSets.getCurrentRowSet().template);
         assertTrue(page() instanceof ChannelsFragment);
