@@ -93,11 +93,11 @@ public class Media {
     static final String CREATIVE = "<div style=\"font:48px sans-serif;color:#fff\">Реклама стенда</div>"
             + "<script>var t=5;(function tick(){android.event('ad_till_end',t*1000);if(t--<=0)android.close();else setTimeout(tick,1000);})();</script>";
 
-    /** A solid-colour PNG; the colour comes from the key, the size from ?w=&h= (default 320x180). */
+    /** A solid-colour PNG, dark enough under white text yet apart from black; the colour comes from the key, the size from ?w=&h= (default 320x180). */
     static byte[] png(String key, int w, int h) {
         BufferedImage img = new BufferedImage(Math.max(1, Math.min(w, 1920)), Math.max(1, Math.min(h, 1080)), BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        g.setColor(Color.getHSBColor((key.hashCode() & 0xffff) / 65536f, 0.45f, 0.75f));
+        g.setColor(Color.getHSBColor((key.hashCode() & 0xffff) / 65536f, 0.45f, 0.55f));
         g.fillRect(0, 0, img.getWidth(), img.getHeight());
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
