@@ -100,8 +100,9 @@ public class DeviceActivity extends EventsActivity {
             view = findViewById(R.id.btnExit);
             view.setText(getResources().getString(R.string.device_cancel));
             this.setResult(4);
+        } else {
+            this.setResult(ag.a24h.common.events.ActivityResult.exit_app.index());
         }
-        this.setResult(ag.a24h.common.events.ActivityResult.exit_app.index());
 
         loadData();
     }
