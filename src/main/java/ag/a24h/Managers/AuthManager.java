@@ -287,12 +287,18 @@ public class AuthManager extends Manager {
                                     }
                                 }).show();
                     } else {
+                        if ( finalDialog != null ) {
+                            finalDialog.dismiss();
+                        }
                         startAuth(authResult);
                     }
                 }
 
                 @Override
                 public void onLoad(Auth.Token obj) {
+                    if ( finalDialog != null ) {
+                        finalDialog.dismiss();
+                    }
                     if ( obj == null || obj.access_token == null )
                         startAuth(authResult);
                     else
@@ -347,7 +353,7 @@ public class AuthManager extends Manager {
                         }
                     });
 
-                    Log.i(TAG, "Access:" + obj.access_token);
+                    Log.i(TAG, "Access: received");
                 }
 
                 @Override
