@@ -115,7 +115,13 @@ public class DeepLinkManger   extends Manager {
     public static int getNumber(String key) {
         if(intentData != null) {
             String value = intentData.getQueryParameter(key);
-            if(value != null && !value.isEmpty())return Integer.parseInt(value);
+            if(value != null && !value.isEmpty()) {
+                try {
+                    return Integer.parseInt(value);
+                } catch (NumberFormatException e) {
+                    return 0;
+                }
+            }
         }
         return  0;
     }
@@ -377,8 +383,8 @@ public class DeepLinkManger   extends Manager {
                             case 0:
                             case 1:
                                 DeepLinkManger.setIsUse(true);
-                                id = params.size()>3? Integer.parseInt(params.get(3)): 0;
-                                position = params.size()>4? Long.parseLong(params.get(4))/1000: 0;
+                                id = params.size()>3? (int) DataLongObject.getLong(params.get(3)): 0;
+                                position = params.size()>4? DataLongObject.getLong(params.get(4))/1000: 0;
                                 content.library_id = id;
                                 content.resume = position;
                                 new Handler().postDelayed(() -> GlobalVar.GlobalVars().action("play", content.getId(), content), 1000);
@@ -877,7 +883,7 @@ public class DeepLinkManger   extends Manager {
 
         // Поиск по названию канала: вернём самое короткое совпадение,
         // что-бы различать слова типа zick и zick tv
-        if(display_name != null && !display_name.isEmpty()) {
+        if(!search && display_name != null && !display_name.isEmpty()) {
             ChannelList[] channels = ChannelList.getAllChannelList();
             ChannelList channel = null;
             String find = display_name.toLowerCase();
@@ -958,8 +964,7 @@ public class DeepLinkManger   extends Manager {
             ChannelList.setCurrent(null);
             Metrics.event("call_deeplink_channel", id);
             if(channel !=null) {
-                long resume = params.size() > 2 ? Long.parseLong(params.get(2)) : 0;
-                channel.resume = resume / 1000;
+                long resume = params.size() > 2 ? DataLongObject.getLong(params.get(2)) : 0;
                 channel.resume = resume;
                 Log.i(TAG, "resume: " + resume);
                 channel.currentSchedule(resume / 1000, new ScheduleContent.LoaderOne() {
