@@ -32,6 +32,7 @@ public class UpdateManager extends Manager{
     public static  int UPDATE_CODE = 1111;
     protected static App app;
     protected static int update_error;
+    private static Runnable permissionRunnable;
 
 
     public static void check(EventsActivity initAppActivity, Runnable runnable) {
@@ -107,6 +108,9 @@ public class UpdateManager extends Manager{
             });
         } catch (RuntimeException e) {
             e.printStackTrace();
+            if (runnable != null) {
+                runnable.run();
+            }
         }
     }
 
@@ -143,6 +147,9 @@ public class UpdateManager extends Manager{
                                     public void onCancel() {
                                         Metrics.event("cancel", 0);
                                         Metrics.backPage(0);
+                                        if (permissionRunnable != null) {
+                                            permissionRunnable.run();
+                                        }
                                     }
                                 });
                 dialog.show();
@@ -157,6 +164,7 @@ public class UpdateManager extends Manager{
 
         // Without permission it stops here; it resumes through onRequestPermissionsResult and
         // restart.
+        permissionRunnable = runnable;
         if (!checkAndRequestPermissions(is_update, initAppActivity)) {
             return;
         }
@@ -177,11 +185,17 @@ public class UpdateManager extends Manager{
                                 @Override
                                 public void onAccept() {
                                     Metrics.backPage(update_error);
+                                    if (runnable != null) {
+                                        runnable.run();
+                                    }
                                 }
 
                                 @Override
                                 public void onCancel() {
                                     Metrics.backPage(update_error);
+                                    if (runnable != null) {
+                                        runnable.run();
+                                    }
                                 }
                             }).show();
                 }
