@@ -59,14 +59,14 @@ public class VodActivity extends EventsActivity {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         mFilterView.setLayoutManager(layoutManager);
         selectFilter = null;
-        // The first child filter starts as the active item, so parent.filters must not be empty.
+        // The first child filter, if any, starts as the active item.
         mFilterAdapter = new ApiViewAdapter<>(parent.filters, (view, object, type) -> {
             if(type== FocusType.click){
                 Log.i(TAG, "selectFilter:"+object.getId());
                 selectFilter = (Filter) object;
                 start(selectFilter);
             }
-        }, FilterHolder.class, parent.filters[0].getId(), true);
+        }, FilterHolder.class, parent.filters.length > 0 ? parent.filters[0].getId() : 0, true);
         mFilterView.setAdapter(mFilterAdapter);
     }
 
