@@ -139,7 +139,7 @@ public class PaymentActivity extends CommonV3Activity implements WebClientUrl, P
         }
         runOnUiThread(() -> {
             loader.setVisibility(View.VISIBLE);
-            if (payForms != null)
+            if (payForms != null && transaction != null)
                 payStatus();
             new Handler().postDelayed(() -> loader.setVisibility(View.GONE), 5000);
         });
