@@ -158,7 +158,6 @@ public class AuthFragment extends Base24hFragment
                         Metrics.eventUnique("add_char");
                 } else if("login_code".equals(Metrics.getCurrentPage()))
                     Metrics.eventUnique("add_char");
-                Metrics.eventUnique("add_char");
                 inputKey();
                 break;
             case "cancel_finish": {
