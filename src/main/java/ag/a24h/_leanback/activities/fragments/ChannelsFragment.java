@@ -127,6 +127,7 @@ public class ChannelsFragment extends MainV3Fragment {
 
             @Override
             public void onError(int cod, Message msg) {
+                action("hide_main_loader", 0L);
                 GlobalVar.GlobalVars().error(msg, 4L);
             }
         });
