@@ -74,6 +74,7 @@ public class PhoneFragment extends Base24hFragment {
 	protected boolean showPhone;
 	protected boolean numberSmall;
     protected boolean noCancel;
+    private TextView maskedView;
 
 	public void setAcceptTitle(String title) {
 		if(payButton != null) payButton.setText(title);
@@ -214,6 +215,11 @@ public class PhoneFragment extends Base24hFragment {
             if(_active) showValue();
         }
         else if ((_active)&&(valueView instanceof EditText)) {
+            if (maskedView == valueView) {
+                valueView.requestFocus();
+                return;
+            }
+            maskedView = valueView;
             if( showPhone ) {
                 // Phone mode uses the predefined Russian phone mask, and installOnAndFill writes
                 // its fixed part into the field at once. The other mode uses six digit slots split
