@@ -143,7 +143,8 @@ public class RowFragment extends Base24hFragment implements StackItem {
             // Every key-down is swallowed while there is no grid.
             if (atvGridFragment==null)
                 return true;
-            int pos = atvGridFragment.getGridPresenter().getVerticalGridView().getSelectedPosition();
+            VerticalGridView selGridView = atvGridFragment.getGridPresenter()!=null ? atvGridFragment.getGridPresenter().getVerticalGridView() : null;
+            int pos = selGridView!=null ? selGridView.getSelectedPosition() : 0;
 
             switch ( event.getKeyCode() )
             {
@@ -199,8 +200,10 @@ public class RowFragment extends Base24hFragment implements StackItem {
     public void setRow(RowSetsDetail.Row row){
         this.row = row;
         Log.i(TAG,"row id:"+row.getId());
-        if (title !=null)
+        if (title !=null) {
             title.setText(row.title);
+            loadData();
+        }
     }
 
     protected void loadData(){
