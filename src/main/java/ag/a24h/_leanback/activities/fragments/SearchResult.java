@@ -564,9 +564,16 @@ public class SearchResult extends RowSetBaseFragment {
         // grid stays empty until onLoad runs.
         mAdapter.clear();
 
+        // A cancelled request sends no hide_main_loader of its own.
+        if (dataClient != null) {
+            dataClient.cancel();
+            GlobalVar.GlobalVars().action("hide_main_loader", 0L);
+        }
+
         dataClient = rowSets.loadSearch(text, new RowSetsDetail.Loader() {
             @Override
             public void onLoad(final RowSetsDetail data) {
+                dataClient = null;
 
                 // An empty result returns focus to the keyboard side through focus_show 0, yet
                 // showData() still runs and adds the placeholder row.
@@ -582,6 +589,7 @@ public class SearchResult extends RowSetBaseFragment {
 
             @Override
             public void onError(int code, final Message error) {
+                dataClient = null;
                 action("focus_show", 0L);
                 action("result_empty", 0L);
 
@@ -602,6 +610,7 @@ public class SearchResult extends RowSetBaseFragment {
         int id = 0;
         BaseRow baseRow;
 
+        if (data.rows != null)
         for (RowSetsDetail.Row row : data.rows) {
             baseRow = null;
 
