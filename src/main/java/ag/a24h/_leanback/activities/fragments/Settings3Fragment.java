@@ -93,9 +93,6 @@ public class Settings3Fragment extends Base24hFragment {
 
         content.setTranslationX(GlobalVar.scaleVal(0));
 
-        // Runs after 100 ms so the grid's selection listener has had time to set
-        // settingsTypeMenuCurrent.
-        new Handler().postDelayed(this::metricsFocusCurrent, 100);
         return mMainView;
     }
 
