@@ -402,7 +402,7 @@ public class ProfileEditFragment  extends Base24hFragment {
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     // The right key acts like a click on the selected action, except delete, which
                     // starts only from an actual click.
-                    if (!"delete".equals(nameCurrent.key)) {
+                    if (nameCurrent != null && !"delete".equals(nameCurrent.key)) {
                         action("click_action_item", nameCurrent.getId(), nameCurrent);
                     }
 
