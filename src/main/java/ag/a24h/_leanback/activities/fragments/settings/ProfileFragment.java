@@ -401,6 +401,8 @@ public class ProfileFragment extends SettingsSecondFragment {
 
             @Override
             public void onError(int error_code, Message message) {
+                mMainView.findViewById(R.id.valueContent).setVisibility(View.VISIBLE);
+                GlobalVar.GlobalVars().error(message, 2);
             }
         });
     }
