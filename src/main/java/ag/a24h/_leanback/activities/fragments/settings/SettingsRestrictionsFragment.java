@@ -284,7 +284,8 @@ public class SettingsRestrictionsFragment extends SettingsSecondFragment {
             break;
 
             case "select_second": {
-                action("select_settings_item", settingsTypeMenuCurrent.getId(), settingsTypeMenuCurrent);
+                if ( settingsTypeMenuCurrent != null )
+                    action("select_settings_item", settingsTypeMenuCurrent.getId(), settingsTypeMenuCurrent);
                 if (id == 1) {
                     // An id of 1 also moves focus to the first row.
                     focusPosition(0, 0);
