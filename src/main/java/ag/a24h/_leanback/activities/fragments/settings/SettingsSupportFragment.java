@@ -137,7 +137,7 @@ public class SettingsSupportFragment extends SettingsSecondFragment {
 
                 // A row that is selected but not focused only updates the current item; the event,
                 // focus and highlight happen only for the focused row.
-                if(currentViewHolder.view.isFocused()){
+                if(currentViewHolder != null && currentViewHolder.view.isFocused()){
 
                     // Focus metrics are recorded only while page 6 is the current Metrics page.
                     if(Settings2Activity.getPage(6).statName.equals(Metrics.getCurrentPage()))
@@ -392,7 +392,6 @@ public class SettingsSupportFragment extends SettingsSecondFragment {
         Context context = this.getContext();
         if (context != null) {
             Intent intent = new Intent(Settings.ACTION_SETTINGS);
-            resultLauncher.launch(intent);
             resultLauncher.launch(intent, ActivityOptionsCompat.makeCustomAnimation(context, -1, -2));
         }
     }
