@@ -95,8 +95,8 @@ public class SettingsValueFragment extends Base24hFragment {
      */
     protected int select_position = 0;
     /**
-     * This class only ever sets this to true, in setDataValue when sizeScroll is positive; it
-     * switches on the windowed highlight mapping in the selection listener.
+     * Set by setDataValue to whether sizeScroll is positive; it switches on the windowed
+     * highlight mapping in the selection listener.
      */
     protected boolean scrollSize = false;
     /**
@@ -591,8 +591,8 @@ public class SettingsValueFragment extends Base24hFragment {
             int size = dataObjects.length;
             // The visible row count is capped at sizeScroll; with heightItem 60 and five or more
             // items the height is 5*60=300.
+            scrollSize = sizeScroll > 0;
             if (sizeScroll > 0) {
-                scrollSize = true;
                 size = Math.min( size, sizeScroll );
             }
 
@@ -665,9 +665,11 @@ public class SettingsValueFragment extends Base24hFragment {
 
             }
 
-            // On error nothing changes and the grid keeps its previous content.
+            // On error the grid is emptied if setting 501 is still displayed.
             @Override
             public void onError(int code, Message message) {
+                if ( currentValue == 501L )
+                    ((DataObjectAdapter) verticalGrid.getAdapter() ).setData( new DataObject[0] );
             }
         });
     }
