@@ -48,6 +48,8 @@ public class ProfilePresenter extends Presenter {
         Log.i(TAG, "profile img:" + url1 );
 
         CircleImageView image = view.findViewById( R.id.igView );
+        image.setTag( R.id.igView, object );
+        Picasso.get().cancelRequest( image );
         // negative ids mark the service items (add, choose, registration)
         switch ( object.profile.id ) {
             // Service items use a fixed drawable with a border of 2 scaled units.
@@ -75,7 +77,7 @@ public class ProfilePresenter extends Presenter {
                     // Picasso, with that bitmap as the error fallback. If the view has no
                     // resources by then, nothing is drawn.
                     new DownloadBitmapTask(null, (b) -> {
-                        if (image.getResources() != null) {
+                        if (image.getResources() != null && image.getTag( R.id.igView ) == object) {
 
                             BitmapDrawable d = new BitmapDrawable(image.getResources(), b);
                             Picasso.get().load( url1 ).
