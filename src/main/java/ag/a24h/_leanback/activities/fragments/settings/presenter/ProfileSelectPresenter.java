@@ -41,6 +41,9 @@ public class ProfileSelectPresenter extends Presenter {
         Log.i(TAG, "profile img:" + url1 );
 
         CircleImageView image = view.findViewById( R.id.igView );
+        // Remember which entry this view now shows, so a late icon download for an earlier entry is ignored.
+        image.setTag( R.id.igView, select );
+        Picasso.get().cancelRequest( image );
         // negative ids mark the service items (choose, registration)
         switch ( select.profile.id ) {
             // Service items use a fixed drawable with a border of 2 scaled units.
@@ -63,7 +66,7 @@ public class ProfileSelectPresenter extends Presenter {
                     // Picasso, with that bitmap as the error fallback. Nothing is drawn if the
                     // view has no resources by then.
                     new DownloadBitmapTask(null, (b) -> {
-                        if (image.getResources() != null) {
+                        if (image.getResources() != null && image.getTag( R.id.igView ) == select) {
 
                             BitmapDrawable d = new BitmapDrawable(image.getResources(), b);
                             Picasso.get().load( url1 ).
