@@ -51,6 +51,8 @@ public class RestrictionPresenter extends Presenter {
                 text.setVisibility(View.VISIBLE);
                 AgeTime t = (AgeTime) AgeTime.current();
                 text.setText( t.name );
+            } else {
+                text.setVisibility(View.GONE);
             }
         }
         else{
