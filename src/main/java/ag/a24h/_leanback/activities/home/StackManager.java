@@ -120,7 +120,7 @@ public class StackManager {
             if ( baseActivity != null) {
                 FragmentTransaction fragmentTransaction = baseActivity.getSupportFragmentManager().beginTransaction();
                 for (Fragment f : fragments) {
-                    fragmentTransaction.remove(f);
+                    if (f != null) fragmentTransaction.remove(f);
                 }
                 if (fragment != null) {
                     Log.i(TAG, "fragmentTransaction:" + fragment.getClass().getName());
@@ -179,7 +179,7 @@ public class StackManager {
         }
         fragmentTransaction.commitAllowingStateLoss();
 
-        if (fragments.size() > 0 ) {
+        if (fragments.size() > 0 && fragments.get(fragments.size() - 1) != null) {
             View view = ((Common) fragments.get(fragments.size() - 1)).getMainView();
             if (view != null) {
                 view.setVisibility(View.VISIBLE);
@@ -202,7 +202,7 @@ public class StackManager {
                 .commitAllowingStateLoss();
         Log.i(TAG, "fragmentTransaction:" + fragment.getClass().getName());
         for (Fragment f: fragments) {
-            if( f != fragment ) {
+            if( f != fragment && f != null ) {
                 View view = ((Common) f).getMainView();
                 if (view != null) {
                     view.setVisibility(View.GONE);
