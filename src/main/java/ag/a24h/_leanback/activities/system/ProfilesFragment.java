@@ -353,12 +353,12 @@ public class ProfilesFragment extends Base24hFragment implements Profiles.LoadPr
     /**
      * Builds the array shown in the list: the real profiles, then an "add profile" entry with id
      * "0", then a WidthEmpty spacer, so a non-null result always ends with those two entries.
-     * Without an activity it schedules another call in 100 ms and returns null, which makes onLoad
-     * stop.
+     * Without an activity it schedules onLoad again in 100 ms and returns null, which makes this
+     * onLoad call stop.
      */
     private DataObject[] selectProfile(Profiles[] tmp) {
         if (getActivity() == null) {
-            new Handler().postDelayed(() -> selectProfile(tmp), 100);
+            new Handler().postDelayed(() -> onLoad(tmp), 100);
             return null;
         }
         ArrayList<DataObject> profiles = new ArrayList<>();
