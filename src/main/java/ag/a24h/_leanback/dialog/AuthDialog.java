@@ -146,7 +146,7 @@ public class AuthDialog extends EventDialog {
 		phoneFragment.setMask(WinTools.getContext().getString(R.string.phone_mask_show));
 		phoneFragment.setMin(WinTools.getContext().getResources().getInteger(R.integer.app_auth_len_min));
 		phoneFragment.setValue( phone );
-		if ( phone == null ) {
+		if ( phone == null || phone.isEmpty() ) {
 			// No phone entered yet: prefill from a registered (non-guest) user
 			if ( Users.user != null && !Users.user.is_guest ) {
 				String p = Users.user.phone;
@@ -269,7 +269,6 @@ public class AuthDialog extends EventDialog {
 				Metrics.event("loginFailed", loginFailed++);
 				String finalS = s;
 				new Handler().postDelayed(()->loginError(finalS), 50);
-				Metrics.event("loginFailed", loginFailed++);
 				FabricWrapper.auth(isNew, false, "phone");
 			}
 		} );
