@@ -210,6 +210,7 @@ public class AvatarCategoriesDialog extends AbstractDialog {
 
                 @Override
                 public void onError( int statusCode, Message error ) {
+                    GlobalVar.GlobalVars().error(error, 2);
                 }
             } );
         } else
