@@ -179,6 +179,8 @@ public class ErrorDialog extends EventDialog {
             ((Activity)activity).startActivityForResult( intent, 0 );
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (! "connect_error".equals( Metrics.getCurrentPage() ) )
+                Metrics.back( "connect_error" );
         }
     }
 
