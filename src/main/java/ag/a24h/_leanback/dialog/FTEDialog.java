@@ -139,8 +139,12 @@ public class FTEDialog extends EventDialog {
                             public void onError(Exception e) {
                                 Log.i(TAG, "error img: " + entry.getValue().getImage(), e);
                                 // If the first image fails, the dialog moves to the next step
-                                // after one second without ever showing the buttons.
-                                new Handler().postDelayed(() -> next(), 1000);
+                                // after one second and shows the buttons then.
+                                new Handler().postDelayed(() -> {
+                                    buttons.setVisibility(View.VISIBLE);
+                                    buttonOk.requestFocus();
+                                    next();
+                                }, 1000);
                             }
                         });
                     } else {
@@ -162,6 +166,7 @@ public class FTEDialog extends EventDialog {
                     z++;
                 }
             }
+            if (z == 0) cancel();
         } else cancel();
     }
 
