@@ -89,7 +89,7 @@ public class MenuFragment extends  Base24hFragment {
             break;
 
             case "reload_data":
-                loadData();
+                if (RowSets.getRowSets() != null) loadData();
                 break;         }
     }
 
