@@ -64,6 +64,7 @@ public class RowSetsIconPresenter extends Presenter {
         view.setFocusableInTouchMode(false);
 
         final ImageView mImageView = view.findViewById(R.id.icon);
+        mImageView.setTag(obj.getStringId());
 
         // The icon for the selected id is fully opaque and every other icon is drawn at 0.6.
         mImageView.setAlpha((obj.getStringId().equals(selectID) ? 1f : 0.6f));
@@ -79,7 +80,9 @@ public class RowSetsIconPresenter extends Presenter {
                     public void onSuccess(final int statusCode, final Header[] headers, final byte[] binaryData) {
                         final Bitmap img = BitmapFactory.decodeByteArray(binaryData, 0, binaryData.length);
                         cacheImage.put(obj.getStringId(), img);
-                        mImageView.setImageBitmap(img);
+                        if (obj.getStringId().equals(mImageView.getTag())) {
+                            mImageView.setImageBitmap(img);
+                        }
 
                     }
 
