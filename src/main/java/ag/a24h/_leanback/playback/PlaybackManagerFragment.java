@@ -327,14 +327,25 @@ public class PlaybackManagerFragment extends Base24hFragment {
         AdStarter.isLoad = false;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (myScheduledExecutorService != null) {
+            myScheduledExecutorService.shutdownNow();
+        }
+        monitorHandler.removeCallbacksAndMessages(null);
+    }
+
     private void initSchedules() {
         try{
             // One worker thread fires every second with no initial delay. It only posts a message,
             // so all UI work runs in monitorHandler. The scheduling itself is posted, so it starts
             // after the current UI pass.
-            myScheduledExecutorService = Executors.newScheduledThreadPool(1);
+            ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+            myScheduledExecutorService = executor;
             new Handler().post(() -> {
-                myScheduledExecutorService.scheduleWithFixedDelay(() -> {
+                if (executor.isShutdown()) return;
+                executor.scheduleWithFixedDelay(() -> {
                     Message m = null;
                     m = monitorHandler.obtainMessage();
                     monitorHandler.sendMessage(m);
