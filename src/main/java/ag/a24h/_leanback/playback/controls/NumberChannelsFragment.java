@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class NumberChannelsFragment extends Base24hFragment {
@@ -64,6 +65,7 @@ public class NumberChannelsFragment extends Base24hFragment {
 	 * to it.
 	 */
 	protected  String current = null;
+	private ScheduledExecutorService scheduler = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -81,7 +83,10 @@ public class NumberChannelsFragment extends Base24hFragment {
 
 		// Ticks start at once and repeat 3000 / 30 = 100 ms after each one finishes, so a play
 		// fires at most about 100 ms after the three seconds end.
-		Executors.newScheduledThreadPool(1)
+		if (scheduler != null)
+			scheduler.shutdownNow();
+		scheduler = Executors.newScheduledThreadPool(1);
+		scheduler
 				.scheduleWithFixedDelay(() -> {
 					monitorHandler.sendMessage(monitorHandler.obtainMessage());
 				}, 0, ALARM_TIMER_MSEC / 30, TimeUnit.MILLISECONDS);
@@ -91,6 +96,16 @@ public class NumberChannelsFragment extends Base24hFragment {
 		mMainView.setAlpha(0);
 
 		return mMainView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (scheduler != null) {
+			scheduler.shutdownNow();
+			scheduler = null;
+		}
+		monitorHandler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
 	}
 
 
@@ -290,9 +305,9 @@ public class NumberChannelsFragment extends Base24hFragment {
 		} else {
 			nStartTime = -1;
 			channelNumber.setText("");
-			// Hides only from full opacity; during a fade-in the alpha lies between 0 and 1, so
-			// only the digits and the countdown are cleared.
-			if ( mMainView.getAlpha() == 1) {
+			// Hides from any non-zero opacity; a running fade-in is cancelled first.
+			if ( mMainView.getAlpha() != 0) {
+				mMainView.animate().cancel();
 				if (current != null) {
 					if ( !current.equals(Metrics.getCurrentPage()))
 						Metrics.back(current);
