@@ -53,6 +53,7 @@ public class PlayerControlsFragment extends Base24hFragment {
                     buttons.showButtons(0);
                 break;
             case "search_schedule":
+                schedule = null;
                 searchSchedule(id);
                 break;
             case "hide_controls":
