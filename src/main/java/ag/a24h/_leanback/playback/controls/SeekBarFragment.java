@@ -29,6 +29,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -294,7 +295,7 @@ public class SeekBarFragment extends Base24hFragment {
     }
 
     /**
-     * This runs on its own thread, started from showTime. It keeps only entries whose key lies
+     * This is posted to the main thread from showTime. It keeps only entries whose key lies
      * within ±50,000 of currentProgressTime. isClearing makes an overlapping call return at once
      * instead of running a second pass.
      */
@@ -357,7 +358,7 @@ public class SeekBarFragment extends Base24hFragment {
                 showTime(6, null, null, time + 30 * 1000L);
             }
             try {
-                new Thread(this::clearBitmaps).start();
+                new Handler(Looper.getMainLooper()).post(this::clearBitmaps);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }
@@ -613,7 +614,8 @@ public class SeekBarFragment extends Base24hFragment {
                                 }
                             });
                             action("hide_seek_bar", 0L);
-                            action("current_schedule", currentScheduleContent.getId(), currentScheduleContent);
+                            if (currentScheduleContent != null)
+                                action("current_schedule", currentScheduleContent.getId(), currentScheduleContent);
                             new Handler().postDelayed(()-> {
                                 action("hide_controls", 0L);
                             }, 100);
