@@ -146,10 +146,12 @@ public class EpgPlayDialog extends EventDialog {
         if (CategoryList.getCategories().length == 0) {
             final ChannelList fChannel = channel;
             final long fCat = cat;
+            final long fCh = ch != 0 && ChannelList.get(ch) == null ? ch : 0;
             CategoryList.load(new CategoryList.Loader() {
                 @Override
                 public void onLoad(CategoryList[] categories) {
-                    if (isShowing()) fill(findCategory(fCat), fChannel);
+                    CategoryList byCh = findCategory(fCh);
+                    if (isShowing()) fill(byCh != null ? byCh : findCategory(fCat), fChannel);
                 }
 
                 @Override
