@@ -106,7 +106,7 @@ public class LanguageDialog extends SettingsDialog {
 
     @Override
     protected void select2(Name item) {
-        super.select1(item);
+        super.select2(item);
         if (item instanceof Track) {
             Track value = (Track) item;
             if (value.lang != null && valueList2.getVerticalGridView() != null)
