@@ -211,7 +211,7 @@ public class PlayerMoreDialog extends SelectDialog {
         long time = progress;
         // The time is clamped to at least 30 s in the past. For now = 1,000,000,000 ms and
         // progress = 999,990,000, time becomes 999,970,000.
-        if (time > System.currentTimeMillis()-30000.0f)
+        if (time > System.currentTimeMillis()-30000)
             time = System.currentTimeMillis()-30000;
         Log.i(TAG, "progress: "+ TimeFunc.fullDate().format(time)+" time: "+time);
         // Milliseconds to seconds, e.g. 999,970,000 becomes 999,970.
@@ -303,6 +303,7 @@ public class PlayerMoreDialog extends SelectDialog {
                     e.printStackTrace();
                 } catch (RuntimeException e){
                     e.printStackTrace();
+                    GlobalVar.GlobalVars().error(new Message(new Message.Error(getContext().getString(R.string.more_dialog_screen_error))), 4L);
                 }
             }else
                 GlobalVar.GlobalVars().error(new Message(new Message.Error(getContext().getString(R.string.more_dialog_screen_error))), 4L);
