@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowPresenter;
@@ -186,7 +187,7 @@ public class SettingsDialog extends EventDialog {
     }
 
     /**
-     * Requires both lists to be non-null.
+     * Requires the left list to be non-null; the right list may be null.
      */
     protected void updateHeight() {
         // Visible rows are clamped to 2..4: 1 item gives 2 rows, 7 items give 4 rows.
@@ -198,13 +199,15 @@ public class SettingsDialog extends EventDialog {
         p.gravity = Gravity.CENTER_HORIZONTAL;
         valueList1.getVerticalGridView().setLayoutParams(p);
 
-        scrollSize = Math.min(Math.max(valueList2.getAdapter().size(),2),4);
-        Log.i(TAG, "scrollSize2: " + scrollSize);
+        if (valueList2 != null) {
+            scrollSize = Math.min(Math.max(valueList2.getAdapter().size(),2),4);
+            Log.i(TAG, "scrollSize2: " + scrollSize);
 
-        p = (FrameLayout.LayoutParams) valueList2.getVerticalGridView().getLayoutParams();
-        p.height = GlobalVar.scaleVal(scrollSize * 60);
-        p.gravity = Gravity.CENTER_HORIZONTAL;
-        valueList2.getVerticalGridView().setLayoutParams(p);
+            p = (FrameLayout.LayoutParams) valueList2.getVerticalGridView().getLayoutParams();
+            p.height = GlobalVar.scaleVal(scrollSize * 60);
+            p.gravity = Gravity.CENTER_HORIZONTAL;
+            valueList2.getVerticalGridView().setLayoutParams(p);
+        }
 
     }
     /**
@@ -286,7 +289,10 @@ public class SettingsDialog extends EventDialog {
             if (activity != null) {
                 // commitAllowingStateLoss avoids an exception when the activity state is already
                 // saved.
-                activity.getSupportFragmentManager().beginTransaction().remove(valueList1).remove(valueList2).commitAllowingStateLoss();
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                if (valueList1 != null) transaction.remove(valueList1);
+                if (valueList2 != null) transaction.remove(valueList2);
+                transaction.commitAllowingStateLoss();
             }
         }catch (NullPointerException e){e.printStackTrace();}
         if(main == null) return;
