@@ -233,7 +233,7 @@ public class EpgSchedulesFragment extends Base24hFragment {
                 // that channel or carries none.
                 if (currentChannel!=null && (channelList == null || channelList.getId() == currentChannel.getId())) {
                     Log.i(TAG, "=>show_schedule:" + (channelList!=null? channelList.getId() + " name:"+ channelList.name: nullString));
-                } else {
+                } else if (channelList != null) {
 
                     Log.i(TAG, "show_schedule load:" + (channelList!=null? channelList.getId() + " name:"+ channelList.name: nullString));
                     schedulesList.setVisibility(View.VISIBLE);
@@ -543,6 +543,7 @@ public class EpgSchedulesFragment extends Base24hFragment {
     // Selects the running programme, or the last one already started if none is running
     protected void scrollToFocus(ScheduleContent[] objects) {
         long currentTimeStamp = System.currentTimeMillis() / 1000;
+        currentScheduleContent = null;
         int row_pos = 0;
         int i = 0;
         for (ScheduleContent s : objects) {
