@@ -87,7 +87,7 @@ public class ContentEpisodePresenter extends Presenter {
 
         String imageUrl = content.getCover16x9();
         // Falls back to the parent's 16:9 cover. If both are empty, nothing is loaded and the
-        // image view keeps its current bitmap.
+        // image view is cleared.
         if (imageUrl.isEmpty() && content.getParent()!=null) imageUrl = content.getParent().getCover16x9();
 
 
@@ -105,6 +105,8 @@ public class ContentEpisodePresenter extends Presenter {
                     .asBitmap()
                     .load(imageUrl)
                     .into(imageView);
+        } else {
+            Glide.with(imageView.getContext()).clear(imageView);
         }
 
 
@@ -135,6 +137,7 @@ public class ContentEpisodePresenter extends Presenter {
 
             ViewGroup.LayoutParams params = progress_value.getLayoutParams();
             params.width = width;
+            progress_value.setLayoutParams(params);
         }else{
             progress.setVisibility(View.GONE);
         }
