@@ -134,6 +134,9 @@ public class ContentEpisodeSourcePresenter extends Presenter {
                     .asBitmap()
                     .load(imageUrl)
                     .into(imageView);
+        } else {
+            Glide.with(imageView.getContext()).clear(imageView);
+            imageView.setImageDrawable(null);
         }
 
 
@@ -153,6 +156,7 @@ public class ContentEpisodeSourcePresenter extends Presenter {
         if(content.history!=null) {
 
             Log.i(TAG, "watchPercentage: " + content.history.watchPercentage+" width: "+progress.getWidth());
+            holder.persent = content.history.watchPercentage;
 
             int width = Math.round(GlobalVar.scaleVal(((content.history.watchPercentage * 252) / 100.0f)));
             progress.setVisibility(View.VISIBLE);
@@ -161,6 +165,7 @@ public class ContentEpisodeSourcePresenter extends Presenter {
 
             ViewGroup.LayoutParams params = progress_value.getLayoutParams();
             params.width = width;
+            progress_value.setLayoutParams(params);
         }else{
             progress.setVisibility(View.GONE);
         }
