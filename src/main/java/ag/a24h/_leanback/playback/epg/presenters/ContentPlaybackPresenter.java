@@ -38,8 +38,8 @@ public class ContentPlaybackPresenter extends Presenter {
         TextView nameView = viewHolder.view.findViewById(R.id.name);
         TextView descriptionView = viewHolder.view.findViewById(R.id.description);
 
-        // Only the "poster" image is used. If it is empty, nothing is loaded and a recycled view
-        // keeps its old bitmap.
+        // Only the "poster" image is used. If it is empty, nothing is loaded and the image view
+        // is cleared.
         String imageUrl = content.getImage("poster");
 
 
@@ -55,6 +55,9 @@ public class ContentPlaybackPresenter extends Presenter {
 
             Picasso.get().load(imageUrl).noFade().into(imageView);
 
+        } else {
+            Picasso.get().cancelRequest(imageView);
+            imageView.setImageDrawable(null);
         }
 
         // The subtitle fills the name view and the name fills the description view.
