@@ -87,7 +87,8 @@ public class SchedulePresenter extends CommonPresenter {
     }
 
     /**
-     * A selected row always gets the active background. Otherwise the background shows only while
+     * A selected row always gets a background: background_select while airing, otherwise
+     * background_active. Otherwise the background shows only while
      * the programme is current and a current channel exists.
      */
     private void updateState(ScheduleContent scheduleContent, View view) {
@@ -97,7 +98,7 @@ public class SchedulePresenter extends CommonPresenter {
 
         if (selectData!=null && selectData.getId() == scheduleContent.getId()) {
             bgView.setVisibility(View.VISIBLE);
-            bgView.setBackgroundColor(view.getResources().getColor(R.color.background_active));
+            bgView.setBackgroundColor(view.getResources().getColor(isCurrent ? R.color.background_select : R.color.background_active));
         }else{
             bgView.setVisibility(isCurrent ? View.VISIBLE : View.GONE);
         }
