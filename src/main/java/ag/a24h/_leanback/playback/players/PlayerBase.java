@@ -71,6 +71,7 @@ public abstract class PlayerBase extends Base24hFragment {
 			getSelf().updateTimer();
 		}
 	};
+	private ScheduledExecutorService monitorTimer;
 	private boolean isPlaying = false;
 	protected long currentProgress = 0;
 	/**
@@ -99,13 +100,16 @@ public abstract class PlayerBase extends Base24hFragment {
 	}
 
 	/**
-	 * Each call makes a new single-thread scheduler that posts a tick every 1000 ms with no
-	 * initial delay; any failure to schedule or post retries the whole setup 60 seconds later.
+	 * Each call replaces the previous scheduler with a new single-thread one that posts a tick every
+	 * 1000 ms with no initial delay; any failure to schedule or post retries the whole setup 60
+	 * seconds later.
 	 */
 	protected void initTimer() {
 		try {
 			Log.i(TAG, "ScheduledExecutorService:");
+			if (monitorTimer != null) monitorTimer.shutdownNow();
 			ScheduledExecutorService mTimer = Executors.newScheduledThreadPool(1);
+			monitorTimer = mTimer;
 			new Handler().post(() -> {
 				try {
 					mTimer.scheduleWithFixedDelay(() -> {
@@ -133,6 +137,12 @@ public abstract class PlayerBase extends Base24hFragment {
 			e.printStackTrace();
 		}
 
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (monitorTimer != null) monitorTimer.shutdownNow();
 	}
 
 	/**
@@ -248,7 +258,7 @@ public abstract class PlayerBase extends Base24hFragment {
 		streamBase.update(position, forced);
 
 		if (PlaybackObjectType.getPlaybackObjectType() == PlaybackObjectType.vod) {
-			ContentManger.savePlayBack(startPlayback + time / 1000, getDuration() / 1000);
+			ContentManger.savePlayBack(startPlayback / 1000 + time / 1000, getDuration() / 1000);
 		}
 
 		if (PlaybackObjectType.getPlaybackObjectType() == PlaybackObjectType.live) {
