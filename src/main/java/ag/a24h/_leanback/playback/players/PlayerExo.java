@@ -722,7 +722,7 @@ public class PlayerExo extends PlayerBase implements Player.Listener {
                     // and is forced by an override. With "--", the text overrides are cleared and
                     // no subtitle is stored.
                     if (format.language.equals(search_lang)) {
-                        currentTrackSubtext = new Track(PlaybackOptions.getSubtitleTracks().size() + 1, GlobalVar.showValue(name), renderIndex, i, j,
+                        currentTrackSubtext = new Track(PlaybackOptions.getSubtitleTracks().size(), GlobalVar.showValue(name), renderIndex, i, j,
                                 format.language, C.TRACK_TYPE_TEXT, format);
                         PlaybackOptions.setSubtitleTrack(currentTrackSubtext);
                         DefaultTrackSelector.Parameters.Builder parametersBuilder = trackSelector.buildUponParameters();
@@ -849,6 +849,8 @@ public class PlayerExo extends PlayerBase implements Player.Listener {
         boolean wasSaveAuto = false;
         for (int i = 0; i < groupsVideo.length; i++) {
             TrackGroup group = groupsVideo.get(i);
+            priorityGroup = -1;
+            wasSaveAuto = false;
             Integer[] tracks = new Integer[group.length];
             // Groups with a single track get no override.
             if (group.length >= 2) {
@@ -918,7 +920,8 @@ public class PlayerExo extends PlayerBase implements Player.Listener {
             new Handler().postDelayed(()-> action("hidePreview", 0), 300);
         }
         new Handler().postDelayed(() -> showVideo(true), PlaybackObjectType.getPlaybackObjectType() == PlaybackObjectType.live ? 500 : 1000);
-        player.setPlayWhenReady(true);
+        if (isLoad)
+            player.setPlayWhenReady(true);
         Log.i(TAG, "PlayWhenReady: " + player.getPlayWhenReady());
 
         // Only the first track change after playInternal sends start_play. The main loader is
