@@ -73,7 +73,7 @@ public class BrandedButtonPresenter extends Presenter {
             else
                 holder.view.setPadding(0, 0, 0, 0);
         }
-        String url_image = (promotion.unfocusedBtnIcon != null) ? promotion.unfocusedBtnIcon.getValue() : "";
+        String url_image = (promotion.unfocusedBtnIcon != null) ? promotion.unfocusedBtnIcon.getValue() : null;
         // Sizes go into the URL in scaled pixels, for example "?w=" + scaleVal(214) + "&h=" +
         // scaleVal(122).
         int wImg = scaleVal(214);//107*2;
@@ -86,7 +86,7 @@ public class BrandedButtonPresenter extends Presenter {
                     .into(image);
         }
 
-        String focusImg = (promotion.focusedBtnIcon != null) ? promotion.focusedBtnIcon.getValue() : "";
+        String focusImg = (promotion.focusedBtnIcon != null) ? promotion.focusedBtnIcon.getValue() : null;
 
         if (focusImg != null) {
             focusImg +="?w=" + wImg + "&h=" + hImg;
