@@ -40,7 +40,7 @@ public class ChannelListPresenter extends Presenter {
             DataObjectAdapter.DataView data = (DataObjectAdapter.DataView) item;
             if (Metrics.showEvents())
                 GlobalVar.GlobalVars().action("show_data", data.getId(), data);
-            if(data.getBaseRow() != null)
+            if(data.getBaseRow() != null && ch != null)
                 data.getBaseRow().update(ch.getId());// текущий канал запомним для этой строки
             int position = data.position;
             if(data.getBaseRow() != null) {
@@ -63,10 +63,9 @@ public class ChannelListPresenter extends Presenter {
                         // selection 30 (lineStart 28), card 6 becomes 27 and is hidden, while card
                         // 7 becomes 28 and keeps its alpha.
                         position+=3*7;
-                        // Alpha is only lowered here; a card that should stay visible keeps
-                        // whatever alpha it already had.
-                        if (position < lineStart) // строки выше выбранной скрываем
-                            holder.view.setAlpha(0f);
+                        // Cards above the selected line are hidden; the others are fully visible.
+                        // строки выше выбранной скрываем
+                        holder.view.setAlpha(position < lineStart ? 0f : 1f);
                     }
             }
         }
