@@ -58,7 +58,8 @@ public class CollectionVerticalPresenter extends Presenter {
         }
 
         // Holders are recycled and may still be hidden from a placeholder bind or from
-        // onUnbindViewHolder, so focus and image visibility are restored here.
+        // onUnbindViewHolder, so card visibility, focus and image visibility are restored here.
+        viewHolder.view.setVisibility(View.VISIBLE);
         viewHolder.view.setFocusable(true);
         imageView.setVisibility(View.VISIBLE);
 
