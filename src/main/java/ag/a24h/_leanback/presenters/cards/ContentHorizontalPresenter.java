@@ -106,8 +106,8 @@ public class ContentHorizontalPresenter extends Presenter {
             }
 
             String img = content.getCover16x9();
-            // No load is started for an empty cover. onUnbindViewHolder is what clears the image
-            // drawable.
+            // No load is started for an empty cover; any earlier load on the view is cleared
+            // instead.
             if (!img.isEmpty()) {
                 int w = GlobalVar.scaleVal(214);
                 int h = GlobalVar.scaleVal(122);
@@ -117,6 +117,8 @@ public class ContentHorizontalPresenter extends Presenter {
                         .asBitmap()
                         .load(img_final)
                         .into(imageView);
+            } else {
+                Glide.with(imageView.getContext()).clear(imageView);
             }
 
             // The border reflects the focus state the image has at bind time.
