@@ -103,7 +103,7 @@ public class HistoryPresenter extends Presenter {
                     }
                 }
 
-                if (!url.isEmpty()) {
+                if (!url.isEmpty() && history.screenshot == null) {
                     Log.i(TAG, "Show screenshot img: " + url + " name: " + history.content.name);
                     Glide.with(imageView.getContext())
                             .asBitmap()
@@ -120,9 +120,11 @@ public class HistoryPresenter extends Presenter {
             // well.
             if (screenshot == null) {
                 Log.i(TAG, "screenshot url:" + url);
-                Picasso.get()
-                        .load(url)
-                        .into(imageView);
+                if (!url.isEmpty()) {
+                    Picasso.get()
+                            .load(url)
+                            .into(imageView);
+                }
             } else {
                 Log.i(TAG, "screenshot1 url: " + screenshot);
                 // The screenshot is loaded into a Target first. If it fails, the cover URL is
