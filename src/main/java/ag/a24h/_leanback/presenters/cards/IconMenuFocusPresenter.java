@@ -79,6 +79,9 @@ public class IconMenuFocusPresenter extends Presenter {
 
     @Override
     public void onUnbindViewHolder(ViewHolder viewHolder) {
-        if (selected != null && viewHolder.view.findViewById(R.id.border) == selected) selected = null;
+        if (selected != null && viewHolder.view.findViewById(R.id.border) == selected) {
+            selected.setSelected(false);
+            selected = null;
+        }
     }
 }
