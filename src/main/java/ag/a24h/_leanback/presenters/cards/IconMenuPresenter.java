@@ -80,7 +80,7 @@ public class IconMenuPresenter extends Presenter {
 
     @Override
     public void onUnbindViewHolder(ViewHolder viewHolder) {
-        if (viewHolder.view == selected) selected = null;
+        if (selected != null && viewHolder.view.findViewById(R.id.border) == selected) { selected.setSelected(false); selected = null; }
     }
 
 }
