@@ -55,6 +55,7 @@ public class PeoplePresenter extends Presenter {
             Log.i(TAG, "Show poster img: " + img);
             Glide.with(imageView.getContext()).asBitmap().load(img).into(imageView);
         } else {
+            Glide.with(imageView.getContext()).clear(imageView);
             imageView.setImageDrawable(null);
         }
         TextView name = viewHolder.view.findViewById(R.id.name);
