@@ -56,6 +56,9 @@ public class ProfilesPresenter extends Presenter {
 
             // These string ids select built-in drawables for the special tiles instead of loading
             // a remote icon.
+            try {
+                Glide.with(imageView.getContext()).clear(imageView);
+            } catch (NoClassDefFoundError e) { e.printStackTrace(); }
             switch (profiles.getStrId()) {
                 case "0":
                     imageView.setImageResource(R.drawable.add_profile);
