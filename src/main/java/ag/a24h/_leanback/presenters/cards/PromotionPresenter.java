@@ -89,9 +89,9 @@ public class PromotionPresenter extends Presenter {
         // instead of null.
         String collection = promotion.unfocusedBtnIcon == null ? "" : promotion.unfocusedBtnIcon.getUrl(164,162);
         Log.i(TAG, "Show poster img: collection " + collection);
-        // The name text is set only when collection is null. It prefers shortDescription and falls
+        // The name text is set only when collection is null or empty. It prefers shortDescription and falls
         // back to name when shortDescription is null or empty.
-        if (collection != null)
+        if (collection != null && !collection.isEmpty())
             Glide.with(imageView.getContext()).load(collection).into(imageView);
         else
             name.setText(promotion.shortDescription==null || promotion.shortDescription.isEmpty() ? promotion.name : promotion.shortDescription );
