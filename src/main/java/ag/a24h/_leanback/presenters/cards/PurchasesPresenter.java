@@ -86,6 +86,10 @@ public class PurchasesPresenter extends Presenter {
                         .noFade().into(cornerBadge);
             } else cornerBadge.setImageDrawable(null);
 
+        } else {
+            background.setImageDrawable(null);
+            image.setImageDrawable(null);
+            cornerBadge.setImageDrawable(null);
         }
 
         TextView description = viewHolder.view.findViewById(R.id.shortDescription);
