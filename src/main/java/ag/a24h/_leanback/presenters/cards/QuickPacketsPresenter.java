@@ -126,10 +126,13 @@ public class QuickPacketsPresenter extends Presenter {
                             .into(mLogo);
                 }
 
+            } else {
+                mLogo.setImageDrawable(null);
             }
 
         } else {
             mLogo.setImageDrawable(null);
+            background.setImageDrawable(null);
         }
 
 
