@@ -49,6 +49,11 @@ public class ButtonRow extends BaseRow {
             dataClient =  row.loadPromotion(getAdapter().size() - 1, 10, new RowSetsDetail.Row.RowPromotion.Loader() {
                 @Override
                 public void onLoad(RowSetsDetail.Row.RowPromotion<?> rowPromotions) {
+                    if (rowPromotions.promotions == null) {
+                        fullLoad = true;
+                        isUpdating = false;
+                        return;
+                    }
                     // A page shorter than 10 is taken as the last one.
                     fullLoad =  rowPromotions.promotions.length < 10;
                     Log.i(TAG, "load:" + rowPromotions.promotions.length + " fullLoad: " + fullLoad);
@@ -74,7 +79,10 @@ public class ButtonRow extends BaseRow {
                 }
 
                 @Override
-                public void onError(int code, Message message) {}
+                public void onError(int code, Message message) {
+                    isUpdating = false;
+                    GlobalVar.GlobalVars().error(message, 2);
+                }
             });
 
         }
