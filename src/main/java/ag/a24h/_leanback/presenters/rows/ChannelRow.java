@@ -104,7 +104,10 @@ public class ChannelRow extends BaseRow {
                 }
 
                 @Override
-                public void onError(int code, Message message) {}
+                public void onError(int code, Message message) {
+                    isUpdating = false;
+                    GlobalVar.GlobalVars().error(message, 2);
+                }
             });
 
         }
@@ -118,7 +121,6 @@ public class ChannelRow extends BaseRow {
             Log.i(TAG, "remove_row: " + getId());
             fullLoad = true;
 
-            GlobalVar.GlobalVars().action("remove_row",  getId());
             return;
         }
 
@@ -199,8 +201,8 @@ public class ChannelRow extends BaseRow {
     @Override
     public void updateDataIfNeed() {
         // Reloads only when both times are set and the user's channel list is newer than the last
-        // load. This path does not force a reload.
-        if(loadDate > 0 && UsersChannel.loadTime > 0 && UsersChannel.loadTime > loadDate)  load();
+        // load. This path forces a reload.
+        if(loadDate > 0 && UsersChannel.loadTime > 0 && UsersChannel.loadTime > loadDate)  load(true);
     }
 
 
