@@ -97,6 +97,7 @@ public class ContentSearchVerticalRow extends BaseRow {
 				
 				@Override
 				public void onError(int i, Message error) {
+					isUpdating = false;
 				
 				}
 			});
