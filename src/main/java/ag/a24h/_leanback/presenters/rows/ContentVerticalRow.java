@@ -64,7 +64,10 @@ public class ContentVerticalRow extends BaseRow {
 		int size = getAdapter().size();
 		// With showFirst the last entry is the spacer and is not counted. size is then the offset
 		// of the next page.
+		DataObject[] items = ((DataObjectAdapter)getAdapter()).getData();
 		if (showFirst) size--;
+		else if (items.length > 0 && items[items.length - 1] instanceof DataObjectAdapter.DataView
+				&& ((DataObjectAdapter.DataView) items[items.length - 1]).object instanceof HeightEmpty) size--;
 		
 		// Prefetch window of 10. With 10 items plus the spacer, size is 10, so even pos 0 triggers
 		// the fetch of items 10-19.
@@ -74,7 +77,11 @@ public class ContentVerticalRow extends BaseRow {
 			row.loadContent(size, 10, new RowSetsDetail.Row.RowContent.Loader() {
 				@Override
 				public void onLoad(RowSetsDetail.Row.RowContent<?> data) {
-					
+					if (data.contents == null) {
+						fullLoad = true;
+						isUpdating = false;
+						return;
+					}
 					fullLoad = data.contents.length < 10;
 					
 					Log.i(TAG, "load:" + data.contents.length + " fullLoad: " + fullLoad);
@@ -107,7 +114,8 @@ public class ContentVerticalRow extends BaseRow {
 				
 				@Override
 				public void onError(int i, Message error) {
-				
+					isUpdating = false;
+					GlobalVar.GlobalVars().error(error, 2L);
 				}
 			});
 			
@@ -117,7 +125,7 @@ public class ContentVerticalRow extends BaseRow {
 	
 	
 	public void load(RowSetsDetail.Row.RowContent<?> content) {
-		Log.i(TAG, "load: " + content.contents.length);
+		Log.i(TAG, "load: " + (content.contents == null ? 0 : content.contents.length));
 		
 		if (content.contents == null || content.contents.length == 0) {
 			Log.i(TAG, "remove_row: " +getId());
