@@ -57,6 +57,11 @@ public class PromoWideRow extends BaseRow {
             dataClient = row.loadPromotion(getAdapter().size() - 1, 10, new RowSetsDetail.Row.RowPromotion.Loader() {
                 @Override
                 public void onLoad(RowSetsDetail.Row.RowPromotion<?> load) {
+                    if (load.promotions == null) {
+                        fullLoad = true;
+                        isUpdating = false;
+                        return;
+                    }
                     // A page shorter than ten means nothing is left to fetch.
                     fullLoad = load.promotions.length < 10;
                     Log.i( TAG, "load:"+ load.promotions.length+" fullLoad: "+fullLoad);
@@ -82,7 +87,8 @@ public class PromoWideRow extends BaseRow {
 
                 @Override
                 public void onError(int id, Message message) {
-
+                    isUpdating = false;
+                    GlobalVar.GlobalVars().error( message, 2L);
                 }
             });
         }
@@ -93,8 +99,13 @@ public class PromoWideRow extends BaseRow {
      * while every payload sets fullLoad.
      */
     protected void load(RowSetsDetail.Row.RowPromotion<?> load) {
-        if(load.promotions == null || load.promotions.length == 0)
+        if(load.promotions == null || load.promotions.length == 0) {
             GlobalVar.GlobalVars().action("remove_row", getId());
+            if(load.promotions == null) {
+                fullLoad = true;
+                return;
+            }
+        }
 
 
         if( load instanceof RowSetsDetail.Row.RowPromotionPromoWide) {
