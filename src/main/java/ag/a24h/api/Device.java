@@ -230,6 +230,9 @@ public class Device extends DeviceList {
         if (data.profile != null) {
             profile = data.profile;
             profile_id = data.profile.id;
+        } else {
+            profile = null;
+            profile_id = data.profile_id;
         }
         if (data.name != null)
             name = data.name;
@@ -272,6 +275,7 @@ public class Device extends DeviceList {
             @Override
             public void onError(int code, Message message) {
                 Log.i(TAG, "settings save error: " + code);
+                GlobalVar.GlobalVars().error(message, 2L);
             }
         });
     }
