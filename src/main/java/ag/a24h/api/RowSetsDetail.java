@@ -313,7 +313,7 @@ public class RowSetsDetail extends DataLongObject {
                     RowContent<?> rowContent;
                     try {
                         JsonObject object = page(body, "contents");
-                        String tmpl = object.get("template").isJsonNull() ? null : object.get("template").getAsString();
+                        String tmpl = !object.has("template") || object.get("template").isJsonNull() ? null : object.get("template").getAsString();
                         rowContent = new Gson().fromJson(object, contentClass(tmpl));
                     } catch (JsonParseException | IllegalStateException | NullPointerException e) {
                         if (loader != null) loader.onError(-1, new Message(new Message.Error(e.getMessage())));
@@ -333,14 +333,14 @@ public class RowSetsDetail extends DataLongObject {
         }
 
         private static RowContent<?> emptyHorizontal(RowContent<?> source) {
-            RowContentHorizontal row = new RowContentHorizontal();
+            RowContentHorizontal row = new Gson().fromJson(new Gson().toJson(source), RowContentHorizontal.class);
             row.template = source.template;
             row.contents = new ContentHorizontal[0];
             return row;
         }
 
         private static RowContent<?> emptyVertical(RowContent<?> source) {
-            RowContentVertical row = new RowContentVertical();
+            RowContentVertical row = new Gson().fromJson(new Gson().toJson(source), RowContentVertical.class);
             row.template = source.template;
             row.contents = new ContentVertical[0];
             return row;
@@ -360,7 +360,7 @@ public class RowSetsDetail extends DataLongObject {
                     RowPromotion<?> rowPromotion;
                     try {
                         JsonObject object = page(body, "promotions");
-                        String tmpl = object.get("template").isJsonNull() ? null : object.get("template").getAsString();
+                        String tmpl = !object.has("template") || object.get("template").isJsonNull() ? null : object.get("template").getAsString();
                         if (!object.has("promotions") || !object.get("promotions").isJsonArray())
                             object.add("promotions", new JsonArray());
                         rowPromotion = new Gson().fromJson(object, promotionClass(tmpl));
