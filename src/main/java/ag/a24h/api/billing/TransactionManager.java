@@ -3,8 +3,9 @@
  * Transactions go into one shared list; starting sets isWork and runs checkTransaction. That
  * builds a DataLoader with one task per transaction, each calling Transaction.info. Each result is
  * broadcast as "transaction_info", a "complete" status triggers a global data reload, and any
- * final status clears the whole list. When all tasks finish, isWork drops and checkTransaction is
- * scheduled again after the configured timeout, so polling stops only once the list is empty.
+ * final status removes that transaction from the list. When all tasks finish, checkTransaction is
+ * scheduled again after the configured timeout, so polling stops (and isWork drops) only once the
+ * list is empty.
  */
 package ag.a24h.api.billing;
 
@@ -29,7 +30,7 @@ public class TransactionManager {
      */
     private final ArrayList<PurchaseOffer.Transaction> transactions =new ArrayList<>();
     /**
-     * True from startTransaction until a polling round completes; it stays false while the next
+     * True from startTransaction until a round finds the list empty; it stays true while the next
      * round waits on the Handler delay.
      */
     protected boolean isWork = false;
@@ -81,8 +82,10 @@ public class TransactionManager {
 
         Log.i(TAG, "checkTransaction: " + transactions.size() );
         // An empty list ends polling without scheduling another round.
-        if( transactions.size() == 0 )
+        if( transactions.size() == 0 ) {
+            isWork = false;
             return;
+        }
 
         ag.common.tools.DataLoader dataLoaderManager = new ag.common.tools.DataLoader();
 
@@ -136,9 +139,9 @@ public class TransactionManager {
 
                                 Log.i(TAG, "state:" + r.status + "id:" + r.getStringId()  + " remove" );
 
-                                // Any other status clears the whole list, not just this
-                                // transaction.
-                                reset();
+                                // Any other status removes only this transaction from the
+                                // list.
+                                transactions.remove( transaction );
                                 if( transactionTask[0] != null )
                                     dataLoaderManager.Remove( transactionTask[0] );
                             }
@@ -169,7 +172,6 @@ public class TransactionManager {
             @Override
             public void onLoad() {
 
-                isWork = false;
                 // new Handler() binds to the calling thread's Looper, so this callback must run on
                 // a thread that has one.
                 Handler handler = new Handler();
