@@ -60,7 +60,11 @@ public class DRMStream extends DataObject {
             // Main check for android version
             try {
                 MediaDrm mediaDrm = new MediaDrm( UUID.fromString( "edef8ba9-79d6-4ace-a3c8-27dcd51d21ed"));
-                Log.i( TAG, "PROPERTY_VENDOR:"+mediaDrm.getPropertyString( MediaDrm.PROPERTY_VENDOR));
+                try {
+                    Log.i( TAG, "PROPERTY_VENDOR:"+mediaDrm.getPropertyString( MediaDrm.PROPERTY_VENDOR));
+                } finally {
+                    mediaDrm.release();
+                }
             } catch (UnsupportedSchemeException e) {
                 e.printStackTrace();
                 break;
@@ -114,6 +118,10 @@ public class DRMStream extends DataObject {
                 } catch (UnsatisfiedLinkError | NoSuchMethodError | NoSuchFieldError e) {
                     e.printStackTrace();
                     break;
+                } finally {
+                    if( drmClient != null) {
+                        drmClient.release();
+                    }
                 }
 
             } else {
