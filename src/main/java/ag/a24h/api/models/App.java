@@ -68,13 +68,17 @@ public class App extends DataObject implements DownloadFileFromURL.Complete {
                                     loaderOne.onLoad( app);
                                 }
                             } catch( JsonSyntaxException ex) {
-                                loaderOne.onError( 404, null);
+                                if( loaderOne!=null) {
+                                    loaderOne.onError( 404, null);
+                                }
                             }
                         }
 
                         @Override
                         public void onError( int code, Message message) {
-                            loaderOne.onError( code, message);
+                            if( loaderOne!=null) {
+                                loaderOne.onError( code, message);
+                            }
                         }
                     },
                     null
