@@ -421,13 +421,12 @@ public class Library extends DataObject {
      * */
     public void startPlayBack(final Content content, long startTime, final boolean fromBegin,
                                      final boolean preview, final boolean showHistory, final Stream.LoaderOne loader ) {
-        // ts is sent only for a positive start time; preview reflects the screen state at call
-        // time, not the preview argument.
+        // ts is sent only for a positive start time; preview is sent as the preview argument.
         final HashMap<String, String> params = new HashMap<>();
         if( startTime > 0 )
             params.put("ts", String.valueOf( startTime ) );
 
-        params.put("preview", String.valueOf( ! ScreenState.isFullScreen() ) );
+        params.put("preview", String.valueOf( preview ) );
         // The library becomes current before the request, so it stays current even if the request
         // fails.
         Library.setCurrent( Library.this );
