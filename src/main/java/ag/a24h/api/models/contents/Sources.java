@@ -58,6 +58,8 @@ public class Sources extends DataLongObject {
 	 */
 	public Library[] getLibraryes(){
 		ArrayList<Library> list = new ArrayList<>();
+		if (libraryIds == null)
+			return new Library[0];
 		for (int id: libraryIds) {
 			Library library = Library.getLibrary(id);
 			if (library != null)
