@@ -112,7 +112,7 @@ public class AgeTime extends Name {
         long delta_public = click_time - accessTime;
         long min = current().min;
         Log.i(TAG, "ageTimeAccess: " + delta_public + " min: " + min + " accessTime: " + accessTime);
-        if (min == 120) return accessTime != 0;
+        if (min == 120) return accessTime == 0;
         if (min == 0 ) return  !(delta_public <= 30);
         return !(delta_public <= min * 60 );
     }
