@@ -393,10 +393,13 @@ public class Destination extends ag.common.data.DataLongObject {
                     Video.one((int) this.getId(), new Video.LoaderOne() {
                         @Override
                         public void onLoad(Video video) {
-                            Intent intent = new Intent(WinTools.CurrentActivity(), VodActivity.class);
+                            Activity currentActivity = WinTools.CurrentActivity();
+                            if (currentActivity == null)
+                                return;
+                            Intent intent = new Intent(currentActivity, VodActivity.class);
                             intent.putExtra("video", video);
                             intent.putExtra("episode_id", timestamp);
-                            WinTools.CurrentActivity().startActivityForResult(intent, 1);
+                            currentActivity.startActivityForResult(intent, 1);
                         }
 
                         @Override
