@@ -68,7 +68,7 @@ public class ImageScale extends DataObject {
 
     public String getUrl(int width, int height){
         String value = getValue();
-        if(!value.contains("http://"))
+        if(!value.contains("http://") && !value.contains("https://"))
             value = "http:" + value;
 
         width = GlobalVar.scaleVal(width);
@@ -83,7 +83,7 @@ public class ImageScale extends DataObject {
 
     public String getUrl(int width){
         String value = getValue();
-        if(!value.contains("http://"))
+        if(!value.contains("http://") && !value.contains("https://"))
             value = "http:" + value;
         int dstWidth = GlobalVar.scaleVal(width);
         StringBuilder builder = new StringBuilder();
