@@ -218,9 +218,9 @@ public class Base24hFragment extends Fragment implements Common, EventsFrame{
 
                         @Override
                         public void onHide() {
-                            // Runs playVideo again when the dialog closes, and the age check
-                            // decides again.
-                            playVideo(item);
+                            // Runs playVideo again with the same episode when the dialog closes,
+                            // and the age check decides again.
+                            playVideo(item, episodes_id);
                         }
                     });
         } else {
