@@ -116,7 +116,6 @@ public class FireBaseWrapper {
             bundleFireBase.putString(FirebaseAnalytics.Param.ITEM_NAME,  lastScheduleContent.content.name);
             bundleFireBase.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "live");
             bundleFireBase.putString(FirebaseAnalytics.Param.ITEM_ID,  "content-" + lastScheduleContent.content.getStringId());
-            bundleFireBase.putString(FirebaseAnalytics.Param.CONTENT_TYPE, lastScheduleContent.content.name);
             FirebaseWrapper.mFireBaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundleFireBase);
         } catch (Exception e){
             e.printStackTrace();
@@ -133,7 +132,6 @@ public class FireBaseWrapper {
             bundleFireBase.putString(FirebaseAnalytics.Param.ITEM_NAME,  lastSchedule.program.name);
             bundleFireBase.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "live");
             bundleFireBase.putString(FirebaseAnalytics.Param.ITEM_ID,  "prg-" + lastSchedule.program.id);
-            bundleFireBase.putString(FirebaseAnalytics.Param.CONTENT_TYPE, lastSchedule.program.name);
             FirebaseWrapper.mFireBaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundleFireBase);
         } catch (Exception e){
             e.printStackTrace();
