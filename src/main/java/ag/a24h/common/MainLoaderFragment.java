@@ -22,7 +22,8 @@ import androidx.annotation.NonNull;
 public class MainLoaderFragment extends Base24hFragment {
     private final static String TAG = MainLoaderFragment.class.getSimpleName();
     /**
-     * Number of outstanding "show_main_loader" requests. Each "hide_main_loader" lowers it by one,
+     * Number of outstanding "show_main_loader" requests. Each "hide_main_loader" lowers it by one
+     * but never below zero,
      * and "hide_main_loader_all" resets it to zero.
      */
     private int loaderState = 0;
@@ -56,7 +57,7 @@ public class MainLoaderFragment extends Base24hFragment {
                 break;
             }
             case "hide_main_loader": {
-                loaderState--;
+                loaderState = Math.max(0, loaderState - 1);
                 showLoader();
                 break;
             }
