@@ -85,7 +85,7 @@ public class MessageFragment extends Base24hFragment {
             case "showAlertInfo": {
                 mMainView.findViewById(R.id.backGround).setBackgroundColor(WinTools.getContext().getResources().getColor(R.color.active_button_background));
                 infoApi = true;
-                if (obj instanceof Message) {
+                if (obj instanceof Message && ((Message) obj).error != null) {
                     showView(((Message) obj).error.message);
                 }
                 initAutoHide();
