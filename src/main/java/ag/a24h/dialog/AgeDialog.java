@@ -80,6 +80,7 @@ public class AgeDialog extends EventDialog {
         if (profile != null)
             value = profile.profile.role == null || profile.profile.role.equals("adult");
         switchView = findViewById(R.id.checkbox);
+        switchView.setChecked(!value);
 
 
         findViewById(R.id.btnNext).setOnClickListener(v -> {
