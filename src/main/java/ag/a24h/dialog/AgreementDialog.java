@@ -155,8 +155,8 @@ public class AgreementDialog extends EventDialog {
         Log.i(TAG, "dx: " + dx);
 
         findViewById(R.id.scrim_up).setVisibility(LineNumber == 0 ? View.GONE : View.VISIBLE);
-        // scrim_down stays visible until the scroll offset reaches the text height.
-        findViewById(R.id.scrim_down).setVisibility(scrollContainer.getScrollY() < mTextAgreement.getHeight() ? View.VISIBLE : View.GONE);
+        // scrim_down stays visible until the scroll offset reaches the bottom limit.
+        findViewById(R.id.scrim_down).setVisibility(scrollContainer.getScrollY() < mTextAgreement.getHeight() - scrollContainer.getHeight() ? View.VISIBLE : View.GONE);
 
         if (dx > 0) {
             // The bottom limit is text height minus container height. For example, with 2000 px of
