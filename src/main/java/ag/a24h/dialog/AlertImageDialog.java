@@ -4,6 +4,7 @@ import ag.a24h.R;
 import ag.a24h.api.Message;
 import ag.a24h.common.EventsHandler;
 
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -23,6 +24,7 @@ public class AlertImageDialog extends EventDialog {
     protected ImageView image;
     protected TextView messageView;
     protected View buttonOk;
+    private ColorStateList defaultTextColors;
 
     public AlertImageDialog(EventsHandler activity) {
         super(activity);
@@ -49,6 +51,8 @@ public class AlertImageDialog extends EventDialog {
         init();
         image = findViewById(R.id.image);
         messageView = findViewById(R.id.message);
+        if (messageView != null)
+            defaultTextColors = messageView.getTextColors();
         buttonOk = findViewById(R.id.button_ok);
         if (buttonOk != null)
             buttonOk.setOnClickListener(v -> dismiss());
@@ -62,6 +66,8 @@ public class AlertImageDialog extends EventDialog {
             image.setImageResource(error ? R.drawable.alert_error : R.drawable.done);
         if (messageView != null && error)
             messageView.setTextColor(getContext().getResources().getColor(R.color.error));
+        else if (messageView != null && defaultTextColors != null)
+            messageView.setTextColor(defaultTextColors);
     }
 
     @Override
