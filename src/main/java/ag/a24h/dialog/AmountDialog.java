@@ -86,7 +86,7 @@ public class AmountDialog extends EventDialog {
         btnNext = findViewById(R.id.btnNext);
 
         btnExit.setOnFocusChangeListener((v, hasFocus) -> {
-            if ("settings_payment_balance_start".equals(Metrics.getCurrentPage())) {
+            if (hasFocus && "settings_payment_balance_start".equals(Metrics.getCurrentPage())) {
                 Metrics.event("focus_cancel");
             }
         });
@@ -102,7 +102,7 @@ public class AmountDialog extends EventDialog {
         btnNext.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if ("settings_payment_balance_start".equals(Metrics.getCurrentPage())) {
+                if (hasFocus && "settings_payment_balance_start".equals(Metrics.getCurrentPage())) {
                     Metrics.event("focus_next");
                 }
             }
