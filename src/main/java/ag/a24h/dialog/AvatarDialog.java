@@ -79,6 +79,7 @@ public class AvatarDialog extends AbstractDialog {
      */
     protected void change() {
         if(profile!= null) {
+            if (currentAvatar == null) return;
             profile.changeAvatarIcon(currentAvatar.id, new Profiles.LoadProfile() {
                 @Override
                 public void onLoad(Profiles value) {
