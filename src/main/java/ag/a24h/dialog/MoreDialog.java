@@ -201,7 +201,7 @@ public class MoreDialog extends EventDialog {
         // The frame time is progress clamped to no later than 30 seconds before now, converted to
         // seconds and rounded down to a multiple of 10. For example, 1000123456 ms becomes 1000123
         // s and then 1000120.
-        if (progress > System.currentTimeMillis() - 30 * 1000.0f) {tick = System.currentTimeMillis() - 30 * 1000; } else { tick = progress; }
+        if (progress > System.currentTimeMillis() - 30 * 1000L) {tick = System.currentTimeMillis() - 30 * 1000; } else { tick = progress; }
         Log.i(TAG, "progress: " + TimeFunc.fullDate().format(tick) + " time: " + tick);
         tick = tick / 1000;
         Log.i(TAG, "progress: " + TimeFunc.fullDate().format(tick*1000) + " time: " + tick);
