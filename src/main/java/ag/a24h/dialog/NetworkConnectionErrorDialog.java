@@ -2,9 +2,9 @@
  * Shows a full-screen dialog for two cases: a lost connection (showConnectError) and a required
  * app update (needUpdate). Each entry point records a Metrics page and shows the dialog, which
  * inflates the layout on the first show. It then replaces the title and description and fills the
- * vertical list with actions from a string-array resource. Both cases share one ApiViewAdapter, so
- * the list built first fixes the click handler, and later builds only swap the data set. Every
- * dismiss reports a back page to Metrics.
+ * vertical list with actions from a string-array resource. Both cases share one ApiViewAdapter
+ * field; it is rebuilt when the case changes, and later builds of the same case only swap the
+ * data set. Every dismiss reports a back page to Metrics.
  */
 package ag.a24h.dialog;
 
@@ -35,6 +35,7 @@ public class NetworkConnectionErrorDialog extends EventDialog {
 
     private VerticalList listVertical;
     private ApiViewAdapter<?> mApiViewAdapter;
+    private boolean updateActions;
     /**
      * Holds the Metrics page key last set here: "network_error", "connect_error" or "need_update".
      */
@@ -85,12 +86,13 @@ public class NetworkConnectionErrorDialog extends EventDialog {
 
         final Name[] values = Name.fromStrings(action);
 
-        // Once an adapter exists, only its data changes, and the click handler from the first
-        // build stays in place.
-        if (mApiViewAdapter != null) {
+        // Once a connection adapter exists, only its data changes, and its click handler stays
+        // in place.
+        if (mApiViewAdapter != null && !updateActions) {
             mApiViewAdapter.setDataSet(values);
             return;
         }
+        updateActions = false;
         mApiViewAdapter = new ApiViewAdapter<Name>(
                 values,
                 (v, o, e) -> {
@@ -239,10 +241,11 @@ public class NetworkConnectionErrorDialog extends EventDialog {
         }
         String[] action1 = getContext().getResources().getStringArray(resId);
         final Name[] values = Name.fromStrings(action1);
-        if (mApiViewAdapter != null) {
+        if (mApiViewAdapter != null && updateActions) {
             mApiViewAdapter.setDataSet(values);
             return;
         }
+        updateActions = true;
         mApiViewAdapter = new ApiViewAdapter<Name>(
                 values,
                 (v, o, e) -> {
