@@ -93,6 +93,7 @@ public class NotificationDialog extends EventDialog {
     public void show(PushNotification notification) {
         // Timing starts at this show. The display time is in seconds, and multiplying by 1000L
         // does the math in long, so 15 becomes 15000 ms.
+        if (closeHandler != null) closeHandler.removeCallbacks(autoHide);
         closeHandler = new Handler();
         Log.i(TAG, "auto_hide: " + Configuration.getPushOnDisplayTime());
         closeHandler.postDelayed(autoHide, Configuration.getPushOnDisplayTime() * 1000L);
