@@ -106,10 +106,10 @@ public class PhoneDialog extends EventDialog {
         String phone = Users.user.provider.landing.support.url;
         if (Users.user.provider.landing.support.phone != null) {
             email = Users.user.provider.landing.support.email;
-            phone = Users.user.provider.landing.support.url;
+            phone = Users.user.provider.landing.support.phone;
         }
-        // The support line is formatted from the provider's support email and url through the
-        // payment_phone_support string.
+        // The support line is formatted from the provider's support email and its phone, or its
+        // url when no phone is set, through the payment_phone_support string.
         mSupport.setText(WinTools.getContext().getString(R.string.payment_phone_support, email, phone));
 
         Window window = getWindow();
@@ -479,7 +479,7 @@ public class PhoneDialog extends EventDialog {
 
             @Override
             public void onError(int code, Message message) {
-                if (message == null)
+                if (message == null || message.error == null)
                     showFail(WinTools.getString(R.string.payment_error_repeat));
                 else
                     showFail(message.error.message);
@@ -582,7 +582,7 @@ public class PhoneDialog extends EventDialog {
         // and reject restores the page metric. Consumed events skip super.
         if (event.getAction() == KeyEvent.ACTION_UP) {
             if (paymentComplete && GlobalVar.isEnter(event)) {
-                Metrics.event("click_close`");
+                Metrics.event("click_close");
                 dismiss();
                 r = true;
             }
