@@ -261,12 +261,14 @@ public class QRCodeDialog extends EventDialog {
             }
             @Override
             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                error();
             }
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {
 
             }
         };
+        imageView.setTag(target);
         Picasso.get().load(url).into(target);
     }
 
