@@ -146,10 +146,12 @@ public class ScheduleDialog extends EventDialog {
 
     @Override
     public void dismiss() {
-        //noinspection ConstantConditions
-        ((EventsActivity) activity).getSupportFragmentManager().beginTransaction()
-                .remove(scheduleFragment)
-                .commitAllowingStateLoss();
+        if (scheduleFragment != null) {
+            //noinspection ConstantConditions
+            ((EventsActivity) activity).getSupportFragmentManager().beginTransaction()
+                    .remove(scheduleFragment)
+                    .commitAllowingStateLoss();
+        }
         super.dismiss();
     }
 
