@@ -30,6 +30,7 @@ import android.text.Spanned;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -220,7 +221,8 @@ public class TimeZoneDialog extends EventDialog {
 
                         @Override
                         public void onError(int code, Message message) {
-
+                            String text = message != null ? message.getMessage() : "";
+                            Toast.makeText(getContext(), text.isEmpty() ? getContext().getString(R.string.timezone_error_title) : text, Toast.LENGTH_LONG).show();
                         }
                     }
             );
