@@ -105,6 +105,7 @@ public class BrowserFilterActivity extends EventsActivity {
 
             @Override
             public void onError(int code, Message message) {
+                if (shown != current) return;
                 loading.setVisibility(View.GONE);
                 emptyText.setVisibility(View.VISIBLE);
                 GlobalVar.GlobalVars().error(message, 2L);
