@@ -197,7 +197,7 @@ public class GeneralFragment extends Base24hFragment {
                                 case 104:
                                     result = TimeOut.next_value();
                                     break;
-                                case 105:
+                                case 106:
                                     TimeZoneDialog dialog = new TimeZoneDialog((EventsActivity) getActivity());
                                     dialog.setOnDismissListener(dialog1 -> {
                                     });
