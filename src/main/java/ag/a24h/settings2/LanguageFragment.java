@@ -216,7 +216,7 @@ public class LanguageFragment extends Base24hFragment {
                 }
                 break;
             case "update_view":
-                for (int i=0; i<settingsMenu.length; i++) {
+                for (int i=0; i<listAdapter.getItemCount(); i++) {
                     item = (RestrictionsFragment.ListAdapter.ItemHolder)list.findViewHolderForAdapterPosition(i);
                     if (list == null || item == null || list.getAdapter() == null)
                         continue;
