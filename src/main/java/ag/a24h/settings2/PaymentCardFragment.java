@@ -185,11 +185,13 @@ public class PaymentCardFragment extends Base24hFragment  implements PaymentJSIn
      * if error shows an error
      */
     protected void payStatus() {
+        if (getActivity() == null) return;
 
         transaction.info(new Users.Account.Transaction.loadOne() {
             @Override
             public void onLoad(Users.Account.Transaction one) {
                 Log.i(TAG, "one.status:" + one.status);
+                if (getActivity() == null) return;
                 switch (one.status) {
                     case "complete":
                         payOk();
@@ -375,6 +377,7 @@ public class PaymentCardFragment extends Base24hFragment  implements PaymentJSIn
         Users.user.accounts[0].loadPayInfo(payForms, price, isSavedCard, new Users.Account.PayInfo.load() {
             @Override
             public void onLoad(Users.Account.PayInfo payInfo) {
+                if (getContext() == null) return;
                 setTransactionSubmit(false);
                 transaction = payInfo.transaction;
                 Metrics.event("transaction_start", transaction.getId());
