@@ -107,7 +107,7 @@ public class PaymentProcessFragment extends Base24hFragment {
                     public void onError(int errCode, Message message) {
                         // A null message gets a fixed fallback text; otherwise the server's error
                         // text is shown.
-                        if (message == null) showFail("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u043b\u0430\u0442\u0435\u0436\u0430. \u041f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u043f\u043e\u0437\u0436\u0435");
+                        if (message == null || message.error == null) showFail("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u043b\u0430\u0442\u0435\u0436\u0430. \u041f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u043f\u043e\u0437\u0436\u0435");
                         else showFail(message.error.message);
                     }
                 }
@@ -140,6 +140,7 @@ public class PaymentProcessFragment extends Base24hFragment {
     }
 
     private void showOk() {
+        if (getActivity() == null) return;
         paymentComplete = true;
         Metrics.event("settings_payment_process_ok", 0L);
         mMainView.findViewById(R.id.loader).setVisibility(View.GONE);
@@ -173,7 +174,7 @@ public class PaymentProcessFragment extends Base24hFragment {
                     if (getActivity() == null) return;
                     getActivity().setResult(ActivityResult.hide_dialog.index(), intent);
                     ((ImageView) mMainView.findViewById(R.id.done)).setImageDrawable(getResources().getDrawable(R.drawable.warning));
-                    if (message == null) return;
+                    if (message == null || message.error == null) return;
                     mMessage.setText(message.error.message);
                 }
             });
@@ -226,7 +227,7 @@ public class PaymentProcessFragment extends Base24hFragment {
                     mMessage.setVisibility(View.VISIBLE);
                     String email = Users.user.provider.landing.support.email;
                     if (Users.user.provider.landing.support.phone != null)
-                        email = Users.user.provider.landing.support.email;
+                        email = Users.user.provider.landing.support.phone;
                     mMessage.setText(getString(R.string.payment_phone_message,
                             data.getStringId(), PropertyWrapper.amount(price), GlobalVar.maskedText2("+7 (000) 000-00-00", phone.substring(2)), email));
                 }
