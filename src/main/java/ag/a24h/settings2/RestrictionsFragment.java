@@ -24,6 +24,7 @@ import ag.system.ActivityManager;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
@@ -243,6 +244,8 @@ public class RestrictionsFragment extends Base24hFragment {
             }
             if (holder.name != null && item.type == SettingsTypeMenu.MenuType.ATTENTION)
                 holder.name.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.error));
+            else if (holder.name != null && holder.nameColors != null)
+                holder.name.setTextColor(holder.nameColors);
         }
 
         /**
@@ -323,10 +326,12 @@ public class RestrictionsFragment extends Base24hFragment {
             public final TextView value;
             public final View arrow;
             public final CompoundButton checkbox;
+            private final ColorStateList nameColors;
 
             public ItemHolder(@NonNull View itemView, ListAdapter adapter) {
                 super(itemView);
                 name = itemView.findViewById(R.id.name);
+                nameColors = name != null ? name.getTextColors() : null;
                 value = itemView.findViewById(R.id.value);
                 arrow = itemView.findViewById(R.id.arrow);
                 checkbox = itemView.findViewById(R.id.checkbox);
