@@ -63,7 +63,8 @@ public class SettingsMainFragment extends Base24hFragment {
         list = mMainView.findViewById(ag.a24h.R.id.mainList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(mMainView.getContext());
         list.setLayoutManager(layoutManager);
-        list.setAdapter(new RestrictionsFragment.ListAdapter(settingsMenu));
+        listAdapter = new RestrictionsFragment.ListAdapter(settingsMenu);
+        list.setAdapter(listAdapter);
 
         description = mMainView.findViewById(R.id.description);
         return mMainView;
