@@ -276,7 +276,7 @@ public class SettingsSupportFragment  extends Base24hFragment {
             userName = "#" + Users.user.id;
         else {
             if (WinTools.getContext().getResources().getBoolean(R.bool.use_provider_mask) &&
-                    Users.network.provider != null &&
+                    Users.network != null && Users.network.provider != null &&
                     Users.network.provider.phoneMask != null) {
                 // Every digit in the provider mask becomes a '*' placeholder, so "12-34" becomes
                 // "**-**" before the phone is masked with '*'.
@@ -292,7 +292,7 @@ public class SettingsSupportFragment  extends Base24hFragment {
             String sPref = WinTools.getContext().getString(R.string.app_pref);
             Log.i(TAG, "pref:" + sPref);
             Log.i(TAG, "username:" + Users.user.username);
-            if (Users.network.provider!=null) {
+            if (Users.network != null && Users.network.provider!=null) {
                 sPref = sPref.replace("{prv}", String.valueOf(Users.network.provider.id));
                 Log.i(TAG,"pref :"+Users.network.provider.id);
             }
@@ -306,8 +306,8 @@ public class SettingsSupportFragment  extends Base24hFragment {
             // above.
             if (Users.user.is_guest)
                 userName = "#" + Users.user.id;
-            if (WinTools.getContext().getResources().getBoolean(R.bool.use_provider_mask) &&
-                    Users.network.provider!=null &&
+            else if (WinTools.getContext().getResources().getBoolean(R.bool.use_provider_mask) &&
+                    Users.network != null && Users.network.provider!=null &&
                     Users.network.provider.phoneMask != null) {
                 sMask = Users.network.provider.phoneMask.replaceAll("\\d", "*");
                 userName = GlobalVar.maskedText(sMask, Users.user.phone, '*');
