@@ -56,8 +56,8 @@ public class SettingsTextViewFragment extends Base24hFragment   {
                         @Override
                         public void onLoad(String text) {
                             // Text with bare CR line breaks is converted to CRLF
-                            String[] lines = text.split("\r");
-                            String[] lines1 = text.split("\n");
+                            String[] lines = text.split("\r", -1);
+                            String[] lines1 = text.split("\n", -1);
                             // Bare CR text such as "a\rb\rc" splits into 3 on CR and 1 on LF, so
                             // it is converted. "a\r\nb" splits into 2 both ways and is left
                             // unchanged.
@@ -79,7 +79,7 @@ public class SettingsTextViewFragment extends Base24hFragment   {
         }
         // Automatic scrolling starts five seconds after the view is created, whether or not the
         // text has loaded.
-        new Handler().postDelayed(this::scrollText, 5000);
+        handler.postDelayed(this::scrollText, 5000);
         mMainView.findViewById(ag.a24h.R.id.settings_ok).setOnClickListener(view -> {
             Metrics.event("click_ok", 0);
             if (getActivity()!=null)
@@ -96,12 +96,20 @@ public class SettingsTextViewFragment extends Base24hFragment   {
      */
     private int dx = 1;
 
+    private final Handler handler = new Handler();
+
     private void scrollText() {
+        handler.removeCallbacksAndMessages(null);
         if (dx>0) {
-            // Downward scrolling stops once the scroll position reaches the text view's height.
+            // Downward scrolling stops once the scroll position reaches the text view's height or
+            // can move no further.
             if (scrollContainer.getScrollY() < mTextAgreement.getHeight()) {
                 LineNumber += 1;
                 scrollContainer.scrollTo(0, LineNumber);
+                if (scrollContainer.getScrollY() < LineNumber) {
+                    LineNumber = scrollContainer.getScrollY();
+                    dx = 0;
+                }
             } else {
                 dx = 0;
             }
@@ -117,7 +125,13 @@ public class SettingsTextViewFragment extends Base24hFragment   {
 
         // At 50 ms per one-pixel step, the text moves about 20 pixels per second.
         if (dx!=0)
-            new Handler().postDelayed(this::scrollText, 50);
+            handler.postDelayed(this::scrollText, 50);
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
 
