@@ -46,7 +46,7 @@ public class SpeedTestDialog extends EventDialog {
     private volatile Call call;
     private volatile boolean running = false;
     /** Counts the runs, so a stopped run does not report into a newer one. */
-    private int run = 0;
+    private volatile int run = 0;
 
     public SpeedTestDialog(EventsHandler activity) {
         super(activity);
@@ -121,15 +121,17 @@ public class SpeedTestDialog extends EventDialog {
         long start = now();
         long lastUpdate = start;
         try {
-            call = client.newCall(new Request.Builder().url(url).header("Cache-Control", "no-cache").build());
-            try (Response response = call.execute()) {
+            Call c = client.newCall(new Request.Builder().url(url).header("Cache-Control", "no-cache").build());
+            call = c;
+            if (current != run) c.cancel();
+            try (Response response = c.execute()) {
                 if (!response.isSuccessful() || response.body() == null)
                     throw new IOException("http " + response.code());
                 start = now();
                 InputStream in = response.body().byteStream();
                 byte[] buffer = new byte[64 * 1024];
                 int read;
-                while (running && (read = in.read(buffer)) != -1) {
+                while (running && current == run && (read = in.read(buffer)) != -1) {
                     bytes += read;
                     long now = now();
                     if (now - lastUpdate >= UPDATE_TIME) {
