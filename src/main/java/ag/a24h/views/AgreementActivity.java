@@ -112,7 +112,12 @@ public class AgreementActivity extends EventsActivity {
                     scroll.scrollBy(0, -Math.min(step, scroll.getScrollY()));
                     return true;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    scroll.scrollBy(0, step);
+                    int max = Integer.MAX_VALUE;
+                    if (scroll == agreements)
+                        max = agreements.getLayout() == null ? 0 : agreements.getLayout().getHeight()
+                                + agreements.getTotalPaddingTop() + agreements.getTotalPaddingBottom()
+                                - agreements.getHeight();
+                    scroll.scrollBy(0, Math.max(0, Math.min(step, max - scroll.getScrollY())));
                     return true;
             }
         }
