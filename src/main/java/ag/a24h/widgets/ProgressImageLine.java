@@ -102,8 +102,8 @@ public class ProgressImageLine extends View {
 
         int max = countImage * 2 * 100;
         // Progress in strip units: with 4 images max is 800, so nLastPoss 400 gives posY
-        // 400*380/800 = 190, half the strip.
-        int posY = nLastPoss * 380 / max;
+        // 400*380/800 = 190 before scaling, half the strip.
+        int posY = GlobalVar.scaleVal(nLastPoss * 380 / max);
         long height = GlobalVar.scaleVal(4);
 
         for(int i = 0; i < images.length; i++) {
