@@ -171,7 +171,7 @@ public class VerticalList extends CustomRecycler {
     private boolean scroll(int adapterPosition, int pos, int n) {
 
         Log.i(TAG, "scroll:" + adapterPosition +" n:" + n );
-        if(n>100) return  false;
+        if(n>100) { resetDispatchKeyEvent(); return  false; }
 
         if(adapterPosition<0) adapterPosition =0;
         if(getAdapter() == null ) return  false;
