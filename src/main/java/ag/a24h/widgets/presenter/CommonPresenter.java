@@ -47,7 +47,10 @@ public abstract class CommonPresenter extends Presenter {
     @Override
     public void onViewAttachedToWindow(Presenter.ViewHolder holder) {
         super.onViewAttachedToWindow(holder);
-        if (holder instanceof CommonViewHolder) holders.add((CommonViewHolder) holder);
+        if (holder instanceof CommonViewHolder) {
+            holders.add((CommonViewHolder) holder);
+            ((CommonViewHolder) holder).selfUpdate();
+        }
     }
 
     @Override
