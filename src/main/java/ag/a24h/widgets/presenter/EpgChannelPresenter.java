@@ -179,6 +179,8 @@ public class EpgChannelPresenter extends CommonPresenter {
             if (curChannel == channel.id) {
                 textView.setTextColor(text_live);
                 if (numView != null) numView.setTextColor(text_live);
+                lock.setVisibility(View.GONE);
+                lock2.setVisibility(View.GONE);
             }
             else if (channel.access()) {
                 textView.setTextColor(text_color);
