@@ -50,6 +50,8 @@ public class EpgDayPresenter extends CommonPresenter {
         dayArchive.channel.scheduleList(dateKey, new Schedule.Loader() {
             @Override
             public void onLoad(Schedule[] list) {
+                if (!dateKey.equals(holder.view.getTag()))
+                    return;
                 if (list != null) {
                     Log.i(TAG, "Schedule:" + list.length);
                     if (list.length == 0) {
