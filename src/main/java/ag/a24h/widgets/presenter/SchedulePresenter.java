@@ -72,10 +72,11 @@ public class SchedulePresenter extends CommonPresenter {
         holder.view.setOnFocusChangeListener((view, b) -> {
             // The restyle runs 50 ms later and reads view.isFocused() at that point instead of the
             // b argument; new Handler() binds to the calling thread's looper.
+            final View.OnFocusChangeListener listener = view.getOnFocusChangeListener();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    updateState(view.isFocused(), data, view);
+                    if (view.getOnFocusChangeListener() == listener) updateState(view.isFocused(), data, view);
                 }
             }, 50);
         });
