@@ -223,7 +223,7 @@ public abstract class AdPlayerFragment extends Base24hFragment {
      * Either source sets the same label. With neither source set, the text is left unchanged.
      */
     protected void showQuickPackets(){
-        if (quickPackets != null && quickPackets.length > 0) {
+        if (quickPackets != null && quickPackets.length > 0 && payment != null && getContext() != null) {
             String text = getResources().getString(R.string.adv_payment);
             payment.setText(text);
         }
