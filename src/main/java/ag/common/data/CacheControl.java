@@ -18,14 +18,17 @@ public class CacheControl {
   private final String own;
   private final CacheStorage cacheStorage;
   /**
-   * There is one CacheControl per head. Each has its own CacheStorage, which loads the whole
-   * persisted map when constructed and writes its whole copy back on every change.
+   * There is one CacheControl per head. All share one CacheStorage, which loads the whole
+   * persisted map when first constructed and writes its whole copy back on every change.
    */
   private final static HashMap<String, CacheControl> selfs =new HashMap<>();
+  private static CacheStorage sharedStorage;
 
   public CacheControl(String own){
     this.own =own;
-    cacheStorage = new CacheStorage();
+    if (sharedStorage == null)
+      sharedStorage = new CacheStorage();
+    cacheStorage = sharedStorage;
 
   }
 
