@@ -205,13 +205,13 @@ public class DataLoader {
                     GlobalVar.GlobalVars().error (message, 2);
                     new Handler().postDelayed(dataTask::error,100);
                 } else {
-                    // A final error counts the task as done. Completion fires when only one task
-                    // is still open: with taskSize 3 and one load done, this error makes
-                    // counterTasks 2, and 2 + 1 >= 3 starts the app.
+                    // A final error counts the task as done. Completion fires when every counted
+                    // task has reported: with taskSize 3 and one load done, this error makes
+                    // counterTasks 2, and the app starts once the last task reports.
                     counterTasks++;
                     if (loader != null) {
                         loader.onError(error, message);
-                        if (counterTasks + 1 >= taskSize) onLoadCheck( loader);
+                        if (counterTasks >= taskSize) onLoadCheck( loader);
                     }
                 }
             }
