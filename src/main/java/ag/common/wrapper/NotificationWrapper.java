@@ -180,7 +180,7 @@ public class NotificationWrapper extends Wrapper{
             NotificationChannel mChannel = new NotificationChannel(id, name, importance);
             // Configure the notification channel.
             mChannel.enableLights(true);
-            mChannel.setLightColor(R.color.menuFocus);
+            mChannel.setLightColor(WinTools.getContext().getColor(R.color.menuFocus));
             mChannel.enableVibration(true);
             mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
             if (notificationManager != null) {
