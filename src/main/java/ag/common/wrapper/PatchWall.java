@@ -295,7 +295,7 @@ public class PatchWall extends Wrapper{
             content = content.getParent();
         } else {
             // When only parent_id is known, the parent is fetched and stored on this content, and
-            // then VOD runs again with the parent itself. A load error drops the update.
+            // then VOD runs again with this content. A load error drops the update.
             if(content.parent_id!=null && !content.parent_id.isEmpty()){
                 // load the parent first, then repeat with it
                 Content finalContent = content;
@@ -303,7 +303,7 @@ public class PatchWall extends Wrapper{
                     @Override
                     public void onLoad(Content parent) {
                         finalContent.setParent(parent);
-                        PatchWall.VOD(parent, pos);
+                        PatchWall.VOD(finalContent, pos);
                     }
 
                     @Override
