@@ -37,7 +37,14 @@ public class PingWrapper extends Wrapper {
                         new Thread(() -> {
                                     try {
                                         Looper.prepare();
-                                        new Handler().postDelayed(host::test, (60000L * index));
+                                        final Looper looper = Looper.myLooper();
+                                        new Handler().postDelayed(() -> {
+                                            try {
+                                                host.test();
+                                            } finally {
+                                                looper.quit();
+                                            }
+                                        }, (60000L * index));
                                         Looper.loop();
                                     }catch (OutOfMemoryError e){e.printStackTrace();}
                                 }).start();
