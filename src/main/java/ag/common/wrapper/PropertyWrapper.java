@@ -99,7 +99,7 @@ public class PropertyWrapper extends Wrapper {
             {
                 sSymbol=currency.utfNAME;
                 if(sSymbol.isEmpty())
-                    sSymbol=Users.network.currency.isoCode;
+                    sSymbol=currency.isoCode;
             }
             format=currency.format;
         }
