@@ -18,8 +18,8 @@ public class YandexWrapper {
     public static boolean useYandex=false;
 
     /**
-     * Setting up the library here does not set useYandex. Without initYandex, the other methods
-     * stay no-ops.
+     * Setting up the library here does not enable useYandex; a failed setup clears it. Without
+     * initYandex, the other methods stay no-ops.
      */
     public static void init(String key, Application context) {
         try {
@@ -27,7 +27,7 @@ public class YandexWrapper {
             Log.i(TAG,"Yandex:"+ YandexMetrica.getLibraryVersion());
             Log.i(TAG,"Yandex Yandex_API_KEY set: " + (API_key != null));
             // The session timeout comes from resources. Errors from the library are printed and
-            // ignored.
+            // turn the counter off.
             YandexMetricaConfig configuration = YandexMetricaConfig.newConfigBuilder(API_key).withSessionTimeout(
                     WinTools.getContext().getResources().getInteger(R.integer.Yandex_timeout)).build();
             YandexMetrica.activate(WinTools.getContext(), configuration);
@@ -37,6 +37,7 @@ public class YandexWrapper {
 
         } catch (RuntimeException | NoClassDefFoundError | NoSuchMethodError e) {
             e.printStackTrace();
+            useYandex = false;
         }
     }
 
@@ -83,8 +84,8 @@ public class YandexWrapper {
         try{
             Log.i(TAG,"Init counter yandex");
             if(WinTools.getContext().getResources().getBoolean(R.bool.using_yandex)){
-                // Set before init. Because init catches its own errors, only failures that escape
-                // it reset the flag to false.
+                // Set before init. init resets the flag to false when its own setup fails, and
+                // failures that escape it reset the flag here.
                 useYandex  = true;
                 init(WinTools.getContext().getString(R.string.Yandex_API_KEY), application);
             }
