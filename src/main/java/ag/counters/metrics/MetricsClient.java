@@ -117,7 +117,7 @@ public class MetricsClient {
         // Created lazily on first request. userAgent and timeOut are read only here, so changing
         // them after the first call has no effect.
         if(client == null) {
-            client = new AsyncHttpClient(true, 80, 443);
+            client = new AsyncHttpClient(false, 80, 443);
             client.setLoggingEnabled(false);
             client.setUserAgent(userAgent);
             client.setTimeout(timeOut);
@@ -592,8 +592,8 @@ public class MetricsClient {
 
         parrams.put("sid", metricsTransport.getSession());
         parrams.put("cn", String.valueOf(_channel));
-        // Always sent as 0.
-        parrams.put("ps", String.valueOf(0)); // playbackStart
+        // Playback position.
+        parrams.put("ps", String.valueOf(_playback)); // playbackStart
         parrams.put("g", String.valueOf(_program));
         parrams.put("vid", String.valueOf(_video));
         parrams.put("ep", String.valueOf(_episode));
