@@ -124,9 +124,9 @@ public class MetricsCounter {
             Long count = getEvent(event);
             if (count == null) {
                 count = 0L;
-                events.put(event, count);
             }
-            return ++count;
+            events.put(event, ++count);
+            return count;
         }
     }
 }
