@@ -88,7 +88,7 @@ public class XMLTransport {
      */
     private  AsyncHttpClient getClient() {
         if(client==null) {
-            client = new AsyncHttpClient(true,80,443);
+            client = new AsyncHttpClient(false,80,443);
             client.setUserAgent("AndroidTV");
             client.setEnableRedirects(false);
         }

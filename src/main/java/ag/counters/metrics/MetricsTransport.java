@@ -191,7 +191,7 @@ public class MetricsTransport {
 
     private AsyncHttpClient getClient() {
         if (client == null) {
-            client = new AsyncHttpClient(true, 80, 443);
+            client = new AsyncHttpClient(false, 80, 443);
             client.setLoggingEnabled(false);
             String userAgent = "v:" + getAppVersion();
             try {
