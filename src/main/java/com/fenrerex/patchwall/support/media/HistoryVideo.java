@@ -224,9 +224,8 @@ public class HistoryVideo extends BaseRecord {
      */
     public static HistoryVideo fromCursor(Cursor cursor, boolean fullProjection) {
         // getColumnIndex returns -1 for a column the cursor lacks, and reading index -1 throws.
-        // The cursor must therefore carry every column read here. modified_time is not read: the
-        // constructor stamps the current time, so the result reports when the row was read, not
-        // the stored value.
+        // The cursor must therefore carry every column read here. modified_time is read from the
+        // cursor and replaces the time the constructor stamped.
         final HistoryVideo.Builder builder = new HistoryVideo.Builder(
                 cursor.getString(cursor.getColumnIndex("media_id")),
                 cursor.getString(cursor.getColumnIndex("uri")),
@@ -241,6 +240,7 @@ public class HistoryVideo extends BaseRecord {
         builder.setEpisodeId(cursor.getString(cursor.getColumnIndex("episode_id")));
         builder.setPosition(cursor.getLong(cursor.getColumnIndex("position")));
         builder.setDuration(cursor.getLong(cursor.getColumnIndex("duration")));
+        builder.setModifiedTime(cursor.getString(cursor.getColumnIndex("modified_time")));
 
         // The full path reads columns only PROJECTION_V5 has. The other path reads percent, which
         // both projections contain. On the full path percent stays unset, so getPercent throws for
@@ -457,7 +457,7 @@ public class HistoryVideo extends BaseRecord {
                 .append("\n")
                 .append("media_id:").append(getMediaId())
                 .append("\n")
-                .append("source:").append(getCP())
+                .append("source:").append(mValues.getAsInteger("source"))
                 .append("\n")
                 .append("title:").append(getTitle())
                 .append("\n")
@@ -471,9 +471,9 @@ public class HistoryVideo extends BaseRecord {
                 .append("\n")
                 .append("season_id").append(getSeasonId())
                 .append("\n")
-                .append("position:").append(getPosition())
+                .append("position:").append(mValues.getAsLong("position"))
                 .append("\n")
-                .append("duration:").append(getDuration())
+                .append("duration:").append(mValues.getAsLong("duration"))
                 .append("\n")
                 .append("modify_time: ").append(getModifiedTime())
                 .append("\n")
