@@ -742,7 +742,6 @@ internal class ModernValvoroTVPlayer(
                 startHeartbeatTns()
             }
             completionCallbacksListener.onPreRollStarted(vastSessionId)
-            completionCallbacksListener.onMidRollStarted(ad?.id)
         }
 
         override fun endPlayingAd(ad: Ad.InLine?, vastSessionId: String?) {
