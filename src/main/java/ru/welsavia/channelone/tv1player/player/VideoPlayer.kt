@@ -722,7 +722,9 @@ class VideoPlayer(private val mExternalUserAgent: String) {
         drmInfo: DrmInfo?,
         loadControlsProperties: LoadControlsProperties
     ) {
-        bandwidthMeter = DefaultBandwidthMeter.Builder(context).build()
+        if (!::bandwidthMeter.isInitialized || exoPlayer == null || needNewPlayerInstance) {
+            bandwidthMeter = DefaultBandwidthMeter.Builder(context).build()
+        }
         qualityRules.setMaxBitrateForAutoQuality(sourceInfo.initialBitrate)
 
         val userAgent: String
@@ -738,6 +740,7 @@ class VideoPlayer(private val mExternalUserAgent: String) {
         // new one is requested. Otherwise the existing player is reused and only its media source
         // is replaced.
         if (exoPlayer == null || needNewPlayerInstance) {
+            exoPlayer?.release()
             trackSelector = DefaultTrackSelector(
                 context,
                 getAdaptiveTrackSelector()
