@@ -38,6 +38,7 @@ import ag.a24h.api.models.Stream;
 import ag.a24h.api.models.Trailers;
 import ag.a24h.api.models.contents.Content;
 import ag.a24h.api.models.contents.ScheduleContent;
+import ag.a24h.api.models.settings.AgeTime;
 import ag.a24h.api.models.settings.ParentalSettings;
 import ag.a24h.api.v3.ChannelList;
 import ag.a24h.common.Probe;
@@ -100,8 +101,8 @@ public class PlayerJobsTest {
         assertTrue(Stream.current.url, Stream.current.url.endsWith("/media/archive/2-" + start + ".m3u8"));
     }
 
-    @Test
-    public void adultChannelAsksThePinThenPlays() throws Exception {
+    /** Channel 5 is 18+, and the parental settings lock such channels. */
+    private void lockAdultChannel() throws InterruptedException {
         server.catalog.channel("5").addProperty("age", 18);
         ChannelList.load(true, null);
         Device.deviceCheck(null); // the device as the app authorises it, with its parental settings
@@ -110,6 +111,11 @@ public class PlayerJobsTest {
         ParentalSettings.ageAgeAccess(true, () -> saved[0] = true); // the channel lock of the parental settings
         settle(2000);
         assertTrue("the lock is saved on the server", saved[0]);
+    }
+
+    @Test
+    public void adultChannelAsksThePinThenPlays() throws Exception {
+        lockAdultChannel();
         open(new Intent("PLAYBACK_CHANNEL").putExtra("channel_id", 5L).putExtra("timestamp", 0L));
         Dialog pin = shown();
         assertTrue(String.valueOf(pin), pin instanceof PasswordAccessDialog);
@@ -118,6 +124,16 @@ public class PlayerJobsTest {
         settle(3000);
         assertTrue(Stream.current.url, Stream.current.url.endsWith("/media/live/5.m3u8"));
         assertEquals(PlaybackObjectType.live, PlaybackObjectType.getPlaybackObjectType());
+    }
+
+    @Test
+    public void accessUntilPowerOffStillAsksThePinTheFirstTime() throws Exception {
+        lockAdultChannel();
+        ParentalSettings.duration(120, null); // «До выключения»
+        settle(1500);
+        AgeTime.clearAccessTime(); // no PIN entered yet
+        open(new Intent("PLAYBACK_CHANNEL").putExtra("channel_id", 5L).putExtra("timestamp", 0L));
+        assertTrue(String.valueOf(shown()), shown() instanceof PasswordAccessDialog);
     }
 
     private static <T> T loaded(java.util.function.Consumer<java.util.function.Consumer<T>> load) throws InterruptedException {
