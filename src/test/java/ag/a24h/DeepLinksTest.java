@@ -1,6 +1,7 @@
 package ag.a24h;
 
 import static ag.a24h.SignedIn.settle;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -80,6 +81,15 @@ public class DeepLinksTest {
         settle(6000);
         assertTrue(server.requests.toString(), server.requests.contains("GET /v2/channels/3/stream -> 200"));
         assertTrue(server.requests.toString(), server.requests.contains("GET /media/live/3.m3u8 -> 200"));
+    }
+
+    @Test
+    public void channelLinkByNumberAndNameStartsTheChannelOnce() throws Exception {
+        server = SignedIn.server();
+        SignedIn.signIn(server, "1");
+        main("tv://open/channel?display_number=3&display_name=" + Uri.encode("Лесная Сказка"));
+        settle(6000);
+        assertEquals(server.requests.toString(), 1, java.util.Collections.frequency(server.requests, "GET /v2/channels/3/stream -> 200"));
     }
 
     @Test
