@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class AgeTime extends Name {
 
     private static final String TAG = AgeTime.class.getSimpleName();
-    private final static String AgeTime = "ageTimeMain";
+    private final static String KEY = "ageTimeMain";
     /**
      * Built once and cached. clear() forces the next getList() to rebuild it from the current
      * configuration.
@@ -97,7 +97,7 @@ public class AgeTime extends Name {
     }
 
     public static void setAgeTime(long min_id ){
-        GlobalVar.GlobalVars().setPrefInt( AgeTime, (int) min_id );
+        GlobalVar.GlobalVars().setPrefInt( KEY, (int) min_id );
         Auth.updateSettings();
     }
 
