@@ -49,7 +49,7 @@ public class RestrictionPresenter extends Presenter {
             // Only the "ageTime" key shows a value, which is the name of the current AgeTime.
             if( object.key.equals( "ageTime")){
                 text.setVisibility(View.VISIBLE);
-                AgeTime t = (AgeTime) AgeTime.current();
+                AgeTime t = AgeTime.current();
                 text.setText( t.name );
             } else {
                 text.setVisibility(View.GONE);
