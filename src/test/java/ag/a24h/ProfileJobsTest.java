@@ -194,6 +194,31 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void aNoticeWithoutButtonsClosedByBackReportsOnce() throws Exception {
+        open();
+        int[] calls = {0};
+        ag.a24h._leanback.dialog.BaseDialog notice = ag.a24h._leanback.dialog.BaseDialog.alertOk("", "sent", "OK",
+                new ag.a24h._leanback.dialog.BaseDialog.ConfirmAction() {
+                    @Override
+                    public void onAccept() {
+                        calls[0]++;
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        calls[0]++;
+                    }
+                });
+        // as ParentControl shows a sent code
+        notice.setShowButtons(false);
+        notice.show();
+        settle(300);
+        keys("BACK");
+        settle(4000); // past the notice's own close
+        assertEquals("closed once", 1, calls[0]);
+    }
+
+    @Test
     public void longPressRenamesProfile() throws Exception {
         open();
         keys("long:DPAD_CENTER");

@@ -197,12 +197,14 @@ public class ConfirmDialog extends EventDialog {
 
 
         // Without buttons the dialog behaves like a toast. It fades over 1000 ms starting at 1000
-        // ms, then cancels at 2000 ms, which reports onCancel.
+        // ms, then cancels at 2000 ms, which reports onCancel unless the dialog was closed before.
         if(! showButtons){
             new Handler().postDelayed(() -> {
                 findViewById(R.id.main_view_window).animate().alpha(0.0f).setDuration( 1000 ).start();
             }, 1000);
-            new Handler().postDelayed(this::cancel, 2000);
+            new Handler().postDelayed(() -> {
+                if (isShowing()) cancel();
+            }, 2000);
         }
 
         buttonClose = findViewById(R.id.button_close);
@@ -308,10 +310,10 @@ public class ConfirmDialog extends EventDialog {
         if( buttonClose != null) {
             buttonClose.setVisibility(View.VISIBLE);
             buttonClose.setText(R.string.bt_close);
-        }
 
-        // Focus is requested 100 ms later, after the visibility change has been applied.
-        new Handler().postDelayed(() -> buttonClose.requestFocus(), 100);
+            // Focus is requested 100 ms later, after the visibility change has been applied.
+            new Handler().postDelayed(() -> buttonClose.requestFocus(), 100);
+        }
     }
 
     public void loaderHide() {
