@@ -59,14 +59,12 @@ public class CardPresenterSelector extends PresenterSelector {
         }
         String className = object.getClass().getSimpleName();
 
-        // The cache is first looked up under the item's own class name, before any DataView is
-        // unwrapped.
+        // A DataView is unwrapped before the cache lookup, so that the choice depends on the
+        // class of the object it holds.
+        if ("DataView".equals(className))
+            className = ((DataObjectAdapter.DataView) object).object.getClass().getSimpleName();
         Presenter result = presenters.get(className);
         if (result == null) {
-            // A DataView is unwrapped so that the choice depends on the class of the object it
-            // holds.
-            if ("DataView".equals(className))
-                className = ((DataObjectAdapter.DataView) object).object.getClass().getSimpleName();
             switch (className) {
                 // Several names share a presenter type, but each name is cached separately, so
                 // "Packet" and "Purchase" each get their own PurchasesBigPresenter instance.
