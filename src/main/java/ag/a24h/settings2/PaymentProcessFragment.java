@@ -219,8 +219,8 @@ public class PaymentProcessFragment extends Base24hFragment {
             public void onLoad(Users.Account.Transaction data) {
                 Log.i(TAG, "url:" + data.status);
                 // While the status is "in_progress", the status is checked again every 5000 ms.
-                // "complete" finishes the flow. Any other status ends polling and leaves the
-                // screen unchanged.
+                // "complete" finishes the flow and "error" shows the failure. Any other status
+                // ends polling and leaves the screen unchanged.
                 if (data.status.equals("in_progress")) {
                     // Ждем завершение и повторяем запрос
                     new Handler().postDelayed(() -> showResult(), 5000);
@@ -235,6 +235,8 @@ public class PaymentProcessFragment extends Base24hFragment {
                 if (data.status.equals("complete")) {
                     showOk();
                 }
+                if (data.status.equals("error"))
+                    showFail(data.statusDescription);
             }
 
             @Override

@@ -214,6 +214,24 @@ public class Settings2ActivityTest {
     }
 
     @Test
+    public void phonePaymentThatEndsInAnErrorShowsTheFailure() throws Exception {
+        ag.a24h.api.billing.PayForms form = new ag.a24h.api.billing.PayForms();
+        form.id = 1;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Settings2Activity.class).putExtra("page", 320)
+                .putExtra("payForms", form).putExtra("phone", "9990000002").putExtra("price", 100f);
+        Settings2Activity a = Robolectric.buildActivity(Settings2Activity.class, intent).setup().get();
+        settle(1500);
+        assertEquals(1, server.state.transactions.size());
+        for (stubserver.State.Transaction t : server.state.transactions.values()) {
+            t.status = "error";
+            t.description = "Платёж не прошёл";
+        }
+        settle(6000);
+        assertEquals(View.GONE, a.findViewById(R.id.loader).getVisibility());
+        assertEquals("Платёж не прошёл", ((TextView) a.findViewById(R.id.messageText)).getText().toString());
+    }
+
+    @Test
     public void promoCodeItemOpensItsPageButAGuestGetsTheAccessCodeRequest() throws Exception {
         Settings2Activity a = page(0);
         row(a.findViewById(R.id.mainList), a.getString(R.string.settings_main_promocode)).performClick();
