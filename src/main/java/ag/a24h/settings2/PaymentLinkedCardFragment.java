@@ -134,6 +134,8 @@ public class PaymentLinkedCardFragment extends Base24hFragment {
             @Override
             public void onLoad(Users.Account.Transaction one) {
                 Log.i(TAG, "url:" + one.status);
+                // Once the screen is left, polling stops and no result is shown.
+                if (getActivity() == null) return;
                 if (one.status.equals("in_progress"))
                     new Handler().postDelayed(() -> showResult(), 5000);
                 if (one.status.equals("complete"))
