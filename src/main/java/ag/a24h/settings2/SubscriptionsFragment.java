@@ -318,11 +318,13 @@ public class SubscriptionsFragment extends Base24hFragment {
                     @Override
                     public void onError(int status, Message data) {
                         // Errors other than 404 are reported and the whole showTariff is retried
-                        // after one second. This repeats each second until the fetch succeeds or
-                        // returns 404.
+                        // after one second. This repeats each second until the fetch succeeds,
+                        // returns 404 or the screen is left.
                         if (status != 404) {
                             GlobalVar.GlobalVars().error(data, 2);
-                            new Handler().postDelayed(() -> showTariff(), 1000);
+                            new Handler().postDelayed(() -> {
+                                if (getActivity() != null) showTariff();
+                            }, 1000);
                         }else{
                             // On 404 it falls back to the add-ons carried by the subscription's
                             // own packet object.
