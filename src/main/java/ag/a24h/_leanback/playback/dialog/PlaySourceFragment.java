@@ -363,6 +363,10 @@ public class PlaySourceFragment extends AtvFragment {
                     }
                     if (PlaybackObjectType.getPlaybackObjectType() == PlaybackObjectType.live && currentScheduleContent == null)
                         return;
+                    // If setContent has since been called for another parent, or the parent was
+                    // reset to null, these episodes are dropped and the row keeps what it shows.
+                    if (parentContent == null || parentContent.getId() != parent.getId())
+                        return;
 
                     // i is 1-based, so it equals the episode's index after the leading spacer is
                     // added; matching the third episode gives p = 3. With no match, p stays 1, the
@@ -389,12 +393,6 @@ public class PlaySourceFragment extends AtvFragment {
                                 break;
                             }
                         }
-                    }
-                    // If setContent has since been called for another parent, or the parent was
-                    // reset to null, the row is cleared instead of showing these episodes.
-                    if (parentContent == null || parentContent.getId() != parent.getId()) {
-                        adapter.setDataIndex(new DataObject[0]);
-                        return;
                     }
                     ListRowPresenter.SelectItemViewHolderTask task = new ListRowPresenter.SelectItemViewHolderTask(p);
                     task.setSmoothScroll(false);
