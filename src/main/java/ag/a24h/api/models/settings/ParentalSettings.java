@@ -5,6 +5,7 @@ import ag.a24h.api.Message;
 import ag.common.data.DataObject;
 import ag.common.data.DataSource;
 import ag.common.data.ResponseObject;
+import ag.common.tools.GlobalVar;
 
 import android.util.Log;
 
@@ -224,8 +225,8 @@ public class ParentalSettings extends DataObject {
     }
 
     /**
-     * PATCHes users/self/devices/<id> with {"parental_settings": this}. Errors are ignored and the
-     * listener is not run, but the in-memory change made by the caller stays.
+     * PATCHes users/self/devices/<id> with {"parental_settings": this}. An error is shown and the
+     * device's settings are read back from the server; the listener is not run.
      */
     public void save( Runnable listener ) {
         if( Device.device != null ) {
@@ -246,7 +247,10 @@ public class ParentalSettings extends DataObject {
                             }
                         }
                         @Override
-                        public void onError(int code, Message message) {}
+                        public void onError(int code, Message message) {
+                            GlobalVar.GlobalVars().error(message, 2L);
+                            Device.device.reload();
+                        }
                     },
                     data);
 
