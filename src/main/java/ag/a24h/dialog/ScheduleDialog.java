@@ -31,8 +31,9 @@ public class ScheduleDialog extends EventDialog {
     private ScheduleFragment scheduleFragment;
     private Schedule liveGuide;
 
-    public ScheduleDialog(EventsHandler activity) {
+    public ScheduleDialog(EventsHandler activity, Schedule liveGuide) {
         super(activity, R.style.full_screen_dialog);
+        this.liveGuide = liveGuide;
     }
 
     @Override
