@@ -132,15 +132,15 @@ public class ContentSearchVerticalRow extends BaseRow {
 
 					// Horizontal layout is chosen by template name or by the first element's type.
 					// The cast below then needs every element to be ContentHorizontal. initProp()
-					// runs after these assignments, so its values win.
+					// runs before these assignments, so the horizontal geometry is kept.
 					if (data.template.equals("favorite-h") || data.template.equals("content-h") ||
 						data.contents[0] instanceof RowSetsDetail.Row.ContentHorizontal) {
+
+						initProp();
 
 						width = GlobalVar.scaleVal(214);
 						height = GlobalVar.scaleVal(122);
 						top = GlobalVar.scaleVal(489);
-
-						initProp();
 
 						List<DataObject> arrayList = new ArrayList(Arrays.asList(
 							(RowSetsDetail.Row.ContentHorizontal[])data.contents));

@@ -136,17 +136,16 @@ public class ContentVerticalRow extends BaseRow {
 		}else {
 			fullLoad = content.contents.length < 10;
 			
-			// Geometry assigned here is overridden by the initProp() call that follows. Only
-			// subclasses whose initProp() sets horizontal sizes keep them.
+			// initProp() runs first, so the horizontal geometry assigned after it is kept.
 			if (content.template.equals("favorite-h") ||
 				content.template.equals("content-h") ||
 				content.contents[0] instanceof RowSetsDetail.Row.ContentHorizontal) {
 				
+				initProp();
+				
 				width = GlobalVar.scaleVal(214);
 				height = GlobalVar.scaleVal(122);
 				top = GlobalVar.scaleVal(489);
-				
-				initProp();
 				
 				List<DataObject> arrayList = new ArrayList(Arrays.asList(
 					(RowSetsDetail.Row.ContentHorizontal[])content.contents));
