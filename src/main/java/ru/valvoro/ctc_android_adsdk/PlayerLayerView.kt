@@ -48,6 +48,8 @@ class PlayerLayerView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     private var shouldSeekTo: Double = 0.0
 
+    private var shouldSeekComplete: () -> Unit = {}
+
     val duration: Double
         get() {
             // Milliseconds as Double; 0.0 before a player exists.
@@ -148,7 +150,8 @@ class PlayerLayerView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     private fun updateStatus() {
         // Progress since the previous poll counts as BufferFinished even if an error is set; a
-        // position that did not move reads as Error or Buffering.
+        // position that did not move reads as Error or Buffering. After the end nothing changes.
+        if (playDidEnd) return
         state = when {
             (player?.contentPosition ?: 0) > lastContentPosition -> PlayerState.BufferFinished
             player?.playerError != null -> PlayerState.Error
@@ -177,12 +180,13 @@ class PlayerLayerView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     fun seek(position: Double, onComplete: () -> Unit = {}) {
         if (player?.playbackState == Player.STATE_READY) {
-            // Position is in milliseconds and is rounded, e.g. 1500.6 becomes 1501. onComplete
-            // runs only when the seek is issued immediately.
+            // Position is in milliseconds and is rounded, e.g. 1500.6 becomes 1501. Before the
+            // player is ready the seek and onComplete wait for STATE_READY.
             player?.seekTo(position.roundToLong())
             onComplete()
         } else {
             shouldSeekTo = position
+            shouldSeekComplete = onComplete
         }
     }
 
@@ -216,6 +220,11 @@ class PlayerLayerView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     private fun preparePlayer(softwareRender: Boolean): ExoPlayer {
+        // A player from an earlier prepare is stopped and released first.
+        timerJob?.cancel()
+        this.player?.removeListener(this)
+        this.player?.release()
+        playDidEnd = false
         val builder = ExoPlayer.Builder(context)
         if (softwareRender) {
             builder.setRenderersFactory(newSoftwareRenderFactory())
@@ -246,17 +255,25 @@ class PlayerLayerView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     /**
-     * While the player is loading it is reported as not playing.
+     * While the player is loading it is reported as not playing; once loaded, as playing only if
+     * it is not paused.
      */
     override fun onLoadingChanged(isLoading: Boolean) {
-        setPlaying(!isLoading)
+        setPlaying(!isLoading && player?.playWhenReady == true)
     }
 
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         // STATE_IDLE leaves the state unchanged.
         when (playbackState) {
             Player.STATE_BUFFERING -> state = PlayerState.Buffering
-            Player.STATE_READY -> state = PlayerState.ReadyToPlay
+            Player.STATE_READY -> {
+                state = PlayerState.ReadyToPlay
+                if (shouldSeekTo != 0.0) {
+                    val position = shouldSeekTo
+                    shouldSeekTo = 0.0
+                    seek(position, shouldSeekComplete)
+                }
+            }
             Player.STATE_ENDED -> state = PlayerState.PlayedToTheEnd
         }
     }
